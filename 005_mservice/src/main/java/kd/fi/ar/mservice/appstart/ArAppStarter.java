@@ -28,7 +28,7 @@ public class ArAppStarter implements AppStarter {
 		//应收自身核销-非指定
 		ArInitializer.arSelfNoAssignSettle = SDKServiceHelper::arSelfNoAssignSettle;
 		//应收自身核销-指定
-		ArInitializer.arSelfAssignSettle = SDKServiceHelper::arSelfNoAssignSettle;
+		ArInitializer.arSelfAssignSettle = SDKServiceHelper::arSelfAssignSettle;
 		//收付核销-非指定
 		ArInitializer.recPayNoAssignSettle = SDKServiceHelper::recPayNoAssignSettle;
 		//收付核销-指定
