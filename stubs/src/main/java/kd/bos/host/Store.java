@@ -1,0 +1,109 @@
+/* Host stand-in: the one in-memory store of saved objects, per entity key. Saving gives new objects
+ * and new entry rows ids from one sequence (DB.genLongId uses it too); loads give copies, whose
+ * references to stored objects are read afresh from the store. */
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class Store {
+    private static final Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
+    private static final AtomicLong sequence = new AtomicLong(1000000L);
+
+    public static synchronized void reset() {
+        tables.clear();
+    }
+
+    public static long nextId() {
+        return sequence.incrementAndGet();
+    }
+
+    /** Saves a copy of the object under its entity key, giving it and its entry rows ids where they have none. */
+    public static synchronized void save(DynamicObject obj) {
+        giveIds(obj);
+        tables.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+                .put(((Number) obj.getPkValue()).longValue(), copy(obj, 0));
+    }
+
+    public static synchronized boolean delete(String entity, Object id) {
+        Map<Long, DynamicObject> table = tables.get(entity);
+        return table != null && table.remove(DynamicObject.toBigDecimal(id).longValue()) != null;
+    }
+
+    /** Copies of the stored objects of an entity, in the order they were first saved. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        List<DynamicObject> copies = new ArrayList<>();
+        Map<Long, DynamicObject> table = tables.get(entity);
+        if (table != null) {
+            table.values().forEach(obj -> copies.add(copy(obj, 0)));
+        }
+        return copies;
+    }
+
+    /** A copy of the stored object, or null. */
+    public static synchronized DynamicObject get(String entity, Object id) {
+        Map<Long, DynamicObject> table = tables.get(entity);
+        DynamicObject obj = table == null || id == null ? null : table.get(DynamicObject.toBigDecimal(id).longValue());
+        return obj == null ? null : copy(obj, 0);
+    }
+
+    public static synchronized Collection<String> entities() {
+        return new ArrayList<>(tables.keySet());
+    }
+
+    private static void giveIds(DynamicObject obj) {
+        Object id = obj.getPkValue();
+        if (DynamicObject.toBigDecimal(id).longValue() == 0L) {
+            obj.set("id", nextId());
+        } else {
+            sequence.accumulateAndGet(DynamicObject.toBigDecimal(id).longValue(), Math::max);
+        }
+        for (Object value : obj.getValues().values()) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    /** A deep copy; a reference to a stored object is the stored object's current state. */
+    public static DynamicObject copy(DynamicObject obj, int depth) {
+        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            copy.set(e.getKey(), copyValue(e.getValue(), copy, depth));
+        }
+        return copy;
+    }
+
+    private static Object copyValue(Object value, DynamicObject owner, int depth) {
+        if (value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = (DynamicObjectCollection) value;
+            DynamicObjectType itemType = rows.getDynamicObjectType();
+            DynamicObjectCollection copy = new DynamicObjectCollection(itemType, owner);
+            for (DynamicObject row : rows) {
+                copy.add(copy(row, depth));
+            }
+            return copy;
+        }
+        if (value instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) value;
+            Map<Long, DynamicObject> table = tables.get(ref.getDataEntityType().getName());
+            DynamicObject stored = table == null ? null : table.get(DynamicObject.toBigDecimal(ref.getPkValue()).longValue());
+            return depth > 2 ? ref : copy(stored == null ? ref : stored, depth + 1);
+        }
+        if (value instanceof Date) {
+            return new Date(((Date) value).getTime());
+        }
+        return value;
+    }
+}
