@@ -14,13 +14,16 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 
 public class Store {
     private static final Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private static final AtomicLong sequence = new AtomicLong(1000000L);
 
+    /** Empties the store and the raw SQL tables (see DB). */
     public static synchronized void reset() {
         tables.clear();
+        DB.reset();
     }
 
     public static long nextId() {

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -37,6 +38,12 @@ public class QueryServiceHelper {
             result.add(obj);
         }
         return result;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = Rows.query(entity, selectFields, filters);
+        Rows.order(rows, orderBy);
+        return new DataSet(rows);
     }
 
     public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {

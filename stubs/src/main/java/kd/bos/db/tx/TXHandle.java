@@ -1,0 +1,63 @@
+/* Host stand-in: a transaction handle. The handle that opens a transaction runs it on one H2
+ * connection, opened at its first statement; closing that handle commits, or rolls back when any
+ * handle of the transaction was marked for rollback. A handle joined to it only leaves it. */
+package kd.bos.db.tx;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import kd.bos.db.DB;
+
+public class TXHandle implements AutoCloseable {
+    private static final ThreadLocal<Deque<TXHandle>> open = ThreadLocal.withInitial(ArrayDeque::new);
+    private final TXHandle owner;
+    private Connection connection;
+    private boolean rollback;
+
+    TXHandle(boolean join) {
+        TXHandle current = current();
+        owner = join && current != null ? current.owner : this;
+        open.get().push(this);
+    }
+
+    /** The innermost open handle of this thread, or null. */
+    public static TXHandle current() {
+        return open.get().peek();
+    }
+
+    /** The connection of this handle's transaction. */
+    public Connection getConnection() throws SQLException {
+        if (owner != this) {
+            return owner.getConnection();
+        }
+        if (connection == null) {
+            connection = DB.connect();
+            connection.setAutoCommit(false);
+        }
+        return connection;
+    }
+
+    public void markRollback() {
+        owner.rollback = true;
+    }
+
+    @Override
+    public void close() {
+        open.get().remove(this);
+        if (connection == null) {
+            return;
+        }
+        try (Connection c = connection) {
+            connection = null;
+            if (rollback) {
+                c.rollback();
+            } else {
+                c.commit();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+}
