@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.botp.runtime.TableDefine;
 
 public class EntityMetadataCache {
 
@@ -13,5 +14,9 @@ public class EntityMetadataCache {
 
     public static DynamicObjectType getSubDataEntityType(String entity, List<String> properties) {
         return new MainEntityType(entity);
+    }
+
+    public static TableDefine loadTableDefine(String entity, String table) {
+        return TableDefine.of(entity);
     }
 }
