@@ -67,14 +67,14 @@ public class RevcfmWriteOffVerify {
 				return checkResult;
 			}
 			// The bill itself is a reversal bill.
-			if (dyc.getBoolean("hadwrittenoff")) {
+			if (dyc.getBoolean("iswrittenoff")) {
 				checkResult.setMessage(ResManager.loadKDString("%s：冲销单据无法再次冲销。", "RevcfmWriteOffVerify_1", "fi-ar-common",
 						new Object[] { billNo }));
 				checkResult.setIspass(false);
 				return checkResult;
 			}
 			// The bill has already been reversed by another bill.
-			if (dyc.getBoolean("iswrittenoff")) {
+			if (dyc.getBoolean("hadwrittenoff")) {
 				checkResult.setMessage(
 						ResManager.loadKDString("%s：单据已经被冲销，无法再次冲销。", "RevcfmWriteOffVerify_2", "fi-ar-common", new Object[] { billNo }));
 				checkResult.setIspass(false);
