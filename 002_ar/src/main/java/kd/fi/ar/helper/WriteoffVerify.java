@@ -195,9 +195,9 @@ public class WriteoffVerify {
 
                 //校验直接下游质保金单是否有结清信息
                 List<DynamicObject> finprems = premiumBillsMap.get(finPK);
-                // When no premium bill points to this bill, the loop moves on to the next bill.
+                // When no premium bill points to this bill, there is no premium bill to check.
                 if (EmptyUtils.isEmpty(finprems)) {
-                    continue;
+                    finprems = new ArrayList<>();
                 }
 
                 for (DynamicObject finprem : finprems){
