@@ -1,7 +1,8 @@
 /* Host stand-in: a schemaless data object. It holds what is set on it; a getter of a property that
  * was never set gives the type's empty value (0, BigDecimal.ZERO, false, "", null for a reference
  * or date), and an unset entry gives an empty collection that stays on the object. A reference
- * property holds the referenced DynamicObject; "x_id" reads its id. The primary key is "id". */
+ * property holds the referenced DynamicObject; "x_id" reads its id and "x.y" its property y. The
+ * primary key is "id". */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -50,6 +51,11 @@ public class DynamicObject {
 
     public Object get(String name) {
         Object value = values.get(name);
+        int dot = name.indexOf('.');
+        if (value == null && dot > 0 && !values.containsKey(name)) {
+            Object ref = values.get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (value == null && !values.containsKey(name) && name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {

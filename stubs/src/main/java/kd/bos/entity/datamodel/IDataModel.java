@@ -9,4 +9,11 @@ public interface IDataModel {
     DynamicObject getDataEntity();
 
     DynamicObjectType getDataEntityType();
+
+    Object getValue(String name);
+
+    /** The value of an entry field in the given row of its entry. */
+    Object getValue(String name, int rowIndex);
+
+    void setValue(String name, Object value);
 }
