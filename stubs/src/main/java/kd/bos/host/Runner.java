@@ -1,9 +1,17 @@
-/* Host stand-in: the runner. It boots the stand-in platform, then runs the steps of the JSON script
- * named on the command line and prints each step's result as JSON.
- * Script: {"steps": [{"step": "...", ...}, ...]}. Steps:
+/* Host stand-in: the runner. It boots the stand-in platform, saves the script's entities into the
+ * store (and prints their ids), then runs the steps of the JSON script named on the command line
+ * and prints each step's result as JSON.
+ * Script: {"entities": {"entity": [{...}, ...], ...}, "steps": [{"step": "...", ...}, ...]}; an
+ * entity object is written as kd.bos.host.Json reads it (arrays are entries, nested objects
+ * references, "_entity" names a reference's entity). Steps:
  *   {"step": "hooks", "class": C}  the static hook fields of class C and whether each is bound
  *   {"step": "service", "cloud": c, "app": a, "service": s, "method": m, "args": [...]}
- *                                  a call through DispatchServiceHelper.invokeBizService */
+ *                                  a call through DispatchServiceHelper.invokeBizService
+ *   {"step": "operation", "op": o, "entity": e, "ids": [...], "option": {"name": "value", ...}}
+ *                                  OperationServiceHelper.executeOperate (option optional): success,
+ *                                  bill count, successful ids and the error messages per bill id
+ *   {"step": "show", "entity": e, "ids": [...]}
+ *                                  the stored objects of entity e as JSON (all of them without ids) */
 package kd.bos.host;
 
 import java.io.IOException;
@@ -12,6 +20,7 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +28,15 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class Runner {
 
@@ -30,10 +45,13 @@ public class Runner {
             System.err.println("usage: Runner script.json");
             System.exit(2);
         }
-        JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField);
         Map<String, Object> boot = new LinkedHashMap<>();
         boot.put("appStarters", Host.boot());
         print("boot", boot);
+        if (script.containsKey("entities")) {
+            print("entities", save(script.getJSONObject("entities")));
+        }
         JSONArray steps = script.getJSONArray("steps");
         for (int i = 0; steps != null && i < steps.size(); i++) {
             JSONObject step = steps.getJSONObject(i);
@@ -55,9 +73,69 @@ public class Runner {
                 JSONArray args = step.getJSONArray("args");
                 return DispatchServiceHelper.invokeBizService(step.getString("cloud"), step.getString("app"),
                         step.getString("service"), step.getString("method"), args == null ? new Object[0] : args.toArray());
+            case "operation":
+                OperateOption option = OperateOption.create();
+                JSONObject variables = step.getJSONObject("option");
+                if (variables != null) {
+                    variables.forEach((name, value) -> option.setVariableValue(name, String.valueOf(value)));
+                }
+                return result(OperationServiceHelper.executeOperate(step.getString("op"), step.getString("entity"),
+                        ids(step.getJSONArray("ids")).toArray(), option));
+            case "show":
+                return show(step.getString("entity"), step.getJSONArray("ids"));
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("step"));
         }
+    }
+
+    /** Saves the objects of each entity into the store and gives their ids per entity. */
+    static Map<String, List<Object>> save(JSONObject entities) {
+        Map<String, List<Object>> saved = new LinkedHashMap<>();
+        for (String entity : entities.keySet()) {
+            JSONArray objects = entities.getJSONArray(entity);
+            List<Object> ids = new ArrayList<>();
+            for (int i = 0; i < objects.size(); i++) {
+                DynamicObject obj = Json.toObject(entity, objects.getJSONObject(i));
+                Store.save(obj);
+                ids.add(obj.getPkValue());
+            }
+            saved.put(entity, ids);
+        }
+        return saved;
+    }
+
+    static List<Object> ids(JSONArray ids) {
+        List<Object> values = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.size(); i++) {
+            values.add(Json.value(ids.get(i)));
+        }
+        return values;
+    }
+
+    static Map<String, Object> result(OperationResult result) {
+        Map<String, List<String>> errors = new LinkedHashMap<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            errors.computeIfAbsent(String.valueOf(info.getPkValue()), k -> new ArrayList<>()).add(info.getMessage());
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", result.isSuccess());
+        out.put("billCount", result.getBillCount());
+        out.put("successPkIds", result.getSuccessPkIds());
+        out.put("errors", errors);
+        return out;
+    }
+
+    static List<Object> show(String entity, JSONArray ids) {
+        List<Object> shown = new ArrayList<>();
+        List<DynamicObject> objs = ids == null ? Store.all(entity) : new ArrayList<>();
+        for (Object id : ids(ids)) {
+            DynamicObject obj = Store.get(entity, id);
+            if (obj != null) {
+                objs.add(obj);
+            }
+        }
+        objs.forEach(obj -> shown.add(Json.toJson(obj)));
+        return shown;
     }
 
     static Map<String, Boolean> hooks(String className) {

@@ -1,0 +1,169 @@
+/* Host stand-in: the host's operation pipeline. executeOperate loads the bills from the store by
+ * id (or takes the given ones) and creates the plug-ins and validators bound to the entity and the
+ * operation in the resources opbindings.properties ("entity.op=Class,Class"; every such file on
+ * the class path is read). It fires, in the platform's order: onPreparePropertys,
+ * onAddValidators, the validators (a bill with an error fails and is left out of the rest),
+ * beginOperationTransaction, the operation's own effect (save; submit, audit, unaudit set the
+ * bill status and save; delete; other keys have none), endOperationTransaction,
+ * afterExecuteOperationTransaction. When the transaction throws, its bills are put back in the
+ * store as they were and the exception goes on. */
+package kd.bos.servicehelper.operation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.BillStatus;
+import kd.bos.host.Store;
+
+public class OperationServiceHelper {
+    private static final Map<String, BillStatus> STATUS = Map.of("submit", BillStatus.B, "audit", BillStatus.C,
+            "unaudit", BillStatus.A);
+    private static Map<String, List<String>> bindings;
+
+    public static OperationResult executeOperate(String operateKey, String entity, Long[] ids, OperateOption option) {
+        return executeOperate(operateKey, entity, (Object[]) ids, option);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entity, Object[] ids, OperateOption option) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Object id : ids) {
+            DynamicObject bill = Store.get(entity, id);
+            if (bill != null) {
+                bills.add(bill);
+            }
+        }
+        return executeOperate(operateKey, entity, bills.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        OperationResult result = new OperationResult();
+        result.setBillCount(bills.length);
+        List<AbstractOperationServicePlugIn> plugIns = new ArrayList<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        for (String className : bindings().getOrDefault(entity + "." + operateKey, Collections.emptyList())) {
+            Object bound = TypesContainer.createInstance(className);
+            if (bound instanceof AbstractValidator) {
+                validators.addValidator((AbstractValidator) bound);
+            } else {
+                AbstractOperationServicePlugIn plugIn = (AbstractOperationServicePlugIn) bound;
+                plugIn.initialize(opt, result);
+                plugIns.add(plugIn);
+            }
+        }
+        PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+        plugIns.forEach(p -> p.onPreparePropertys(prepare));
+        plugIns.forEach(p -> p.onAddValidators(validators));
+
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[bills.length];
+        for (int i = 0; i < bills.length; i++) {
+            extended[i] = new ExtendedDataEntity(bills[i]);
+        }
+        Set<DynamicObject> failed = Collections.newSetFromMap(new IdentityHashMap<>());
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.setEntityKey(entity);
+            validator.setOperateKey(operateKey);
+            validator.setOption(opt);
+            validator.setDataEntities(extended.clone());
+            validator.validate();
+            for (Map.Entry<ExtendedDataEntity, List<OperateErrorInfo>> errors : validator.getErrors().entrySet()) {
+                failed.add(errors.getKey().getDataEntity());
+                errors.getValue().forEach(result::addErrorInfo);
+            }
+        }
+
+        List<DynamicObject> passed = new ArrayList<>();
+        Map<DynamicObject, DynamicObject> stored = new IdentityHashMap<>();
+        for (DynamicObject bill : bills) {
+            if (!failed.contains(bill)) {
+                passed.add(bill);
+                stored.put(bill, Store.get(entity, bill.getPkValue()));
+            }
+        }
+        BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(passed.toArray(new DynamicObject[0]));
+        try {
+            plugIns.forEach(p -> p.beginOperationTransaction(begin));
+            effect(operateKey, entity, begin.getDataEntities());
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(begin.getDataEntities());
+            plugIns.forEach(p -> p.endOperationTransaction(end));
+        } catch (RuntimeException e) {
+            stored.forEach((bill, before) -> {
+                if (before != null) {
+                    Store.save(before);
+                } else {
+                    Store.delete(entity, bill.getPkValue());
+                }
+            });
+            throw e;
+        }
+        for (DynamicObject bill : begin.getDataEntities()) {
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        result.setSuccess(failed.isEmpty());
+        AfterOperationArgs after = new AfterOperationArgs(begin.getDataEntities());
+        plugIns.forEach(p -> p.afterExecuteOperationTransaction(after));
+        return result;
+    }
+
+    /** The operation's own effect on its bills. */
+    private static void effect(String operateKey, String entity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            if ("delete".equals(operateKey)) {
+                Store.delete(entity, bill.getPkValue());
+            } else if ("save".equals(operateKey) || STATUS.containsKey(operateKey)) {
+                if (STATUS.containsKey(operateKey) || bill.getString("billstatus").isEmpty()) {
+                    bill.set("billstatus", STATUS.getOrDefault(operateKey, BillStatus.A).name());
+                }
+                Store.save(bill);
+            }
+        }
+    }
+
+    private static synchronized Map<String, List<String>> bindings() {
+        if (bindings == null) {
+            bindings = new HashMap<>();
+            try {
+                Enumeration<URL> files = OperationServiceHelper.class.getClassLoader().getResources("opbindings.properties");
+                while (files.hasMoreElements()) {
+                    Properties file = new Properties();
+                    try (InputStream in = files.nextElement().openStream()) {
+                        file.load(in);
+                    }
+                    for (String key : file.stringPropertyNames()) {
+                        for (String className : file.getProperty(key).split(",")) {
+                            if (!className.isBlank()) {
+                                bindings.computeIfAbsent(key, k -> new ArrayList<>()).add(className.trim());
+                            }
+                        }
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return bindings;
+    }
+}
