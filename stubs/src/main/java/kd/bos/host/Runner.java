@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +34,10 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -127,13 +130,8 @@ public class Runner {
 
     static List<Object> show(String entity, JSONArray ids) {
         List<Object> shown = new ArrayList<>();
-        List<DynamicObject> objs = ids == null ? Store.all(entity) : new ArrayList<>();
-        for (Object id : ids(ids)) {
-            DynamicObject obj = Store.get(entity, id);
-            if (obj != null) {
-                objs.add(obj);
-            }
-        }
+        List<DynamicObject> objs = ids == null ? Store.all(entity)
+                : Arrays.asList(BusinessDataServiceHelper.load(ids(ids).toArray(), new MainEntityType(entity)));
         objs.forEach(obj -> shown.add(Json.toJson(obj)));
         return shown;
     }

@@ -26,6 +26,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -37,6 +38,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.BillStatus;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
     private static final Map<String, BillStatus> STATUS = Map.of("submit", BillStatus.B, "audit", BillStatus.C,
@@ -48,14 +50,7 @@ public class OperationServiceHelper {
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, Object[] ids, OperateOption option) {
-        List<DynamicObject> bills = new ArrayList<>();
-        for (Object id : ids) {
-            DynamicObject bill = Store.get(entity, id);
-            if (bill != null) {
-                bills.add(bill);
-            }
-        }
-        return executeOperate(operateKey, entity, bills.toArray(new DynamicObject[0]), option);
+        return executeOperate(operateKey, entity, BusinessDataServiceHelper.load(ids, new MainEntityType(entity)), option);
     }
 
     public static OperationResult executeOperate(String operateKey, String entity, DynamicObject[] bills, OperateOption option) {

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 
 public class OperationResult {
     private boolean success;
-    private boolean showMessage = true;
     private String message;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
@@ -23,8 +22,8 @@ public class OperationResult {
         this.success = success;
     }
 
+    /** The stand-in shows no messages to a user, so there is nothing to switch. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public String getMessage() {
