@@ -1,9 +1,11 @@
-/* Replacement for the shared AR/AP module's BOTP helper: the look-ups of bills pushed from a bill, handed
- * on to the host's link tracker (BFTrackerServiceHelper). */
+/* Replacement for the shared AR/AP module's BOTP helper: the look-ups of bills pushed from a bill (or
+ * that a bill was pushed from), handed on to the host's link tracker (BFTrackerServiceHelper). */
 package kd.fi.arapcommon.helper;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -27,5 +29,42 @@ public class BOTPHelper {
     public static Set<Long> findTarBillIds(String entity, Long billId, String targetEntity) {
         Set<Long> bills = BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId}).get(targetEntity);
         return bills == null ? new HashSet<>() : bills;
+    }
+
+    /** The bills pushed directly from the bill, by entity. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long billId) {
+        return BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId});
+    }
+
+    /** Whether any bill was pushed from the bill. */
+    public static boolean isPush(String entity, long billId) {
+        return !findTargetBills(entity, billId).isEmpty();
+    }
+
+    /**
+     * For each bill, the nearest bills of the upper entity its bills were pushed from, followed up
+     * bill by bill; a bill with none is left out. The rows are not told apart.
+     */
+    public static Map<Long, List<Long>> loadNearUpBillIds(String entity, String entryKey, Long[] billIds, Long[] entryIds, String upEntity) {
+        Map<Long, List<Long>> upBills = new HashMap<>();
+        for (Long billId : billIds) {
+            List<Long> found = new ArrayList<>();
+            Map<String, HashSet<Long>> level = BFTrackerServiceHelper.findSourceBills(entity, new Long[]{billId});
+            while (found.isEmpty() && !level.isEmpty()) {
+                Map<String, HashSet<Long>> next = new HashMap<>();
+                for (Map.Entry<String, HashSet<Long>> bills : level.entrySet()) {
+                    if (upEntity.equals(bills.getKey())) {
+                        found.addAll(bills.getValue());
+                    }
+                    BFTrackerServiceHelper.findSourceBills(bills.getKey(), bills.getValue().toArray(new Long[0]))
+                            .forEach((e, ids) -> next.computeIfAbsent(e, k -> new HashSet<>()).addAll(ids));
+                }
+                level = next;
+            }
+            if (!found.isEmpty()) {
+                upBills.put(billId, found);
+            }
+        }
+        return upBills;
     }
 }

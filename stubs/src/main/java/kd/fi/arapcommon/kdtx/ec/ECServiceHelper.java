@@ -17,4 +17,9 @@ public class ECServiceHelper {
         billIds.forEach(id -> keys.add(entity + "#" + id));
         return new HashSet<>(TxCheckUtil.getLocked(keys));
     }
+
+    /** The given bill ids that unfinished transactions hold. */
+    public static Set<String> loadAllUnfinishedTxBillId(List<String> billIds) {
+        return new HashSet<>(TxCheckUtil.getLocked(billIds));
+    }
 }

@@ -1,0 +1,33 @@
+package kd.fi.ar.validator;
+
+import static kd.fi.ar.validator.Fx.run;
+import static kd.fi.ar.validator.Fx.save;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.host.Store;
+
+public class RevcfmBillValidatorTest {
+
+    @Before
+    public void reset() {
+        Store.reset();
+    }
+
+    @Test
+    public void submitNeedsConfirmedAmountInDirection() {
+        save("ar_revcfmbill", "[{id:1,entry:[{e_amount:-100,e_confirmamt:-60}]},{id:2,entry:[{e_amount:-100,e_confirmamt:60}]},"
+                + "{id:3,billtype:{number:'ar_revcfmbill_borrowar_BT_S'},entry:[{e_amount:-100,e_confirmamt:60}]}]");
+        assertEquals("[1, 3] [2: 确认金额与金额方向不一致，请检查。, 2: 表头“确认金额”与表头“金额”方向不一致，请检查。]",
+                run("submit", "ar_revcfmbill", 1L, 2L, 3L));
+    }
+
+    @Test
+    public void reversalNeedsAuditedSource() {
+        save("ar_revcfmbill", "[{id:1,billno:'R1',billstatus:'C'},{id:10,billno:'R0',billstatus:'B'},"
+                + "{id:2,iswrittenoff:true,sourcebillid:1},{id:3,iswrittenoff:true,sourcebillid:10}]");
+        assertEquals("[2] [3: 被冲销的单据“R0”未审核，不能冲销。]", run("save", "ar_revcfmbill", 2L, 3L));
+    }
+}
