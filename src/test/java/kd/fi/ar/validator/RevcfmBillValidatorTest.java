@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.host.Store;
+import kd.fi.ar.helper.SystemParameterHelper;
 
 public class RevcfmBillValidatorTest {
 
@@ -29,5 +30,13 @@ public class RevcfmBillValidatorTest {
         save("ar_revcfmbill", "[{id:1,billno:'R1',billstatus:'C'},{id:10,billno:'R0',billstatus:'B'},"
                 + "{id:2,iswrittenoff:true,sourcebillid:1},{id:3,iswrittenoff:true,sourcebillid:10}]");
         assertEquals("[2] [3: 被冲销的单据“R0”未审核，不能冲销。]", run("save", "ar_revcfmbill", 2L, 3L));
+    }
+
+    @Test
+    public void unauditLeftToReceivableWhenConfirmedWithIt() {
+        save("appparam", "[{appid:'" + SystemParameterHelper.APPID + "',org:9,ar_005:true}]");
+        save("ar_revcfmbill", "[{id:1,org:{id:9},sourcebilltype:'ar_finarbill'},{id:2,org:{id:9}}]");
+        assertEquals("[2] [1: 参数为应收收入同时确认，不能反审核收入确认单。若需取消收入确认，请将上游应收单反审核。]",
+                run("unaudit", "ar_revcfmbill", 1L, 2L));
     }
 }
