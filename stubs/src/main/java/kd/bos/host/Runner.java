@@ -11,10 +11,15 @@
  *                                  OperationServiceHelper.executeOperate (option optional): success,
  *                                  bill count, successful ids and the error messages per bill id
  *   {"step": "show", "entity": e, "ids": [...]}
- *                                  the stored objects of entity e as JSON (all of them without ids) */
+ *                                  the stored objects of entity e as JSON (all of them without ids)
+ *   {"step": "vouchers", "op": "create"|"delete", "entity": e, "vouchers": {"bill id": voucher id, ...}}
+ *                                  vouchers made or deleted for bills of e: the voucher write-back that
+ *                                  the resources voucherwriteback.properties name for e's app ("ar" of
+ *                                  "ar_finarbill") is called */
 package kd.bos.host;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +30,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -33,13 +39,17 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.ext.fi.ai.Voucher;
+import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 public class Runner {
 
@@ -86,6 +96,8 @@ public class Runner {
                         ids(step.getJSONArray("ids")).toArray(), option));
             case "show":
                 return show(step.getString("entity"), step.getJSONArray("ids"));
+            case "vouchers":
+                return vouchers(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("step"));
         }
@@ -134,6 +146,26 @@ public class Runner {
                 : Arrays.asList(BusinessDataServiceHelper.load(ids(ids).toArray(), new MainEntityType(entity)));
         objs.forEach(obj -> shown.add(Json.toJson(obj)));
         return shown;
+    }
+
+    static Map<Long, Long> vouchers(JSONObject step) {
+        String entity = step.getString("entity");
+        Map<Long, Voucher> vouchers = new LinkedHashMap<>();
+        Map<Long, Long> ids = new LinkedHashMap<>();
+        step.getJSONObject("vouchers").forEach((bill, voucher) -> {
+            vouchers.put(Long.valueOf(bill), new Voucher(((Number) voucher).longValue()));
+            ids.put(Long.valueOf(bill), ((Number) voucher).longValue());
+        });
+        Properties writeBacks = new Properties();
+        try (InputStream in = Runner.class.getResourceAsStream("/voucherwriteback.properties")) {
+            writeBacks.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        AbstractDapVoucherWriteBack writeBack = (AbstractDapVoucherWriteBack) TypesContainer
+                .createInstance(writeBacks.getProperty(entity.substring(0, entity.indexOf('_'))));
+        writeBack.writeBack("create".equals(step.getString("op")) ? VoucherOperation.Create : VoucherOperation.Delete, entity, vouchers);
+        return ids;
     }
 
     static Map<String, Boolean> hooks(String className) {

@@ -23,6 +23,11 @@ public class BOTPHelper {
         return targets;
     }
 
+    /** The bills pushed directly from the bill, by entity. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, long billId) {
+        return BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId});
+    }
+
     /** The bills of the target entity pushed directly from the bill. */
     public static Set<Long> findTarBillIds(String entity, Long billId, String targetEntity) {
         Set<Long> bills = BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId}).get(targetEntity);

@@ -1,5 +1,7 @@
 /* Replacement for the shared AR/AP module's distributed-transaction helper: which bills unfinished
- * transactions still hold, through the host's transaction check (TxCheckUtil). */
+ * transactions still hold, through the host's transaction check (TxCheckUtil), and the registration of
+ * a transaction: it is kept in the store as entity "kdtx_tx" (txname, bizname, cloud, app, service,
+ * param as JSON) and holds its business keys as unfinished ("kdtx_unfinished") until it runs. */
 package kd.fi.arapcommon.kdtx.ec;
 
 import java.util.ArrayList;
@@ -7,7 +9,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
+import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.check.TxCheckUtil;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class ECServiceHelper {
 
@@ -16,5 +24,24 @@ public class ECServiceHelper {
         List<String> keys = new ArrayList<>(billIds);
         billIds.forEach(id -> keys.add(entity + "#" + id));
         return new HashSet<>(TxCheckUtil.getLocked(keys));
+    }
+
+    /** Registers a transaction that runs the service with the param, holding the business keys meanwhile. */
+    public static void beginAndRegisterWithBusInfo(String txName, String bizName, String cloud, String app, String service,
+            CommonParam param, String remark, List<Object> businessInfo) {
+        DynamicObject tx = BusinessDataServiceHelper.newDynamicObject("kdtx_tx");
+        tx.set("txname", txName);
+        tx.set("bizname", bizName);
+        tx.set("cloud", cloud);
+        tx.set("app", app);
+        tx.set("service", service);
+        tx.set("param", JSON.toJSONString(param));
+        Store.save(tx);
+        for (Object key : businessInfo) {
+            DynamicObject held = BusinessDataServiceHelper.newDynamicObject(TxCheckUtil.ENTITY);
+            held.set("txid", String.valueOf(tx.getPkValue()));
+            held.set("businesskey", String.valueOf(key));
+            Store.save(held);
+        }
     }
 }
