@@ -1,7 +1,9 @@
 /* Host stand-in: raw SQL, as written, on one in-memory H2 database for every route. Its tables come
  * from every resource schema.sql on the class path, loaded at first use. A statement runs in the
  * thread's open transaction (see TXHandle), or else on its own and commits at once. Ids come from
- * the store's sequence. */
+ * the store's sequence. An update by id of an entity's own table ("update t_<entity> set fa = ?, fb = ?
+ * where fid in (ids)") that no schema defines writes the stored objects instead: column fa is
+ * property a. */
 package kd.bos.db;
 
 import java.io.IOException;
@@ -24,15 +26,20 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.h2.tools.RunScript;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.host.Store;
 
 public class DB {
     private static final String URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1";
+    private static final Pattern ENTITY_UPDATE = Pattern.compile("update\\s+t_(\\w+)\\s+set\\s+(\\w+\\s*=\\s*\\?(?:\\s*,\\s*\\w+\\s*=\\s*\\?)*)"
+            + "\\s+where\\s+fid\\s+in\\s*\\(([\\d,\\s]+)\\)\\s*;?", Pattern.CASE_INSENSITIVE);
     private static boolean loaded;
 
     /** A new connection to the database, whose schemas are loaded at the first one. */
@@ -79,6 +86,12 @@ public class DB {
     }
 
     public static void executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        Matcher update = ENTITY_UPDATE.matcher(sql.trim());
+        if (update.matches() && queryDataSet("table", route, "select 1 from information_schema.tables where lower(table_name) = ?",
+                new Object[]{"t_" + update.group(1).toLowerCase()}).isEmpty()) {
+            updateStore(update.group(1).toLowerCase(), update.group(2).split(","), update.group(3).split(","), paramsList);
+            return;
+        }
         run(connection -> {
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
@@ -88,6 +101,20 @@ public class DB {
                 return statement.executeBatch();
             }
         });
+    }
+
+    private static void updateStore(String entity, String[] sets, String[] ids, List<Object[]> paramsList) {
+        for (Object[] params : paramsList) {
+            for (String id : ids) {
+                DynamicObject obj = Store.get(entity, Long.valueOf(id.trim()));
+                for (int i = 0; obj != null && i < sets.length; i++) {
+                    obj.set(sets[i].split("=")[0].trim().toLowerCase().substring(1), params[i]);
+                }
+                if (obj != null) {
+                    Store.save(obj);
+                }
+            }
+        }
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {

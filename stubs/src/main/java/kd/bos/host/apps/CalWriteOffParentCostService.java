@@ -1,7 +1,8 @@
-/* Stand-in for the cost-accounting app's (fi/cal) service reached by dispatch: the cost of kit parents
- * from their kit children. A child's cost is its main-account, not charged-off cost record in the store
- * (cal_costrecord: bizbillid, costaccount.ismainaccount, ischargeoff, entry.writeoffid, entry.actualcost). */
-package kd.fi.cal;
+/* Stand-in for the cost accounting app's service (fi/cal CalWriteOffParentCostService): the cost of
+ * kit parents from their kit children. A child's cost is its main-account, not charged-off cost record
+ * in the store (cal_costrecord: costaccount.ismainaccount, ischargeoff, entry.writeoffid,
+ * entry.actualcost). */
+package kd.bos.host.apps;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
