@@ -15,7 +15,10 @@
  *   {"step": "vouchers", "op": "create"|"delete", "entity": e, "vouchers": {"bill id": voucher id, ...}}
  *                                  vouchers made or deleted for bills of e: the voucher write-back that
  *                                  the resources voucherwriteback.properties name for e's app ("ar" of
- *                                  "ar_finarbill") is called */
+ *                                  "ar_finarbill") is called
+ *   {"step": "closecheck", "class": C, "org": o, "start": "yyyy-MM-dd", "end": "yyyy-MM-dd"}
+ *                                  the period close runs check item C (an IClosePeriodCheckPlugin) for
+ *                                  org o and the period: success, online view and its query filter */
 package kd.bos.host;
 
 import java.io.IOException;
@@ -27,6 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +50,9 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
+import kd.bos.ext.fi.fcm.CheckContext;
+import kd.bos.ext.fi.fcm.CheckResult;
+import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -98,6 +105,8 @@ public class Runner {
                 return show(step.getString("entity"), step.getJSONArray("ids"));
             case "vouchers":
                 return vouchers(step);
+            case "closecheck":
+                return closeCheck(step);
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("step"));
         }
@@ -166,6 +175,22 @@ public class Runner {
                 .createInstance(writeBacks.getProperty(entity.substring(0, entity.indexOf('_'))));
         writeBack.writeBack("create".equals(step.getString("op")) ? VoucherOperation.Create : VoucherOperation.Delete, entity, vouchers);
         return ids;
+    }
+
+    static Map<String, Object> closeCheck(JSONObject step) {
+        IClosePeriodCheckPlugin item = (IClosePeriodCheckPlugin) TypesContainer.createInstance(step.getString("class"));
+        CheckResult result;
+        try {
+            result = item.execute(new CheckContext(step.getLong("org"), (Date) Json.value(step.getString("start")),
+                    (Date) Json.value(step.getString("end"))));
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", result.isSuccess());
+        out.put("onlineViewId", result.getOnlineViewId());
+        out.put("onlineQueryParams", result.getOnlineQueryParams());
+        return out;
     }
 
     static Map<String, Boolean> hooks(String className) {

@@ -4,7 +4,8 @@
  * the class path is read). It fires, in the platform's order: onPreparePropertys,
  * onAddValidators, the validators (a bill with an error fails and is left out of the rest),
  * beginOperationTransaction, the operation's own effect (save; submit, audit, unaudit set the
- * bill status and save; delete; other keys have none), endOperationTransaction,
+ * bill status and save; delete; other keys have none, unless the resources optypes.properties give
+ * one of these as their type: "entity.op=delete"), endOperationTransaction,
  * afterExecuteOperationTransaction. When the transaction throws, its bills are put back in the
  * store as they were and the exception goes on. */
 package kd.bos.servicehelper.operation;
@@ -44,6 +45,7 @@ public class OperationServiceHelper {
     private static final Map<String, BillStatus> STATUS = Map.of("submit", BillStatus.B, "audit", BillStatus.C,
             "unaudit", BillStatus.A);
     private static Map<String, List<String>> bindings;
+    private static Map<String, List<String>> types;
 
     public static OperationResult executeOperate(String operateKey, String entity, Long[] ids, OperateOption option) {
         return executeOperate(operateKey, entity, (Object[]) ids, option);
@@ -101,7 +103,7 @@ public class OperationServiceHelper {
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(passed.toArray(new DynamicObject[0]));
         try {
             plugIns.forEach(p -> p.beginOperationTransaction(begin));
-            effect(operateKey, entity, begin.getDataEntities());
+            effect(types().getOrDefault(entity + "." + operateKey, List.of(operateKey)).get(0), entity, begin.getDataEntities());
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(begin.getDataEntities());
             plugIns.forEach(p -> p.endOperationTransaction(end));
         } catch (RuntimeException e) {
@@ -139,26 +141,39 @@ public class OperationServiceHelper {
 
     private static synchronized Map<String, List<String>> bindings() {
         if (bindings == null) {
-            bindings = new HashMap<>();
-            try {
-                Enumeration<URL> files = OperationServiceHelper.class.getClassLoader().getResources("opbindings.properties");
-                while (files.hasMoreElements()) {
-                    Properties file = new Properties();
-                    try (InputStream in = files.nextElement().openStream()) {
-                        file.load(in);
-                    }
-                    for (String key : file.stringPropertyNames()) {
-                        for (String className : file.getProperty(key).split(",")) {
-                            if (!className.isBlank()) {
-                                bindings.computeIfAbsent(key, k -> new ArrayList<>()).add(className.trim());
-                            }
+            bindings = read("opbindings.properties");
+        }
+        return bindings;
+    }
+
+    private static synchronized Map<String, List<String>> types() {
+        if (types == null) {
+            types = read("optypes.properties");
+        }
+        return types;
+    }
+
+    /** Each key of every such resource file with its comma-separated values. */
+    private static Map<String, List<String>> read(String resource) {
+        Map<String, List<String>> read = new HashMap<>();
+        try {
+            Enumeration<URL> files = OperationServiceHelper.class.getClassLoader().getResources(resource);
+            while (files.hasMoreElements()) {
+                Properties file = new Properties();
+                try (InputStream in = files.nextElement().openStream()) {
+                    file.load(in);
+                }
+                for (String key : file.stringPropertyNames()) {
+                    for (String value : file.getProperty(key).split(",")) {
+                        if (!value.isBlank()) {
+                            read.computeIfAbsent(key, k -> new ArrayList<>()).add(value.trim());
                         }
                     }
                 }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
             }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
-        return bindings;
+        return read;
     }
 }
