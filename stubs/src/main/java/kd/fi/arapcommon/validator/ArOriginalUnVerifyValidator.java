@@ -1,6 +1,5 @@
-/* Replacement for the shared AR/AP module's unverify check of AR invoicing write-off records: the
- * records of a bill row are undone newest first, so a record is stopped while a later record of the
- * same org, not undone with it, still writes off one of its rows (entry.billentryid). */
+/* Replacement for the shared AR/AP module's unverify check of invoicing write-off records: a record
+ * whose written-off bills (entry.billid) an unfinished distributed transaction still holds is refused. */
 package kd.fi.arapcommon.validator;
 
 import java.util.ArrayList;
@@ -10,25 +9,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.kdtx.sdk.check.TxCheckUtil;
 
 public class ArOriginalUnVerifyValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        List<Object> batch = new ArrayList<>(dataEntities.length);
-        for (ExtendedDataEntity data : dataEntities) {
-            batch.add(data.getBillPkId());
+        List<String> billIds = new ArrayList<>();
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            for (DynamicObject entry : dataEntity.getDataEntity().getDynamicObjectCollection("entry")) {
+                billIds.add(String.valueOf(entry.getLong("billid")));
+            }
         }
-        for (ExtendedDataEntity data : dataEntities) {
-            DynamicObject record = data.getDataEntity();
-            for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
-                QFilter later = new QFilter("entry.billentryid", "=", row.getLong("billentryid"))
-                        .and("org", "=", record.getLong("org.id")).and("id", ">", record.getPkValue()).and("id", "not in", batch);
-                if (QueryServiceHelper.exists(getEntityKey(), later.toArray())) {
-                    addErrorMessage(data, ResManager.loadKDString("核销记录%1$s：单据%2$s还有其后的核销记录，请先反核销其后的核销记录。",
-                            "ArOriginalUnVerifyValidator_0", "fi-arapcommon", record.getString("billno"), row.getString("billno")));
+        List<String> locked = TxCheckUtil.getLocked(billIds);
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            for (DynamicObject entry : dataEntity.getDataEntity().getDynamicObjectCollection("entry")) {
+                if (locked.contains(String.valueOf(entry.getLong("billid")))) {
+                    addErrorMessage(dataEntity, ResManager.loadKDString("%s：单据%s存在未完成的分布式事务，无法反核销。",
+                            "ArOriginalUnVerifyValidator_0", "fi-arapcommon",
+                            dataEntity.getDataEntity().getString("billno"), entry.getString("billno")));
                     break;
                 }
             }
