@@ -1,5 +1,6 @@
-/* Host stand-in: the boot of the stand-in platform. It calls every app starter that the module
- * lists in its resource appstarters.list (one class name a line). */
+/* Host stand-in: the boot of the stand-in platform. It starts the invoice cloud stand-in
+ * (InvoiceCloud) and calls every app starter that the module lists in its resource
+ * appstarters.list (one class name a line). */
 package kd.bos.host;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ public class Host {
 
     /** Boots the stand-in and gives the names of the app starters it called. */
     public static List<String> boot() {
+        InvoiceCloud.start();
         List<String> started = new ArrayList<>();
         for (String className : appStarters()) {
             ((AppStarter) TypesContainer.createInstance(className)).start();

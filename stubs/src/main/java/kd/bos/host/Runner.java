@@ -1,6 +1,6 @@
-/* Host stand-in: the runner. It boots the stand-in platform, saves the script's entities into the
- * store (and prints their ids), then runs the steps of the JSON script named on the command line
- * and prints each step's result as JSON.
+/* Host stand-in: the runner. It boots the stand-in platform (and prints the invoice cloud's
+ * address), saves the script's entities into the store (and prints their ids), then runs the steps
+ * of the JSON script named on the command line and prints each step's result as JSON.
  * Script: {"entities": {"entity": [{...}, ...], ...}, "steps": [{"step": "...", ...}, ...]}; an
  * entity object is written as kd.bos.host.Json reads it (arrays are entries, nested objects
  * references, "_entity" names a reference's entity). Steps:
@@ -51,6 +51,7 @@ public class Runner {
         JSONObject script = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField);
         Map<String, Object> boot = new LinkedHashMap<>();
         boot.put("appStarters", Host.boot());
+        boot.put("invoiceCloud", InvoiceCloud.start());
         print("boot", boot);
         if (script.containsKey("entities")) {
             print("entities", save(script.getJSONObject("entities")));

@@ -1,0 +1,84 @@
+package kd.fi.ar.business.invoice;
+
+import java.util.Collections;
+
+import kd.bos.exception.KDBizException;
+import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
+import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
+import kd.fi.arapcommon.business.piaozone.kingdee.action.AbstractAction;
+import kd.fi.arapcommon.invoice.InvoiceResult;
+import kd.fi.arapcommon.invoice.vo.Invoice;
+import kd.fi.arapcommon.util.AES128;
+import kd.fi.arapcommon.util.JsonUtils;
+
+/**
+ * 发票云门面：开票、作废、红冲和按单据编号查询，各经由一个发票云接口动作完成，回复转为 {@link InvoiceResult}。
+ */
+public class InvoiceFacade {
+
+    /**
+     * 开票（或提交开票申请）；同一批发票属于同一销方税号。
+     */
+    public InvoiceResult issue(Invoice[] invoices) {
+        return invoke(new IssueInvoiceAction(invoices[0].getSellerTaxNo(), invoices));
+    }
+
+    /**
+     * 作废一张已开发票。
+     */
+    public InvoiceResult invalid(String taxNo, InvoiceData invoiceData) {
+        return invoke(new AbandonInvoiceAction(taxNo, new AbandonParam(invoiceData)));
+    }
+
+    /**
+     * 红冲发票。
+     */
+    public InvoiceResult writeoff(String taxNo, WriteoffParam writeoffParam) {
+        return invoke(new WriteoffInvoiceAction(taxNo, writeoffParam));
+    }
+
+    /**
+     * 按单据编号查询发票云中的发票。
+     */
+    public InvoiceResult query(String taxNo, String billNo) {
+        return invoke(new SyncInvoiceAction(taxNo, billNo));
+    }
+
+    private InvoiceResult invoke(AbstractAction action) {
+        return new InvoiceResult(APIHelper.invokeAction(action));
+    }
+
+    /**
+     * 开票接口：发票以销方的客户端密钥加密后提交。
+     */
+    private static class IssueInvoiceAction extends AbstractAction {
+
+        private Invoice[] invoices;
+
+        IssueInvoiceAction(String taxRegNum, Invoice[] invoices) {
+            this.taxRegNum = taxRegNum;
+            this.invoices = invoices;
+        }
+
+        @Override
+        public String execute() {
+            String url = KingdeeInvoiceCloudConfig.getDomain() + "/m17/bill/encrypt/openinvoice/issue?encry_type=GCM&access_token=" + token;
+            String encryptKey = KingdeeInvoiceCloudConfig.getClientConfig(taxRegNum).getString("encrypt_key");
+            String jsonEncrypt;
+            try {
+                jsonEncrypt = AES128.encrypt(JsonUtils.objToJson(Collections.singletonMap("invoices", invoices)), encryptKey);
+            } catch (Exception e) {
+                throw new KDBizException("AES128 Encryption message error!");
+            }
+            if (jsonEncrypt == null) {
+                throw new KDBizException("The length of the Key is not 16!");
+            }
+            return doPost(url, jsonEncrypt);
+        }
+
+        @Override
+        public String desc() {
+            return "IssueInvoiceAction";
+        }
+    }
+}

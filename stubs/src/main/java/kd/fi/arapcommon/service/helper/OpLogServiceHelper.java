@@ -1,0 +1,34 @@
+/* Replacement for the shared AR/AP module's operation log: one stored "oplog" object per bill, with
+ * the operation's name, the bill, the logged content as JSON, the user and the time. With
+ * needReload the bill is read afresh from the store for its number. */
+package kd.fi.arapcommon.service.helper;
+
+import java.util.Date;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class OpLogServiceHelper {
+    public static final String ENTITY = "oplog";
+
+    public static void addLog(String opName, Object content, DynamicObject[] bills, boolean needReload) {
+        String json = JSON.toJSONString(content);
+        for (DynamicObject bill : bills) {
+            String entity = bill.getDataEntityType().getName();
+            DynamicObject source = needReload ? BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity) : bill;
+            DynamicObject log = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            log.set("opname", opName);
+            log.set("entity", entity);
+            log.set("billid", bill.getPkValue());
+            log.set("billno", (source == null ? bill : source).getString("billno"));
+            log.set("content", json);
+            log.set("user", RequestContext.get().getCurrUserId());
+            log.set("optime", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{log});
+        }
+    }
+}
