@@ -2,11 +2,24 @@
  * kd.bos.host.PlainView). */
 package kd.bos.form;
 
+import kd.bos.entity.operate.result.OperationResult;
+
 public interface IFormView {
 
     Object getControl(String key);
 
+    FormShowParameter getFormShowParameter();
+
     void showForm(FormShowParameter parameter);
 
     void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener);
+
+    OperationResult invokeOperation(String operateKey);
 }

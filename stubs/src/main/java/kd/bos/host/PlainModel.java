@@ -1,5 +1,5 @@
 /* Host stand-in: the plain data model of a form, over the bill it shows. An entry field is found in
- * the entry whose rows hold it. */
+ * the entry whose rows hold it, or named with its entry ("entry.id"). */
 package kd.bos.host;
 
 import java.util.Map;
@@ -33,6 +33,11 @@ public class PlainModel implements IDataModel {
 
     @Override
     public Object getValue(String name, int rowIndex) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && bill.get(name.substring(0, dot)) instanceof DynamicObjectCollection) {
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection(name.substring(0, dot));
+            return rowIndex < rows.size() ? rows.get(rowIndex).get(name.substring(dot + 1)) : null;
+        }
         for (Map.Entry<String, Object> e : bill.getValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();

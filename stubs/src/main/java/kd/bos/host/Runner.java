@@ -11,7 +11,16 @@
  *                                  OperationServiceHelper.executeOperate (option optional): success,
  *                                  bill count, successful ids and the error messages per bill id
  *   {"step": "show", "entity": e, "ids": [...]}
- *                                  the stored objects of entity e as JSON (all of them without ids) */
+ *                                  the stored objects of entity e as JSON (all of them without ids)
+ *   {"step": "list", "plugin": C, "list": e, "select": [...], "orgs": [...], "events": [...]}
+ *                                  a list of entity e with list plug-in C (kd.bos.mvc.list.ListView):
+ *                                  the bills with these ids selected, these main orgs chosen, then the
+ *                                  events in order: {"click": itemKey}, {"answer": "Yes"} (to the last
+ *                                  confirmation), {"close": n} (the n-th form shown); what the view
+ *                                  recorded: forms shown, messages, operations run
+ *   {"step": "datacheck", "class": C, "ids": [...]}
+ *                                  data check C (an AbstractDataCheck) on the bills with these ids:
+ *                                  the message per failed bill id */
 package kd.bos.host;
 
 import java.io.IOException;
@@ -33,13 +42,20 @@ import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.check.base.AbstractDataCheck;
+import kd.fi.arapcommon.check.base.DataCheckResult;
 
 public class Runner {
 
@@ -86,6 +102,15 @@ public class Runner {
                         ids(step.getJSONArray("ids")).toArray(), option));
             case "show":
                 return show(step.getString("entity"), step.getJSONArray("ids"));
+            case "list":
+                return list(step);
+            case "datacheck":
+                Map<String, String> failed = new LinkedHashMap<>();
+                for (DataCheckResult r : ((AbstractDataCheck) TypesContainer.createInstance(step.getString("class")))
+                        .check(ids(step.getJSONArray("ids")).toArray())) {
+                    failed.put(String.valueOf(r.getBillId()), r.getMessage());
+                }
+                return failed;
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("step"));
         }
@@ -134,6 +159,38 @@ public class Runner {
                 : Arrays.asList(BusinessDataServiceHelper.load(ids(ids).toArray(), new MainEntityType(entity)));
         objs.forEach(obj -> shown.add(Json.toJson(obj)));
         return shown;
+    }
+
+    static Map<String, Object> list(JSONObject step) {
+        ListView view = new ListView(step.getString("list"));
+        view.addPlugin((IFormPlugin) TypesContainer.createInstance(step.getString("plugin")));
+        ids(step.getJSONArray("select")).forEach(view::select);
+        ids(step.getJSONArray("orgs")).forEach(org -> view.getSelectedMainOrgIds().add((Long) org));
+        JSONArray events = step.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (event.containsKey("click")) {
+                view.click(event.getString("click"));
+            } else if (event.containsKey("answer")) {
+                view.answer(MessageBoxResult.valueOf(event.getString("answer")));
+            } else {
+                view.close(view.getShownForms().get(event.getIntValue("close")));
+            }
+        }
+        List<Object> forms = new ArrayList<>();
+        for (FormShowParameter form : view.getShownForms()) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("formId", form.getFormId());
+            shown.put("status", form.getStatus());
+            shown.put("showType", form.getOpenStyle().getShowType());
+            shown.put("customParams", form.getCustomParams());
+            forms.add(shown);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("forms", forms);
+        out.put("messages", view.getMessages());
+        out.put("operations", view.getOperations());
+        return out;
     }
 
     static Map<String, Boolean> hooks(String className) {

@@ -1,4 +1,5 @@
-/* Host stand-in: what a list is to be shown with: the bill form it lists and its filter. */
+/* Host stand-in: what a list is to be shown with: the bill form it lists, its filter, whether it
+ * is a lookup, shows its title and is shown with the user's rights. */
 package kd.bos.list;
 
 import kd.bos.form.FormShowParameter;
@@ -7,6 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean lookUp;
     private ListFilterParameter listFilterParameter;
+    private boolean showTitle;
+    private boolean hasRight;
 
     public String getBillFormId() {
         return billFormId;
@@ -30,5 +33,21 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {
         this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }

@@ -1,10 +1,11 @@
 /* Host stand-in: a selected row of a list: the bill's primary key and, for an entry row, the
- * entry's. */
+ * entry's; and the bill's main org. */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
+    private Object mainOrgId;
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
@@ -20,6 +21,14 @@ public class ListSelectedRow {
 
     public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    public Object getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Object mainOrgId) {
+        this.mainOrgId = mainOrgId;
     }
 
     @Override

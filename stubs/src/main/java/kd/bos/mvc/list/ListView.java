@@ -1,16 +1,61 @@
-/* Host stand-in: the plain view of a bill list, which knows the bill form it lists. */
+/* Host stand-in: the plain view of a bill list, which knows the bill form it lists. Its bill list
+ * control is "billlistap"; selecting a bill by id selects its row there, with the bill's org as the
+ * row's main org. The main orgs chosen in the list's filter are held as given. Its operations run
+ * on the selected bills. */
 package kd.bos.mvc.list;
 
-import kd.bos.host.PlainView;
+import java.util.ArrayList;
+import java.util.List;
 
-public class ListView extends PlainView {
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.host.PlainView;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+
+public class ListView extends PlainView implements IListView {
     private final String billFormId;
+    private final List<Long> selectedMainOrgIds = new ArrayList<>();
 
     public ListView(String billFormId) {
         this.billFormId = billFormId;
+        putControl("billlistap", new BillList());
     }
 
     public String getBillFormId() {
         return billFormId;
+    }
+
+    /** Selects the row of the stored bill with this id. */
+    public void select(Object pk) {
+        ListSelectedRow row = new ListSelectedRow();
+        row.setPrimaryKeyValue(pk);
+        DynamicObject bill = Store.get(billFormId, pk);
+        if (bill != null && bill.getDynamicObject("org") != null) {
+            row.setMainOrgId(bill.getLong("org.id"));
+        }
+        ((BillList) getControl("billlistap")).select(row);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((BillList) getControl("billlistap")).getSelectedRows();
+    }
+
+    @Override
+    public List<Long> getSelectedMainOrgIds() {
+        return selectedMainOrgIds;
+    }
+
+    @Override
+    protected String getEntityId() {
+        return billFormId;
+    }
+
+    @Override
+    protected Object[] getOperationPks() {
+        return getSelectedRows().getPrimaryKeyValues();
     }
 }

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 public class OperationResult {
     private boolean success;
+    private boolean showMessage = true;
     private String message;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
@@ -22,8 +23,13 @@ public class OperationResult {
         this.success = success;
     }
 
-    /** The stand-in shows no messages to a user, so there is nothing to switch. */
+    /** Whether the view that ran the operation shows its message (kd.bos.host.PlainView). */
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
     public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public String getMessage() {

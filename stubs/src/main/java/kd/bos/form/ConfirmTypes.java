@@ -1,0 +1,6 @@
+/* Host stand-in: the kind of a confirmation box. */
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}
