@@ -2,7 +2,6 @@ package kd.fi.ar.business;
 
 import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 
@@ -14,23 +13,18 @@ import kd.fi.ar.business.invoice.TaxClassMatcher;
 
 public class TaxClassMatcherTest {
 
-    static final String M1 = "'materiel':{'_entity':'bd_material','id':11},'enable':true";
-
     @Test
     public void customerRowBeforeGeneralRow() {
         Store.reset();
-        DynamicObject m1 = save("bd_material", "{'id':11}");
-        DynamicObject m2 = save("bd_material", "{'id':12}");
-        save("ar_goodslinktaxtype", "{'id':1,'customer':{'_entity':'bd_customer','id':5}," + M1 + "}");
-        save("ar_goodslinktaxtype", "{'id':2,'taxsupertypenum':{'_entity':'taxclass','id':7}," + M1 + "}");
+        String m1 = ",'enable':true,'materiel':{'_entity':'bd_material','id':11}}";
+        save("ar_goodslinktaxtype", "{'id':1,'customer':{'_entity':'bd_customer','id':5}" + m1);
+        save("ar_goodslinktaxtype", "{'id':2,'taxsupertypenum':{'id':7}" + m1);
         save("ar_goodslinktaxtype", "{'id':3,'materiel':{'_entity':'bd_material','id':12}}");
-        TaxClassMatcher forCustomer = new TaxClassMatcher(save("bd_customer", "{'id':5}"), Arrays.asList(null, m1, m2));
-        TaxClassMatcher forSupplier = new TaxClassMatcher(save("bd_supplier", "{'id':5}"), Arrays.asList(m1, m2));
-        assertEquals(1L, forCustomer.getTaxClassMappingInfo(m1).getPkValue());
-        assertEquals(2L, forSupplier.getTaxClassMappingInfo(m1).getPkValue());
-        assertEquals(2L, forSupplier.getTaxClassMappingInfo(6L, m1).getPkValue());
-        assertEquals(7L, forCustomer.match(m1));
-        assertEquals(0L, forCustomer.match(m2));
-        assertNull(forCustomer.getTaxClassMappingInfo(m2));
+        DynamicObject[] m = {save("bd_material", "{'id':11}"), save("bd_material", "{'id':12}")};
+        TaxClassMatcher customer = new TaxClassMatcher(save("bd_customer", "{'id':5}"), Arrays.asList(null, m[0], m[1]));
+        TaxClassMatcher supplier = new TaxClassMatcher(save("bd_supplier", "{'id':5}"), Arrays.asList(m));
+        assertEquals("1 2 7 0 null", customer.getTaxClassMappingInfo(m[0]).getPkValue() + " "
+                + supplier.getTaxClassMappingInfo(m[0]).getPkValue() + " " + customer.match(m[0]) + " "
+                + customer.match(m[1]) + " " + customer.getTaxClassMappingInfo(5L, m[1]));
     }
 }

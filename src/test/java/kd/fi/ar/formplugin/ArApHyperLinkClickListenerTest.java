@@ -21,11 +21,12 @@ public class ArApHyperLinkClickListenerTest {
     @Test
     public void entryInvoiceNumbersPopUp() {
         Store.reset();
-        InvoiceUtils.handleInvoiceNo(Set.of(), List.of(new Object[]{1L, "N1", "C", 9L, 21L, 1L, "ar_finarbill", new Date()},
-                new Object[]{2L, "N2", "C", 9L, 21L, 1L, "ar_finarbill", new Date()}));
+        Date now = new Date();
+        InvoiceUtils.handleInvoiceNo(Set.of(), List.of(new Object[]{1L, "N1", "C", 9L, 21L, 1L, "ar_finarbill", now},
+                new Object[]{2L, "N2", "C", 9L, 21L, 1L, "ar_finarbill", now}));
         PlainView view = new PlainView();
         ArApHyperLinkClickListener listener = new ArApHyperLinkClickListener(
-                new PlainModel(save("ar_finarbill", "{'id':1,'entry':[{'id':21},{'id':22}]}")), view);
+                new PlainModel(save("ar_finarbill", "{'entry':[{'id':21},{'id':22}]}")), view);
         listener.hyperLinkClick(new HyperLinkClickEvent(view, "invoiceno", 1));
         listener.hyperLinkClick(new HyperLinkClickEvent(view, "billno", 0));
         listener.hyperLinkClick(new HyperLinkClickEvent(view, "invoiceno", 0));
