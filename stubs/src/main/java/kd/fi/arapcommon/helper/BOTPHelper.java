@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 public class BOTPHelper {
@@ -71,5 +73,24 @@ public class BOTPHelper {
             }
         }
         return upBills;
+    }
+
+    /** As loadNearUpBillIds above, for whole bills. */
+    public static Map<Long, List<Long>> loadNearUpBillIds(String entity, Long[] billIds, String upEntity) {
+        return loadNearUpBillIds(entity, null, billIds, null, upEntity);
+    }
+
+    /** For each of the entry rows, the row of the source entity it was made from (following links up). */
+    public static Map<Long, Long> loadSourceRowIdsMap(String entity, String entryKey, Long[] billIds, Long[] entryIds, String srcEntity) {
+        Map<Long, Long> sources = new HashMap<>();
+        Long srcTable = TableDefine.of(srcEntity).getTableId();
+        for (Long entryId : entryIds) {
+            for (BFRow row : BFTrackerServiceHelper.loadSourceRowIds(entity, entryKey, new Long[]{entryId})) {
+                if (srcTable.equals(row.getSId().getMainTableId())) {
+                    sources.put(entryId, row.getSId().getEntryId());
+                }
+            }
+        }
+        return sources;
     }
 }

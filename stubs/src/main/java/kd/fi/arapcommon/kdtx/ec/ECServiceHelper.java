@@ -12,6 +12,7 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Settings;
 import kd.bos.host.Store;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.check.TxCheckUtil;
@@ -29,6 +30,22 @@ public class ECServiceHelper {
     /** The given bill ids that unfinished transactions hold. */
     public static Set<String> loadAllUnfinishedTxBillId(List<String> billIds) {
         return new HashSet<>(TxCheckUtil.getLocked(billIds));
+    }
+
+    /** Whether verify results go to inventory through a transaction (host setting "kdtx.ec.verifyim", off when unset). */
+    public static boolean isVerifyImOpened() {
+        return Boolean.parseBoolean(Settings.get("kdtx.ec.verifyim"));
+    }
+
+    /** Whether new verify records go to cost accounting through a transaction (host setting "kdtx.ec.verifycal"). */
+    public static boolean isVerifyCalOpened() {
+        return Boolean.parseBoolean(Settings.get("kdtx.ec.verifycal"));
+    }
+
+    /** Registers a transaction that runs the service with the param and holds no business keys. */
+    public static void beginAndRegister(String txName, String bizName, String cloud, String app, String service,
+            CommonParam param, String remark) {
+        beginAndRegisterWithBusInfo(txName, bizName, cloud, app, service, param, remark, new ArrayList<>());
     }
 
     /** Registers a transaction that runs the service with the param, holding the business keys meanwhile. */
