@@ -18,7 +18,16 @@
  *                                  "ar_finarbill") is called
  *   {"step": "closecheck", "class": C, "org": o, "start": "yyyy-MM-dd", "end": "yyyy-MM-dd"}
  *                                  the period close runs check item C (an IClosePeriodCheckPlugin) for
- *                                  org o and the period: success, online view and its query filter */
+ *                                  org o and the period: success, online view and its query filter
+ *   {"step": "list", "plugin": C, "list": e, "select": [...], "orgs": [...], "events": [...]}
+ *                                  a list of entity e with list plug-in C (kd.bos.mvc.list.ListView):
+ *                                  the bills with these ids selected, these main orgs chosen, then the
+ *                                  events in order: {"click": itemKey}, {"answer": "Yes"} (to the last
+ *                                  confirmation), {"close": n} (the n-th form shown); what the view
+ *                                  recorded: forms shown, messages, operations run
+ *   {"step": "datacheck", "class": C, "ids": [...]}
+ *                                  data check C (an AbstractDataCheck) on the bills with these ids:
+ *                                  the message per failed bill id */
 package kd.bos.host;
 
 import java.io.IOException;
@@ -53,9 +62,15 @@ import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.check.base.AbstractDataCheck;
+import kd.fi.arapcommon.check.base.DataCheckResult;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 public class Runner {
@@ -108,6 +123,15 @@ public class Runner {
                 return vouchers(step);
             case "closecheck":
                 return closeCheck(step);
+            case "list":
+                return list(step);
+            case "datacheck":
+                Map<String, String> failed = new LinkedHashMap<>();
+                for (DataCheckResult r : ((AbstractDataCheck) TypesContainer.createInstance(step.getString("class")))
+                        .check(ids(step.getJSONArray("ids")).toArray())) {
+                    failed.put(String.valueOf(r.getBillId()), r.getMessage());
+                }
+                return failed;
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("step"));
         }
@@ -191,6 +215,38 @@ public class Runner {
         out.put("success", result.isSuccess());
         out.put("onlineViewId", result.getOnlineViewId());
         out.put("onlineQueryParams", result.getOnlineQueryParams());
+        return out;
+    }
+
+    static Map<String, Object> list(JSONObject step) {
+        ListView view = new ListView(step.getString("list"));
+        view.addPlugin((IFormPlugin) TypesContainer.createInstance(step.getString("plugin")));
+        ids(step.getJSONArray("select")).forEach(view::select);
+        ids(step.getJSONArray("orgs")).forEach(org -> view.getSelectedMainOrgIds().add((Long) org));
+        JSONArray events = step.getJSONArray("events");
+        for (int i = 0; events != null && i < events.size(); i++) {
+            JSONObject event = events.getJSONObject(i);
+            if (event.containsKey("click")) {
+                view.click(event.getString("click"));
+            } else if (event.containsKey("answer")) {
+                view.answer(MessageBoxResult.valueOf(event.getString("answer")));
+            } else {
+                view.close(view.getShownForms().get(event.getIntValue("close")));
+            }
+        }
+        List<Object> forms = new ArrayList<>();
+        for (FormShowParameter form : view.getShownForms()) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            shown.put("formId", form.getFormId());
+            shown.put("status", form.getStatus());
+            shown.put("showType", form.getOpenStyle().getShowType());
+            shown.put("customParams", form.getCustomParams());
+            forms.add(shown);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("forms", forms);
+        out.put("messages", view.getMessages());
+        out.put("operations", view.getOperations());
         return out;
     }
 
