@@ -15,4 +15,9 @@ public class MainEntityType extends DynamicObjectType {
     public IDataEntityProperty findProperty(String name) {
         return new EntryProp(name, this);
     }
+
+    /** The key under which the entity's bills are found in a conversion (its name). */
+    public String getExtendName() {
+        return getName();
+    }
 }

@@ -21,17 +21,18 @@ public class Host {
     public static List<String> boot() {
         InvoiceCloud.start();
         List<String> started = new ArrayList<>();
-        for (String className : appStarters()) {
+        for (String className : lines("appstarters.list")) {
             ((AppStarter) TypesContainer.createInstance(className)).start();
             started.add(className);
         }
         return started;
     }
 
-    private static List<String> appStarters() {
+    /** The lines (one name each) of every resource file of the name on the class path. */
+    static List<String> lines(String resource) {
         List<String> names = new ArrayList<>();
         try {
-            Enumeration<URL> lists = Host.class.getClassLoader().getResources("appstarters.list");
+            Enumeration<URL> lists = Host.class.getClassLoader().getResources(resource);
             while (lists.hasMoreElements()) {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
                     String line;

@@ -27,7 +27,18 @@
  *                                  recorded: forms shown, messages, operations run
  *   {"step": "datacheck", "class": C, "ids": [...]}
  *                                  data check C (an AbstractDataCheck) on the bills with these ids:
- *                                  the message per failed bill id */
+ *                                  the message per failed bill id
+ *   {"step": "push", "source": s, "target": t, "rule": r, "ids": [...]}
+ *                                  a bill conversion (ConvertServiceHelper.push) of the source bills with
+ *                                  these ids (rule optional: the default rule between the entities):
+ *                                  success, message and the target bills made
+ *   {"step": "api", "path": p, "body": {...}}
+ *                                  the open API method served at path p (kd.bos.host.WebApi) with the
+ *                                  request body: its CustomApiResult (status, errorCode, message, data;
+ *                                  an OperationResult as the operation step gives it)
+ *   {"step": "webapi", "class": C, "params": {...}}
+ *                                  bill web-API plug-in C (an IBillWebApiPlugin) with the parameter map:
+ *                                  its result, shown as the api step shows it */
 package kd.bos.host;
 
 import java.io.IOException;
@@ -54,7 +65,11 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.ext.fi.ai.Voucher;
@@ -66,8 +81,10 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.list.ListView;
+import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.check.base.AbstractDataCheck;
 import kd.fi.arapcommon.check.base.DataCheckResult;
@@ -180,6 +197,39 @@ public class Runner {
                 : Arrays.asList(BusinessDataServiceHelper.load(ids(ids).toArray(), new MainEntityType(entity)));
         objs.forEach(obj -> shown.add(Json.toJson(obj)));
         return shown;
+    }
+
+    static Map<String, Object> push(JSONObject step) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(step.getString("source"));
+        args.setTargetEntityNumber(step.getString("target"));
+        args.setRuleId(step.getString("rule"));
+        for (Object id : ids(step.getJSONArray("ids"))) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(id);
+            args.getSelectedRows().add(row);
+        }
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        List<Object> targets = new ArrayList<>();
+        result.getTargets().forEach(bill -> targets.add(Json.toJson(bill)));
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", result.isSuccess());
+        out.put("message", result.getMessage());
+        out.put("targets", targets);
+        return out;
+    }
+
+    static Object apiResult(Object result) {
+        if (!(result instanceof CustomApiResult)) {
+            return result;
+        }
+        CustomApiResult<?> api = (CustomApiResult<?>) result;
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("status", api.getStatus());
+        out.put("errorCode", api.getErrorCode());
+        out.put("message", api.getMessage());
+        out.put("data", api.getData() instanceof OperationResult ? result((OperationResult) api.getData()) : api.getData());
+        return out;
     }
 
     static Map<Long, Long> vouchers(JSONObject step) {

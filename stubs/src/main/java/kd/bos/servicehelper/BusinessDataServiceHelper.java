@@ -1,5 +1,6 @@
 /* Host stand-in: loads whole objects from the in-memory store (copies; the selected fields are not
- * narrowed), and makes new ones. The cache variants read the same store. */
+ * narrowed), and makes new ones. The cache variants read the same store; loadRefence reads the
+ * references that objects hold afresh. */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.Rows;
@@ -89,5 +92,20 @@ public class BusinessDataServiceHelper {
             found.put(obj.getPkValue(), obj);
         }
         return found;
+    }
+
+    /** Reads each reference the objects (and their entry rows) hold afresh from the store. */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+        for (Object obj : dataEntities) {
+            for (Map.Entry<String, Object> value : ((DynamicObject) obj).getValues().entrySet()) {
+                if (value.getValue() instanceof DynamicObjectCollection) {
+                    loadRefence(((DynamicObjectCollection) value.getValue()).toArray(), type);
+                } else if (value.getValue() instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) value.getValue();
+                    DynamicObject stored = Store.get(ref.getDataEntityType().getName(), ref.getPkValue());
+                    value.setValue(stored == null ? ref : stored);
+                }
+            }
+        }
     }
 }

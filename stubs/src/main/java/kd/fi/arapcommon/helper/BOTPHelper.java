@@ -1,5 +1,6 @@
 /* Replacement for the shared AR/AP module's BOTP helper: the look-ups of bills pushed from a bill (or
- * that a bill was pushed from), handed on to the host's link tracker (BFTrackerServiceHelper). */
+ * that a bill was pushed from), handed on to the host's link tracker (BFTrackerServiceHelper); pushes
+ * through the host's bill conversion (ConvertServiceHelper) and questions on its rules. */
 package kd.fi.arapcommon.helper;
 
 import java.util.HashMap;
@@ -9,9 +10,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertRule;
 import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public class BOTPHelper {
 
@@ -92,5 +102,33 @@ public class BOTPHelper {
             }
         }
         return sources;
+    }
+
+    /** The target bills pushed from the bills by the rule (none: the default rule between the entities); a failed push throws. */
+    public static List<DynamicObject> push(String sourceEntity, String targetEntity, String ruleId, List<Long> billIds) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(sourceEntity);
+        args.setTargetEntityNumber(targetEntity);
+        args.setRuleId(ruleId);
+        for (Long billId : billIds) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(billId);
+            args.getSelectedRows().add(row);
+        }
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        if (!result.isSuccess()) {
+            throw new KDBizException(result.getMessage());
+        }
+        return result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence, new MainEntityType(targetEntity));
+    }
+
+    /** Whether the rule fills the target field (of an entry's rows, or of the head). */
+    public static boolean ruleIsSetting(ConvertRule rule, boolean isEntry, String field) {
+        return rule.isSetting(isEntry, field);
+    }
+
+    /** Whether the bill is made by a rule that saves the bills it makes. */
+    public static boolean isPushAndSave(ConvertRule rule, DynamicObject bill) {
+        return rule.isSave();
     }
 }

@@ -24,7 +24,7 @@ public class InitHelper {
     private final DynamicObject init;
 
     public InitHelper(Long orgId, String entity) {
-        init = BusinessDataServiceHelper.loadSingle(entity, "exratetable,currentdate", new QFilter("org", "=", orgId).toArray());
+        init = BusinessDataServiceHelper.loadSingle(entity, "exratetable,currentdate,startdate", new QFilter("org", "=", orgId).toArray());
     }
 
     /** The exchange-rate table the org's initialisation names, or null when the org has none. */
@@ -35,6 +35,11 @@ public class InitHelper {
     /** The org's current AR date (after its opening period), or null when the org has none. */
     public Date getCurrentDate() {
         return init == null ? null : init.getDate("currentdate");
+    }
+
+    /** The org's AR start date, or null when the org has none. */
+    public Date getStartDate() {
+        return init == null ? null : init.getDate("startdate");
     }
 
     /**

@@ -44,6 +44,11 @@ public class SystemParameterHelper {
         return Boolean.TRUE.equals(getARAppParameter(orgId, key));
     }
 
+    /** Whether the org settles by payment plan: its settle model (ar_003, ap_003 for payables) is "2". */
+    public static boolean isPlanSettle(long orgId, boolean isAr) {
+        return "2".equals(String.valueOf(get(isAr, orgId, isAr ? "ar_003" : "ap_003")));
+    }
+
     private static Object get(Boolean isAr, long orgId, String key) {
         AppParam appParam = new AppParam(Boolean.TRUE.equals(isAr) ? AR_APPID : AP_APPID, orgId);
         return SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);

@@ -28,7 +28,7 @@ public class FinArBillCTUnAuditApiController {
     private static final Log logger = LogFactory.getLog(FinArBillCTUnAuditApiController.class);
 
     @ApiPostMapping(value = "/finArWriteOffUnAudit", desc = "冲销单反审核")
-    public CustomApiResult<@ApiResponseBody kd.bos.entity.operate.result.OperationResult> finArWriteOffUnAudit(
+    public CustomApiResult<kd.bos.entity.operate.result.@ApiResponseBody OperationResult> finArWriteOffUnAudit(
             @ApiParam(value = "srcBillNos", required = true) List<String> srcBillNos) {
         logger.info("FinArBillCTUnAuditApiController.params:"+srcBillNos);
         // Only audited (status C) bills flagged as written off are selected, so other bills
