@@ -1,0 +1,85 @@
+package kd.fi.ar.mservice.api.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.fi.ar.Fixtures;
+import kd.fi.arapcommon.api.param.AssignBillPushParam;
+import kd.sdk.fi.ar.ArInitializer;
+
+public class PushServicesTest {
+
+    static List<AssignBillPushParam> params(long billId, Long entryId) {
+        AssignBillPushParam param = new AssignBillPushParam(billId);
+        param.setSourBillEntryId(entryId);
+        return new ArrayList<>(List.of(param));
+    }
+
+    static String row(Object id, String field) {
+        return Store.get("ar_finarbill", id) == null ? Store.get("ar_busbill", id).getDynamicObjectCollection("entry").get(0).getString(field)
+                : Store.get("ar_finarbill", id).getDynamicObjectCollection("entry").get(0).getString(field);
+    }
+
+    @Before
+    public void bills() {
+        Store.reset();
+        for (long id = 1; id <= 2; id++) {
+            Fixtures.save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',billstatus:'C',recamount:113,entry:[{id:" + (10 + id)
+                    + ",e_amount:100,e_tax:13,e_recamount:113}]}");
+            Fixtures.save("ar_busbill", "{id:" + (30 + id) + ",billno:'BUS-" + id + "',entry:[{id:" + (40 + id) + ",e_quantity:2,e_recamount:50}]}");
+        }
+    }
+
+    @Test
+    public void adjustmentBillsCarryTheAdjustArguments() {
+        FinArAdjustServiceImpl service = new FinArAdjustServiceImpl();
+        Map args = JSON.parseObject("{resultMap:{adjusttotalamt:-100,adjusttotaltaxamt:-13,adjusttype:'rebate'},extFiledsMap:{remark:'x'}}");
+        List<AssignBillPushParam> params = service.getPushParam(args, 1L);
+        params.addAll(service.getPushParam(args, 2L));
+        List<Object> ids = service.assignBillPush("ar_finarbill", params);
+        DynamicObject bill = Store.get("ar_finarbill", ids.get(1));
+        assertEquals("2 rebate -100 -13 x 12", bill.getString("sourcebillid") + " " + bill.getString("adjusttype") + " "
+                + bill.getString("adjusttotalamt") + " " + bill.getString("adjusttotaltaxamt") + " " + bill.getString("remark") + " " + row(ids.get(1), "e_srcentryid"));
+        ((Map) args.get("resultMap")).put("adjusttype", "overdue");
+        try {
+            new FinArAdjustServiceImpl().assignBillPush("ar_finarbill", service.getPushParam(args, 1L));
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("调整类型为逾期利息，调整总金额必须为正数。", e.getMessage());
+        }
+    }
+
+    @Test
+    public void sdkHooksReachThePushAndWriteOffServices() {
+        Host.boot();
+        Fixtures.save("sm_salorder", "{id:51,org:{_entity:'bos_org',id:100},billentry:[{qty:3,amountandtax:90}]}");
+        List<Object> fin = ArInitializer.assignBillPushFinAr.apply("ar_busbill", params(31L, null));
+        fin.addAll(ArInitializer.assignBillEntryPushFinAr.apply("ar_busbill", "entry", params(32L, 42L)));
+        List<Object> bus = ArInitializer.assignBillPushBusAr.apply("sm_salorder", params(51L, null));
+        List<Object> off = ArInitializer.finArBillWriteOff.apply("ar_finarbill", params(1L, null));
+        assertEquals("50 50 90 -113", row(fin.get(0), "e_recamount") + " " + row(fin.get(1), "e_unlockamt") + " "
+                + row(bus.get(0), "e_recamount") + " " + row(off.get(0), "e_recamount"));
+        Fixtures.save("ar_finarbill", "{id:" + fin.get(1) + ",billstatus:'C'}");
+        List<Object> woff = ArInitializer.busArEntryWoff.apply("ar_busbill", "entry", params(32L, 42L));
+        assertEquals("-2 true", row(woff.get(0), "e_quantity") + " " + row(32L, "e_iswriteoff"));
+        try {
+            ArInitializer.busArBillWoff.apply("ar_busbill", params(31L, null));
+            fail();
+        } catch (KDBizException e) {
+            assertEquals("存在在途的财务应收单，无法冲回。", e.getMessage());
+        }
+    }
+}
