@@ -1,8 +1,10 @@
 package kd.fi.ar.opplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -10,8 +12,11 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Json;
 import kd.bos.host.Links;
 import kd.bos.host.Store;
@@ -19,11 +24,14 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ArOpTest {
 
-    static void put(String entity, String json) {
-        Store.save(Json.toObject(entity, JSON.parseObject(json)));
+    /** Saves an object of the entity written as JSON (see Json); shared by the tests of this issue. */
+    public static DynamicObject put(String entity, String json) {
+        DynamicObject obj = Json.toObject(entity, JSON.parseObject(json));
+        Store.save(obj);
+        return obj;
     }
 
-    /** The result's success keys, then each message as "id:key text". */
+    /** The result's success keys, then each message as "id:text". */
     static String run(String op, String entity, Object... ids) {
         OperationResult result = OperationServiceHelper.executeOperate(op, entity, ids, null);
         List<String> out = new ArrayList<>();
@@ -53,8 +61,8 @@ public class ArOpTest {
 
     @Test
     public void originalUnverifyRefusesRecordsMatchedByRelation() {
-        put("ar_originalwfrecord", "{id:1,writeofftypeid:{id:1693748335779055616},entry:[{billid:5}]}");
-        put("ar_originalwfrecord", "{id:2,writeofftypeid:{id:7},entry:[{billid:5}]}");
+        put("ar_originalwfrecord", "{id:1,writeofftypeid:{id:1693748335779055616}}");
+        put("ar_originalwfrecord", "{id:2,writeofftypeid:{id:7}}");
         assertEquals("[2]|1:按关联关系核销的核销记录不允许手工反核销。", run("unverify", "ar_originalwfrecord", 1L, 2L));
     }
 
@@ -64,5 +72,43 @@ public class ArOpTest {
         put("ar_saloutwfrecord", "{id:2,entry:[{e_hadwrittenoff:false}]}");
         assertEquals("[2]|1:核销记录已生成凭证，无法反核销。|1:红冲或被红冲的应收开票核销记录无法反核销。",
                 run("unverify", "ar_saloutwfrecord", 1L, 2L));
+    }
+
+    @Test
+    public void revcfmUnauditResetsCostAndUndoesReversal() {
+        put("ar_revcfmbill", "{id:1,org:{id:9},billstatus:'C',verifystatus:'verified',inventorycost:100,entry:[{e_inventorycost:100}]}");
+        assertEquals("[1]", run("unaudit", "ar_revcfmbill", 1L));
+        DynamicObject r1 = Store.get("ar_revcfmbill", 1L);
+        assertEquals("A00", r1.getString("billstatus") + r1.get("inventorycost") + r1.getDynamicObjectCollection("entry").get(0).get("e_inventorycost"));
+        put("ar_revcfmbill", "{id:1,org:{id:9},hadwrittenoff:true}");
+        put("ar_revcfmbill", "{id:2,org:{id:9},verifystatus:'unverify',iswrittenoff:true,sourcebillid:1}");
+        put("ar_verifyrecord", "{id:5,isvoucher:true,billid:1,entry:[{e_billid:2}]}");
+        OperateOption nochk = OperateOption.create();
+        nochk.setVariableValue("nochk", "true");
+        assertEquals("单据对应的核销记录已生成凭证，无法反审核。", assertThrows(KDBizException.class,
+                () -> OperationServiceHelper.executeOperate("unaudit", "ar_revcfmbill", new Object[]{2L}, nochk)).getMessage());
+        Store.delete("ar_verifyrecord", 5L);
+        assertEquals("[2]", run("unaudit", "ar_revcfmbill", 2L));
+        assertEquals("false", Store.get("ar_revcfmbill", 1L).getString("hadwrittenoff"));
+        assertEquals(null, Store.get("ar_revcfmbill", 2L));
+    }
+
+    @Test
+    public void inventoryCostComesFromCostRecords() {
+        String cost = "{bizbillid:8,bookdate:'2024-01-15',ischargeoff:false,costaccount:{ismainaccount:true},entry:[{writeoffid:%s,unitactualcost:%s,actualcost:%s}]}";
+        put("cal_costrecord", String.format(cost, 1, "12.34567", "123.456"));
+        put("cal_costrecord", String.format(cost, 30, 9, 50));
+        String record = "{id:%s,billid:8,billdate:'2024-01-15',basecurrency:{amtprecision:2,priceprecision:4},%s,entry:[{},{}]}";
+        put("ar_verifyrecord", String.format(record, 1, "isvoucher:false"));
+        put("ar_verifyrecord", String.format(record, 2, "isvoucher:true"));
+        put("ar_verifyrecord", String.format(record, 3, "writeofftypeid:{id:4},producttype:'kitparent',pid:7,verifyseq:1,verifybaseqty:4"));
+        put("cal_salwfrecord", "{id:30,pid:7,producttype:'kitchild',verifyseq:1}");
+        assertEquals("[1, 3]|2:核销记录已生成凭证，无法获取成本。|2:请进行出库核算后再尝试获取成本。", run("getinventorycost", "ar_verifyrecord", 1L, 2L, 3L));
+        List<Object> costs = new ArrayList<>();
+        for (long id : new long[]{1, 3}) {
+            DynamicObject rec = Store.get("ar_verifyrecord", id), row = rec.getDynamicObjectCollection("entry").get(1);
+            costs.addAll(Arrays.asList(rec.get("inventorycost"), rec.get("baseactualcost"), row.get("e_inventorycost"), row.get("e_baseactualcost")));
+        }
+        assertEquals("[123.46, 12.3457, 123.46, 12.3457, 50.00, 12.5000, 50.00, 12.5000]", costs.toString());
     }
 }

@@ -1,0 +1,68 @@
+package kd.fi.ar.business.servicehelper;
+
+import static kd.fi.ar.opplugin.ArOpTest.put;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Store;
+import kd.fi.ar.helper.SystemParameterHelper;
+
+public class RevCfmBillSerivceHelperTest {
+    static final RevCfmBillSerivceHelper HELPER = RevCfmBillSerivceHelper.getInstance();
+
+    static String status(long id) {
+        DynamicObject bill = Store.get("ar_revcfmbill", id);
+        return bill == null ? "-" : bill.getString("billstatus");
+    }
+
+    @Before
+    public void reset() {
+        Store.reset();
+        put("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:9,ar_005:true}");
+    }
+
+    @Test
+    public void genBatchesUnderMaxRows() {
+        System.setProperty("bos_max_push_rows", "100");
+        DynamicObject[] bills = new DynamicObject[5];
+        for (int i = 0; i < 5; i++) {
+            bills[i] = put("ar_finarbill", "{id:" + (i + 1) + ",org:{id:9},ispremium:" + (i == 3) + ",entry:["
+                    + "{},".repeat(i == 2 ? 29 : 39) + "{}]}");
+        }
+        put("ar_revcfmbill", "{sourcebillid:5}");
+        HELPER.genRevCfmBill(bills);
+        System.clearProperty("bos_max_push_rows");
+        DynamicObject tx = Store.all("kdtx_tx").get(0);
+        assertEquals("ar_autorevcfm AutoRevcfm [[1,2],[3]] 3", tx.getString("txname") + " " + tx.getString("service") + " "
+                + JSON.parseObject(tx.getString("param")).get("srcPksList") + " " + Store.all("kdtx_unfinished").size());
+    }
+
+    @Test
+    public void delUndoesConfirmationsWithoutVoucher() {
+        String bill = "{id:%s,sourcebillid:1,org:{id:9},billstatus:'C',isvoucher:%s,verifystatus:'%s'}";
+        put("ar_revcfmbill", String.format(bill, 11, false, "unverify"));
+        put("ar_revcfmbill", String.format(bill, 12, true, "unverify"));
+        put("ar_revcfmbill", String.format(bill, 13, false, "verified"));
+        HELPER.delRevCfmBill(new DynamicObject[]{put("ar_finarbill", "{id:1}")});
+        assertEquals("- C A", status(11) + " " + status(12) + " " + status(13));
+    }
+
+    @Test
+    public void delRedRemovesRedBillsWithoutVoucher() {
+        DynamicObject[] written = {put("ar_finarbill", "{id:2,iswrittenoff:true,org:{id:9},sourcebillid:1}")};
+        put("ar_revcfmbill", "{id:10,sourcebillid:1,org:{id:9},hadwrittenoff:true}");
+        put("ar_revcfmbill", "{id:11,sourcebillid:10,org:{id:9},billsrctype:'11',isvoucher:true}");
+        assertEquals("下游收入确认单的冲销单据已经生成凭证，无法反审核。",
+                assertThrows(KDBizException.class, () -> HELPER.delRedRevcfmBill(written)).getMessage());
+        put("ar_revcfmbill", "{id:11,sourcebillid:10,org:{id:9},billsrctype:'11'}");
+        HELPER.delRedRevcfmBill(written);
+        assertEquals("false -", Store.get("ar_revcfmbill", 10L).getBoolean("hadwrittenoff") + " " + status(11));
+    }
+}
