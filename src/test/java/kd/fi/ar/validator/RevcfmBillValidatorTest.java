@@ -39,4 +39,15 @@ public class RevcfmBillValidatorTest {
         assertEquals("[2] [1: 参数为应收收入同时确认，不能反审核收入确认单。若需取消收入确认，请将上游应收单反审核。]",
                 run("unaudit", "ar_revcfmbill", 1L, 2L));
     }
+
+    @Test
+    public void rowCostMustMatchActualCost() {
+        save("ar_revcfmbill", "[{id:1,org:{id:9},verifystatus:'verified',entry:[{id:11,seq:1,e_inventorycost:50}]},"
+                + "{id:2,org:{id:9},verifystatus:'verified',entry:[{id:21,seq:1,e_inventorycost:40}]}]");
+        save("ar_verifyrecord", "[{id:31,org:{id:9},billid:100,billdate:'2024-01-05',entry:[{e_billid:1,e_billtype:'ar_revcfmbill',e_billentryid:11}]},"
+                + "{id:32,org:{id:9},billid:100,billdate:'2024-01-05',entry:[{e_billid:2,e_billtype:'ar_revcfmbill',e_billentryid:21}]}]");
+        save("cal_costrecord", "[{bizbillid:100,bookdate:'2024-01-05',costaccount:{ismainaccount:true},"
+                + "entry:[{writeoffid:31,unitactualcost:5,actualcost:50},{writeoffid:32,unitactualcost:5,actualcost:50}]}]");
+        assertEquals("[1] [2: 明细第1行，“存货成本”与存货核算的实际成本不等，请重新获取成本。]", run("checkinventorycost", "ar_revcfmbill", 1L, 2L));
+    }
 }
