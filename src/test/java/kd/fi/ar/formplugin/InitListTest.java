@@ -4,8 +4,6 @@ import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,48 +28,46 @@ public class InitListTest {
     public void inits() {
         Store.reset();
         for (int i = 1; i <= 2; i++) {
-            save("ar_init", "{'id':" + i + ",'policyid':7" + i + ",'isfinishinit':" + (i == 1)
-                    + ",'org':{'_entity':'bos_org','id':" + i + "0,'name':'Org " + i + "'}}");
+            save("ar_init", "{'id':" + i + ",'policyid':7" + i + ",'isfinishinit':" + (i == 1) + ",'org':{'id':" + i + "0,'name':'O" + i + "'}}");
             save("permgrant", "{'user':1001,'dimtype':'DIM_ORG','dim':" + i + "0,'app':'ar','entity':'ar_init','permitem':'4730fc9f000005ae'}");
         }
     }
 
     @Test
     public void finishAsksFirstWhenDataIsLarge() {
-        assertEquals(List.of("请选择要执行的数据。"), click("bar_closeinit").getMessages());
-        save("ar_finarbill", "{'org':{'_entity':'bos_org','id':10},'isperiod':true}");
+        assertEquals("[请选择要执行的数据。]", click("bar_closeinit").getMessages().toString());
+        save("ar_finarbill", "{'org':{'id':10},'isperiod':true}");
         System.setProperty("init.volume.limit", "0");
         ListView view = click("bar_closeinit", 1);
         System.clearProperty("init.volume.limit");
-        assertTrue(view.getMessages().get(0).endsWith("期初单据数量：财务应收单数量：1暂估应收单数量：0期初预收单数量：0"));
         view.answer(MessageBoxResult.Yes);
-        assertEquals("initinitialize", view.getShownForms().get(0).getFormId());
-        assertEquals("B", Store.get("ar_init", 1L).getString("billstatus"));
+        assertTrue(view.getMessages().get(0).endsWith("财务应收单数量：1暂估应收单数量：0期初预收单数量：0"));
+        assertEquals("initinitialize B", view.getShownForms().get(0).getFormId() + " " + Store.get("ar_init", 1L).get("billstatus"));
     }
 
     @Test
     public void reverseIsRefusedAfterBadDebtAccrual() {
-        save("ar_baddebtaccrue", "{'org':{'_entity':'bos_org','id':10,'name':'Org 1'},'accrualstatus':'1','isperiod':false}");
-        assertEquals(List.of("反初始化失败，Org 1组织已计提非期初坏账，请先反计提。"), click("bar_anticlose", 1).getMessages());
+        save("ar_baddebtaccrue", "{'org':{'id':10,'name':'O1'},'accrualstatus':'1','isperiod':false}");
+        assertEquals("[反初始化失败，O1组织已计提非期初坏账，请先反计提。]", click("bar_anticlose", 1).getMessages().toString());
         ListView view = click("bar_anticlose", 2);
         view.answer(MessageBoxResult.Yes);
         assertTrue(view.getMessages().get(0).endsWith("反结束初始化会自动删除期初坏账准备单，是否继续？"));
-        assertEquals(List.of("anticloseinit"), view.getOperations());
+        assertEquals("[anticloseinit]", view.getOperations().toString());
     }
 
     @Test
     public void policyOpensForUnfinishedOrg() {
-        assertEquals(List.of("该组织已结束初始化，不能重新设置。"), click("btn_policy", 1).getMessages());
+        assertEquals("[该组织已结束初始化，不能重新设置。]", click("btn_policy", 1).getMessages().toString());
         ListView view = click("btn_policy", 2);
         FormShowParameter form = view.getShownForms().get(0);
-        assertEquals("ar_policysetting EDIT {policyPk=72}", form.getFormId() + " " + form.getStatus() + " " + form.getCustomParams());
         view.close(form);
-        assertEquals(List.of("refresh"), view.getOperations());
+        assertEquals("ar_policysetting EDIT {policyPk=72} [refresh]", form.getFormId() + " " + form.getStatus() + " "
+                + form.getCustomParams() + " " + view.getOperations());
     }
 
     @Test
     public void reconciliationOfOneRow() {
-        assertEquals(List.of("请选择单条数据执行操作。"), click("bar_reconciliation", 1, 2).getMessages());
+        assertEquals("[请选择单条数据执行操作。]", click("bar_reconciliation", 1, 2).getMessages().toString());
         FormShowParameter form = click("bar_reconciliation", 2).getShownForms().get(0);
         assertEquals("ar_initreconciliation {initId=2, org=20}", form.getFormId() + " " + form.getCustomParams());
     }

@@ -1,5 +1,6 @@
 /* Replacement for the shared AR/AP module's app parameter look-ups, read from the host's app parameters
- * (SystemParamServiceHelper) of the receivable app (or the payable app when the first argument is false). */
+ * (SystemParamServiceHelper) of the receivable app (or the payable app when the first argument is false),
+ * and of the cash-management app (cas). */
 package kd.fi.arapcommon.helper;
 
 import java.util.HashMap;
@@ -12,6 +13,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 public class SystemParameterHelper {
     private static final String AR_APPID = "/BBRH+122=39";
     private static final String AP_APPID = "ap";
+    private static final String CAS_APPID = "cas";
 
     /** Each org's value of the parameter; an org without it maps to null. */
     public static Map<Long, Object> batchGetAppParameter(Boolean isAr, List<Long> orgIds, String key) {
@@ -42,6 +44,11 @@ public class SystemParameterHelper {
     /** The receivable parameter as a flag; an unset one is false. */
     public static boolean getARBooleanParam(Long orgId, String key) {
         return Boolean.TRUE.equals(getARAppParameter(orgId, key));
+    }
+
+    /** The cash-management parameter of the org, or null when it is not set. */
+    public static Object getCasParam(long orgId, String key) {
+        return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(CAS_APPID, orgId), key);
     }
 
     private static Object get(Boolean isAr, long orgId, String key) {

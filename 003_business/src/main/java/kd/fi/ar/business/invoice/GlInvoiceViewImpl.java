@@ -59,10 +59,10 @@ public class GlInvoiceViewImpl implements IViewInvoicePlugin {
                 "ar_finarbill",
                 "id,invoiceno,invoicecode",
                 new QFilter[]{new QFilter("id", "in", finArBillList)});
-        List<String> invoiceNoList = new ArrayList<>(finArBillColl.size());
-        List<String> invoiceEleNoList = new ArrayList<>(finArBillColl.size());
-        List<String> invoiceCodeList = new ArrayList<>(finArBillColl.size());
         for (DynamicObject finArBill : finArBillColl) {
+            List<String> invoiceNoList = new ArrayList<>(finArBillColl.size());
+            List<String> invoiceEleNoList = new ArrayList<>(finArBillColl.size());
+            List<String> invoiceCodeList = new ArrayList<>(finArBillColl.size());
             // Invoice numbers are stored as one string joined by comma and space. For example,
             // "001, 002" gives two numbers.
             String[] finInvoiceNoList = finArBill.getString("invoiceno").split(", ");
