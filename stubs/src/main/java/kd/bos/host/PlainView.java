@@ -133,10 +133,6 @@ public class PlainView implements IFormView {
         return messages;
     }
 
-    public List<ConfirmCallBackListener> getConfirms() {
-        return confirms;
-    }
-
     public List<String> getOperations() {
         return operations;
     }

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class JournalAutoConverter {
     /** The fields of a journal. */
-    public static final List<String> FIELDS = Arrays.asList("org", "biztype", "bizdate", "bizdescription",
+    private static final List<String> FIELDS = Arrays.asList("org", "biztype", "bizdate", "bizdescription",
             "asstacttype", "asstact", "currency", "receivableamt", "localreceivableamt", "receivedamt",
             "localreceivedamt", "sourcebilltype", "sourcebillid", "sourcebillno", "sourceentryid");
     protected String entryKey;
