@@ -149,6 +149,13 @@ public class Runner {
                     failed.put(String.valueOf(r.getBillId()), r.getMessage());
                 }
                 return failed;
+            case "push":
+                return push(step);
+            case "api":
+                return apiResult(WebApi.post(step.getString("path"), step.getJSONObject("body")));
+            case "webapi":
+                return apiResult(((IBillWebApiPlugin) TypesContainer.createInstance(step.getString("class")))
+                        .doCustomService(step.getJSONObject("params")));
             default:
                 throw new IllegalArgumentException("unknown step " + step.getString("step"));
         }
