@@ -34,11 +34,18 @@ public class PushServicesTest {
     }
 
     @Before
-    public void bills() {
+    public void reset() {
+        seed();
+    }
+
+    /** Receivables 1 and 2 (rows 11, 12) and business receivables 31 and 32 (rows 41, 42). */
+    static void seed() {
         Store.reset();
         for (long id = 1; id <= 2; id++) {
-            Fixtures.save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',billstatus:'C',recamount:113,entry:[{id:" + (10 + id)
-                    + ",e_amount:100,e_tax:13,e_recamount:113}]}");
+            Fixtures.save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',billstatus:'C',org:{_entity:'bos_org',id:100},"
+                    + "currency:{_entity:'bd_currency',id:1,amtprecision:2},basecurrency:{_entity:'bd_currency',id:1,amtprecision:2},"
+                    + "exratetable:{_entity:'bd_exratetable',id:3},recamount:113,entry:[{id:" + (10 + id) + ",e_quantity:10,e_amount:100,"
+                    + "e_tax:13,e_recamount:113,e_unlockamt:113}],planentity:[{unplanlockamt:113}]}");
             Fixtures.save("ar_busbill", "{id:" + (30 + id) + ",billno:'BUS-" + id + "',entry:[{id:" + (40 + id) + ",e_quantity:2,e_recamount:50}]}");
         }
     }
