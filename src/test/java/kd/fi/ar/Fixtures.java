@@ -1,5 +1,8 @@
 package kd.fi.ar;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,5 +16,10 @@ public class Fixtures {
         DynamicObject obj = Json.toObject(entity, JSON.parseObject(json));
         Store.save(obj);
         return obj;
+    }
+
+    /** The object's values of the fields (space-separated; "ref.field" reads a reference's field), joined by spaces. */
+    public static String values(DynamicObject obj, String fields) {
+        return Arrays.stream(fields.split(" ")).map(field -> String.valueOf(obj.get(field))).collect(Collectors.joining(" "));
     }
 }

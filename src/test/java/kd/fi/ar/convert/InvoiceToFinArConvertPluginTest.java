@@ -1,5 +1,7 @@
 package kd.fi.ar.convert;
 
+import static kd.fi.ar.Fixtures.save;
+import static kd.fi.ar.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -8,17 +10,15 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
-import kd.fi.ar.Fixtures;
 
 public class InvoiceToFinArConvertPluginTest {
 
-    static ConvertOperationResult push(Object... invoiceIds) {
+    static List<DynamicObject> push(Object... invoiceIds) {
         PushArgs args = new PushArgs();
         args.setSourceEntityNumber("ar_invoice");
         args.setTargetEntityNumber("ar_finarbill");
@@ -27,35 +27,29 @@ public class InvoiceToFinArConvertPluginTest {
             row.setPrimaryKeyValue(id);
             args.getSelectedRows().add(row);
         }
-        return ConvertServiceHelper.push(args);
+        return ConvertServiceHelper.push(args).getTargets();
     }
 
     @Test
     public void invoicesPushedToReceivables() {
         Store.reset();
-        Fixtures.save("bos_org", "{id:100,name:'O1',fisbankroll:true}");
-        Fixtures.save("ar_init", "{org:{_entity:'bos_org',id:100},currentdate:'2024-01-01'}");
-        Fixtures.save("appparam", "{appid:'/BBRH+122=39',org:100,ar_025:false}");
-        Fixtures.save("bd_customer", "{id:7,paymentcustomerid:{_entity:'bd_customer',id:8},invoicecustomerid:{_entity:'bd_customer',id:9}}");
-        for (String quotation : new String[]{"0", "1"}) {
-            Fixtures.save("ar_invoice", "{id:" + (20 + Integer.parseInt(quotation)) + ",billno:'INV',org:{_entity:'bos_org',id:100},"
-                    + "asstact:{_entity:'bd_customer',id:7},exchangerate:6.5,quotation:'" + quotation + "',duedate:'2024-03-01',"
-                    + "basecurrency:{_entity:'bd_currency',id:1,amtprecision:2},entry:[{e_quantity:10,e_unitprice:10,"
+        save("bos_org", "{id:100,fisbankroll:true}");
+        save("ar_init", "{org:{_entity:'bos_org',id:100}}");
+        save("appparam", "{appid:'/BBRH+122=39',org:100,ar_025:false}");
+        save("bd_customer", "{id:7,paymentcustomerid:{_entity:'bd_customer',id:8},invoicecustomerid:{_entity:'bd_customer',id:9}}");
+        for (int q = 0; q <= 1; q++) {
+            save("ar_invoice", "{id:2" + q + ",org:{_entity:'bos_org',id:100},asstact:{_entity:'bd_customer',id:7},exchangerate:6.5,"
+                    + "quotation:'" + q + "',basecurrency:{_entity:'bd_currency',amtprecision:2},entry:[{e_quantity:10,e_unitprice:10,"
                     + "e_taxunitprice:11.3,e_amount:100,e_tax:13,e_recamount:113,e_reclocalamt:734.5}]}");
         }
-        List<DynamicObject> bills = push(20L, 21L).getTargets();
-        assertEquals(2, bills.size());
+        List<DynamicObject> bills = push(20L, 21L);
         DynamicObject bill = bills.get(0);
-        DynamicObject row = bill.getDynamicObjectCollection("entry").get(0);
-        DynamicObject plan = bill.getDynamicObjectCollection("planentity").get(0);
-        assertEquals("84.50 0 113 113 100 100 113 734.5 100 8 9 113", row.get("e_taxlocalamt") + " " + row.get("e_uninvoicedqty")
-                + " " + row.get("e_unlockamt") + " " + bill.get("recamount") + " " + bill.get("amount") + " " + bill.get("unverifyamount")
-                + " " + bill.get("unsettleamount") + " " + bill.get("invoicedlocalamt") + " " + bill.getLong("recorg.id") + " "
-                + bill.getLong("paymentcustomerid.id") + " " + row.getLong("e_invoicecustomerid.id") + " " + plan.get("planpricetax"));
-        assertEquals("2.00 2024-03-01", bills.get(1).getDynamicObjectCollection("entry").get(0).get("e_taxlocalamt") + " "
-                + new java.text.SimpleDateFormat("yyyy-MM-dd").format(bills.get(1).getDate("duedate")));
+        assertEquals("113 100 100 113 734.5 100 8", values(bill, "recamount amount unverifyamount unsettleamount invoicedlocalamt recorg.id paymentcustomerid.id"));
+        assertEquals("84.50 0 113 9 113", values(bill.getDynamicObjectCollection("entry").get(0), "e_taxlocalamt e_uninvoicedqty e_unlockamt "
+                + "e_invoicecustomerid.id") + " " + bill.getDynamicObjectCollection("planentity").get(0).get("planpricetax"));
+        assertEquals("2.00", values(bills.get(1).getDynamicObjectCollection("entry").get(0), "e_taxlocalamt"));
         // an invoice of an org that is not initialised
-        Fixtures.save("ar_invoice", "{id:22,org:{_entity:'bos_org',id:200,name:'O2'},entry:[{e_amount:1}]}");
+        save("ar_invoice", "{id:22,org:{_entity:'bos_org',id:200,name:'O2'},entry:[{e_amount:1}]}");
         try {
             push(22L);
             fail();

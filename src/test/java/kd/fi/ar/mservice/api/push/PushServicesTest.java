@@ -1,5 +1,6 @@
 package kd.fi.ar.mservice.api.push;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -28,9 +29,10 @@ public class PushServicesTest {
         return new ArrayList<>(List.of(param));
     }
 
-    static String row(Object id, String field) {
-        return Store.get("ar_finarbill", id) == null ? Store.get("ar_busbill", id).getDynamicObjectCollection("entry").get(0).getString(field)
-                : Store.get("ar_finarbill", id).getDynamicObjectCollection("entry").get(0).getString(field);
+    static String row(Object id, String fields) {
+        DynamicObject bill = Store.get("ar_finarbill", id);
+        bill = bill == null ? Store.get("ar_busbill", id) : bill;
+        return Fixtures.values(bill.getDynamicObjectCollection("entry").get(0), fields);
     }
 
     @Before
@@ -42,11 +44,11 @@ public class PushServicesTest {
     static void seed() {
         Store.reset();
         for (long id = 1; id <= 2; id++) {
-            Fixtures.save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',billstatus:'C',org:{_entity:'bos_org',id:100},"
+            save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',billstatus:'C',org:{_entity:'bos_org',id:100},"
                     + "currency:{_entity:'bd_currency',id:1,amtprecision:2},basecurrency:{_entity:'bd_currency',id:1,amtprecision:2},"
                     + "exratetable:{_entity:'bd_exratetable',id:3},recamount:113,entry:[{id:" + (10 + id) + ",e_quantity:10,e_amount:100,"
                     + "e_tax:13,e_recamount:113,e_unlockamt:113}],planentity:[{unplanlockamt:113}]}");
-            Fixtures.save("ar_busbill", "{id:" + (30 + id) + ",billno:'BUS-" + id + "',entry:[{id:" + (40 + id) + ",e_quantity:2,e_recamount:50}]}");
+            save("ar_busbill", "{id:" + (30 + id) + ",entry:[{id:" + (40 + id) + ",e_quantity:2,e_recamount:50}]}");
         }
     }
 
@@ -57,9 +59,8 @@ public class PushServicesTest {
         List<AssignBillPushParam> params = service.getPushParam(args, 1L);
         params.addAll(service.getPushParam(args, 2L));
         List<Object> ids = service.assignBillPush("ar_finarbill", params);
-        DynamicObject bill = Store.get("ar_finarbill", ids.get(1));
-        assertEquals("2 rebate -100 -13 x 12", bill.getString("sourcebillid") + " " + bill.getString("adjusttype") + " "
-                + bill.getString("adjusttotalamt") + " " + bill.getString("adjusttotaltaxamt") + " " + bill.getString("remark") + " " + row(ids.get(1), "e_srcentryid"));
+        assertEquals("2 rebate -100 -13 x 12", Fixtures.values(Store.get("ar_finarbill", ids.get(1)),
+                "sourcebillid adjusttype adjusttotalamt adjusttotaltaxamt remark") + " " + row(ids.get(1), "e_srcentryid"));
         ((Map) args.get("resultMap")).put("adjusttype", "overdue");
         try {
             new FinArAdjustServiceImpl().assignBillPush("ar_finarbill", service.getPushParam(args, 1L));
@@ -72,14 +73,14 @@ public class PushServicesTest {
     @Test
     public void sdkHooksReachThePushAndWriteOffServices() {
         Host.boot();
-        Fixtures.save("sm_salorder", "{id:51,org:{_entity:'bos_org',id:100},billentry:[{qty:3,amountandtax:90}]}");
+        save("sm_salorder", "{id:51,billentry:[{qty:3,amountandtax:90}]}");
         List<Object> fin = ArInitializer.assignBillPushFinAr.apply("ar_busbill", params(31L, null));
         fin.addAll(ArInitializer.assignBillEntryPushFinAr.apply("ar_busbill", "entry", params(32L, 42L)));
         List<Object> bus = ArInitializer.assignBillPushBusAr.apply("sm_salorder", params(51L, null));
         List<Object> off = ArInitializer.finArBillWriteOff.apply("ar_finarbill", params(1L, null));
         assertEquals("50 50 90 -113", row(fin.get(0), "e_recamount") + " " + row(fin.get(1), "e_unlockamt") + " "
                 + row(bus.get(0), "e_recamount") + " " + row(off.get(0), "e_recamount"));
-        Fixtures.save("ar_finarbill", "{id:" + fin.get(1) + ",billstatus:'C'}");
+        save("ar_finarbill", "{id:" + fin.get(1) + ",billstatus:'C'}");
         List<Object> woff = ArInitializer.busArEntryWoff.apply("ar_busbill", "entry", params(32L, 42L));
         assertEquals("-2 true", row(woff.get(0), "e_quantity") + " " + row(32L, "e_iswriteoff"));
         try {

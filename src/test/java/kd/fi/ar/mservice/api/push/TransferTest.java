@@ -1,5 +1,7 @@
 package kd.fi.ar.mservice.api.push;
 
+import static kd.fi.ar.Fixtures.save;
+import static kd.fi.ar.Fixtures.values;
 import static kd.fi.ar.mservice.api.push.PushServicesTest.params;
 import static kd.fi.ar.mservice.api.push.PushServicesTest.row;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +20,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Json;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.ar.Fixtures;
+import kd.bos.entity.MainEntityType;
 import kd.fi.ar.mservice.RecTransferService;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.sdk.fi.ar.ArInitializer;
@@ -40,30 +41,27 @@ public class TransferTest {
                 + "e_transamount:50,e_transtax:6.5,e_transrecamount:56.5},{e_srcfinbillid:2,e_srcentryid:99,e_transrecamount:1}]}"));
         RecTransferService service = new RecTransferService();
         DynamicObject bill = service.transferSummly(form);
-        DynamicObject row = bill.getDynamicObjectCollection("entry").get(1);
-        assertEquals("169.5 150.0 19.5 169.5 0 1,2 AR-1,AR-2 true 2 10.0000000000 11.3000000000 56.5", bill.get("recamount") + " "
-                + bill.get("amount") + " " + bill.get("tax") + " " + bill.get("unsettleamount") + " " + bill.get("unverifyamount") + " "
-                + bill.get("sourcebillid") + " " + bill.get("sourcebillno") + " " + bill.get("istransfer") + " "
-                + bill.getDynamicObjectCollection("entry").size() + " " + row.get("e_unitprice") + " " + row.get("e_taxunitprice") + " "
-                + bill.getDynamicObjectCollection("planentity").get(0).getBigDecimal("unplanlockamt").subtract(new java.math.BigDecimal(113)));
+        assertEquals("169.5 150.0 19.5 169.5 0 1,2 AR-1,AR-2 true", values(bill, "recamount amount tax unsettleamount unverifyamount "
+                + "sourcebillid sourcebillno istransfer"));
+        assertEquals("10.0000000000 11.3000000000 2 169.5", values(bill.getDynamicObjectCollection("entry").get(1), "e_unitprice e_taxunitprice")
+                + " " + bill.getDynamicObjectCollection("entry").size() + " " + bill.getDynamicObjectCollection("planentity").get(0).get("unplanlockamt"));
         assertEquals(2, service.transferDispersedly(form).size());
-        service.dispose(form, BusinessDataServiceHelper.load("ar_finarbill", "", new QFilter[]{new QFilter("id", "in", List.of(1L, 2L))}));
-        assertEquals("56.5 56.5 56.5", row(2L, "e_lockedamt") + " " + row(2L, "e_unlockamt") + " "
+        service.dispose(form, BusinessDataServiceHelper.load(new Object[]{1L, 2L}, new MainEntityType("ar_finarbill")));
+        assertEquals("56.5 56.5 56.5", row(2L, "e_lockedamt e_unlockamt") + " "
                 + Store.get("ar_finarbill", 2L).getDynamicObjectCollection("planentity").get(0).get("planlockedamt"));
     }
 
     @Test
     public void creditTransferThroughTheSdkHook() {
         Host.boot();
-        Fixtures.save("ar_init", "{org:{_entity:'bos_org',id:100},currentdate:'2024-01-01'}");
+        save("ar_init", "{org:{_entity:'bos_org',id:100},currentdate:'2024-01-01'}");
         List<AssignBillPushParam> params = params(1L, null);
         params.addAll(params(2L, null));
         params.forEach(param -> param.setTransferType("sum"));
-        params.get(0).setTarFieldValueMap(Map.of("asstact", Fixtures.save("bd_customer", "{id:8}")));
+        params.get(0).setTarFieldValueMap(Map.of("asstact", save("bd_customer", "{id:8}")));
         List<Object> ids = ArInitializer.finArTransfer.apply("ar_finarbill", params);
-        DynamicObject bill = Store.get("ar_finarbill", ids.get(0));
-        assertEquals("8 226 B 113 0", bill.getLong("asstact.id") + " " + bill.get("recamount") + " " + bill.get("billstatus") + " "
-                + row(1L, "e_lockedamt") + " " + row(1L, "e_unlockamt"));
+        assertEquals("8 226 B 113 0", values(Store.get("ar_finarbill", ids.get(0)), "asstact.id recamount billstatus") + " "
+                + row(1L, "e_lockedamt e_unlockamt"));
         params.get(1).setTransferType("x");
         try {
             ArInitializer.finArTransfer.apply("ar_finarbill", params);
