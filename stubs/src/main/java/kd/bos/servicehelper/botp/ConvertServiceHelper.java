@@ -65,7 +65,10 @@ public class ConvertServiceHelper {
                 continue;
             }
             List<Object> group = new ArrayList<>();
-            rule.getGroupFields().forEach(field -> group.add(DynamicObject.toBigDecimal(sourceBill.get(field))));
+            for (String field : rule.getGroupFields()) {
+                Object value = sourceBill.get(field);
+                group.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
             DynamicObject targetBill = targets.computeIfAbsent(group.isEmpty() ? List.of(bill.getKey()) : group,
                     k -> newBill(rule, sourceBill));
             convertRows(rule, sourceBill, bill.getValue(), targetBill);
