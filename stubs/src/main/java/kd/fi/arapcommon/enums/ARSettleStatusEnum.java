@@ -1,8 +1,11 @@
-/* Replacement for the shared AR/AP module's settle statuses of a receivable (settlestatus). */
+/* Replacement for the shared AR/AP module's settle statuses of a receivable (settlestatus): none, part or all
+ * of its amount settled. */
 package kd.fi.arapcommon.enums;
 
 public enum ARSettleStatusEnum {
-    UNSETTLE("unsettle");
+    UNSETTLE("unsettle"),
+    PARTSETTLE("partsettle"),
+    SETTLED("settled");
 
     private final String value;
 

@@ -12,7 +12,10 @@ public enum SettleRelationEnum {
     ARPREMSETTLE("artranswar"),
     PAYRECSETTLE("payrecsettle"),
     ARPAYSETTLE("arpaysettle"),
-    BADDEBTLOSS("baddebtloss");
+    BADDEBTLOSS("baddebtloss"),
+    RECPAYSETTLE("recpaysettle"),
+    ARLIQSETTLE("arliqsettle"),
+    RECCLEARING("recclearing");
 
     private final String value;
 

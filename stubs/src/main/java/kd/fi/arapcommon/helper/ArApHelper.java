@@ -1,5 +1,7 @@
 /* Replacement for the shared AR/AP module's general helper: ids of bills, field setting, the most rows
- * a push may carry (host setting bos_max_push_rows, 10000 when unset) and the text of a stack trace. */
+ * a push may carry (host setting bos_max_push_rows, 10000 when unset), the text of a stack trace and
+ * an org's settle model (the receivable app's parameter ar_003, the payable app's ap_003: 1 settles
+ * by detail rows, 2 by plan rows; 1 when unset). */
 package kd.fi.arapcommon.helper;
 
 import java.io.PrintWriter;
@@ -28,6 +30,19 @@ public class ArApHelper {
 
     public static void setFieldValue(DynamicObject obj, String field, Object value) {
         obj.set(field, value);
+    }
+
+    public static int getArSettleParam(Object orgId) {
+        return settleParam(Boolean.TRUE, orgId, "ar_003");
+    }
+
+    public static int getApSettleParam(Long orgId) {
+        return settleParam(Boolean.FALSE, orgId, "ap_003");
+    }
+
+    private static int settleParam(Boolean isAr, Object orgId, String key) {
+        Object model = SystemParameterHelper.batchGetAppParameter(isAr, List.of(DynamicObject.toBigDecimal(orgId).longValue()), key).values().iterator().next();
+        return model == null ? 1 : DynamicObject.toBigDecimal(model).intValue();
     }
 
     public static String getStackTraceMessage(Exception e) {

@@ -43,6 +43,12 @@ public class BOTPHelper {
         return BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId});
     }
 
+    /** The bills of the source entity the bill was pushed directly from. */
+    public static Set<Long> findSouBillIds(String entity, long billId, String srcEntity) {
+        Set<Long> bills = BFTrackerServiceHelper.findSourceBills(entity, new Long[]{billId}).get(srcEntity);
+        return bills == null ? new HashSet<>() : bills;
+    }
+
     /** Whether any bill was pushed from the bill. */
     public static boolean isPush(String entity, long billId) {
         return !findTargetBills(entity, billId).isEmpty();

@@ -10,8 +10,8 @@ import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class SystemParameterHelper {
-    private static final String AR_APPID = "/BBRH+122=39";
-    private static final String AP_APPID = "ap";
+    public static final String AR_APPID = "/BBRH+122=39";
+    public static final String AP_APPID = "ap";
 
     /** Each org's value of the parameter; an org without it maps to null. */
     public static Map<Long, Object> batchGetAppParameter(Boolean isAr, List<Long> orgIds, String key) {

@@ -22,6 +22,9 @@ public class SettleRecordEntryVO {
     private String description;
     private BigDecimal payableAmt = BigDecimal.ZERO;
     private BigDecimal settleAmt = BigDecimal.ZERO;
+    // the main row's share of this settlement, in the main bill's sign
+    private BigDecimal mainSettleAmt = BigDecimal.ZERO;
+    private int settleEntry = 1;
 
     public long getBillId() {
         return billId;
@@ -145,5 +148,22 @@ public class SettleRecordEntryVO {
 
     public void setSettleAmt(BigDecimal settleAmt) {
         this.settleAmt = settleAmt;
+    }
+
+    public BigDecimal getMainSettleAmt() {
+        return mainSettleAmt;
+    }
+
+    public void setMainSettleAmt(BigDecimal mainSettleAmt) {
+        this.mainSettleAmt = mainSettleAmt;
+    }
+
+    /** 1 = a detail row, 2 = a plan row. */
+    public int getSettleEntry() {
+        return settleEntry;
+    }
+
+    public void setSettleEntry(int settleEntry) {
+        this.settleEntry = settleEntry;
     }
 }

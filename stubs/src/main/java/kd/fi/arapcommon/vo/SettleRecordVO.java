@@ -3,7 +3,9 @@
 package kd.fi.arapcommon.vo;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class SettleRecordVO {
     private long orgId;
@@ -28,6 +30,7 @@ public class SettleRecordVO {
     private Object settleSeq;
     private int settleEntry;
     private long creatorId;
+    private final List<SettleRecordEntryVO> entrys = new ArrayList<>();
 
     public long getOrgId() {
         return orgId;
@@ -185,9 +188,22 @@ public class SettleRecordVO {
         return settleSeq;
     }
 
+    public void setSettleSeq(Object settleSeq) {
+        this.settleSeq = settleSeq;
+    }
+
     /** 1 = settled by detail entry, 2 = by plan entry. */
     public int getSettleEntry() {
         return settleEntry;
+    }
+
+    public void setSettleEntry(int settleEntry) {
+        this.settleEntry = settleEntry;
+    }
+
+    /** The assistant-side rows settled against this main row. */
+    public List<SettleRecordEntryVO> getEntrys() {
+        return entrys;
     }
 
     public long getCreatorId() {

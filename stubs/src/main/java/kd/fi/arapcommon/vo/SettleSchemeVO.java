@@ -98,16 +98,33 @@ public class SettleSchemeVO {
         this.diffCurrencySettle = diffCurrencySettle;
     }
 
+    public boolean isLiquidateSettle() {
+        return liquidateSettle;
+    }
+
     public void setLiquidateSettle(boolean liquidateSettle) {
         this.liquidateSettle = liquidateSettle;
+    }
+
+    public boolean isSettleSelf() {
+        return settleSelf;
     }
 
     public void setSettleSelf(boolean settleSelf) {
         this.settleSelf = settleSelf;
     }
 
+    /** 2 = settle by plan rows, anything else by detail rows. */
+    public int getSettleEntryParam() {
+        return settleEntryParam;
+    }
+
     public void setSettleEntryParam(int settleEntryParam) {
         this.settleEntryParam = settleEntryParam;
+    }
+
+    public Date getSettleDate() {
+        return settleDate;
     }
 
     public void setSettleDate(Date settleDate) {
