@@ -46,6 +46,7 @@ public abstract class AbstractSettleTemplate {
                 record.setSettleRela(getSettleRelation());
                 entries.addAll(record.getEntrys());
             }
+            scheme.setSettle(true);
             scheme.setRecordPks(CommonSettleServiceHelper.saveSettleRecord(CommonSettleServiceHelper.converVO2Dyn(records, true), true));
             batchDisposeMainBill(records, scheme);
             disposeAsstBill(entries, scheme);
