@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Links;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ar.mservice.*;
@@ -103,14 +104,20 @@ public class SettleServicesTest {
     }
 
     @Test
-    public void autoSettlementMatchesReceiptsByCoreBill() {
+    public void autoSettlementMatchesReceiptsByCoreBillOrByLink() {
         ar(1, 100, ",e_corebillno:'SO-1',e_corebillentryseq:'1'");
         cash("cas_recbill", 3, 100, ",e_corebillno:'SO-1'");
         cash("cas_recbill", 4, 100, ",e_corebillno:'SO-2'");
         new ArReceiveAutoSettleService().autoSettle(Store.get("ar_finarbill", 1L), true);
         assertEquals("0", left("ar_finarbill", "entry.e_unsettleamt"));
         assertEquals("0 100", left("cas_recbill", "entry.e_unsettledamt"));
-        assertEquals("recsettle:100", records());
+        ar(2, 100, "");
+        cash("cas_recbill", 5, 100, "");
+        Links.add("ar_finarbill", 2, 20, "cas_recbill", 5, 50);
+        new ArReceiveAutoSettleService().autoSettle(Store.get("cas_recbill", 5L), false);
+        assertEquals("0 0", left("ar_finarbill", "entry.e_unsettleamt"));
+        assertEquals("0 100 0", left("cas_recbill", "entry.e_unsettledamt"));
+        assertEquals("recsettle:100 recsettle:100", records());
     }
 
     @Test

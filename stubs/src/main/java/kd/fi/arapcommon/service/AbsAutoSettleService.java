@@ -29,6 +29,9 @@ public abstract class AbsAutoSettleService {
 
     /** Takes the settle locks of both sides' bills; fails at once when another settlement holds one. */
     protected void addSettleLock(DynamicObject[] mains, DynamicObject[] assts) {
+        if (mains.length == 0 || assts.length == 0) {
+            return;
+        }
         CommonSettleServiceHelper.settleAddMutexCtrl(ids(mains), mains[0].getDataEntityType().getName(),
                 ids(assts), assts[0].getDataEntityType().getName(), false);
     }
