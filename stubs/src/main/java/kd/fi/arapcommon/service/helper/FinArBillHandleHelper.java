@@ -2,7 +2,7 @@
  * loading them, their detail rows (entry, e_unsettleamt) or plan rows (planentity, unplansettleamt)
  * as settle rows, and writing settled amounts back: onto the row settled, the head, the other kind
  * of rows (plan rows in due order, undone from the last; detail rows by their share of the bill)
- * and the settle status. */
+ * and the settle status; the fields that a lock write-back of receivables reads. */
 package kd.fi.arapcommon.service.helper;
 
 import java.math.BigDecimal;
@@ -110,5 +110,11 @@ public class FinArBillHandleHelper {
         }
         boolean none = details.stream().allMatch(detail -> detail.getBigDecimal("e_settledamt").signum() == 0);
         return none ? ARSettleStatusEnum.UNSETTLE.getValue() : ARSettleStatusEnum.PARTSETTLE.getValue();
+    }
+
+    /** The fields a lock write-back reads and writes: locked and unlocked amounts and split ids of the detail and plan rows. */
+    public static String[] getLockWBSelector() {
+        return new String[]{"entry.e_unlockamt", "entry.e_lockedamt", "entry.e_splitdimensionid", "planentity.unplanlockamt",
+                "planentity.planlockedamt", "planentity.p_splitdimensionid"};
     }
 }

@@ -1,5 +1,5 @@
-/* Replacement for the platform extension's initialisation helper of AR/AP conversions: the
- * initialisation settings of orgs (their stored ar_init, or ap_init for payables), the check that an
+/* Platform-extension stand-in: the AR/AP initialisation settings of orgs (the stored ar_init or
+ * ap_init objects, isfinishinit telling whether the org has finished initialising), the check that an
  * org has them, and what a converted bill takes from them: its business date (today unless the rule
  * fills it, and not before the org's current date) and its base currency (standardcurrency),
  * exchange-rate table and date, and, unless the rule fills it, its exchange rate and quotation. */
@@ -22,14 +22,14 @@ import kd.fi.arapcommon.util.DateUtils;
 
 public class InitServiceHelper {
 
-    /** Each org's initialisation settings; an org without them is left out. */
+    /** The init object of each org that has one, by org id. */
     public static Map<Long, DynamicObject> loadInitInfos(Set<Long> orgIds, boolean isAr) {
-        Map<Long, DynamicObject> infos = new HashMap<>();
+        Map<Long, DynamicObject> initInfos = new HashMap<>(orgIds.size());
         for (DynamicObject init : BusinessDataServiceHelper.load(isAr ? "ar_init" : "ap_init",
-                "org,standardcurrency,exratetable,currentdate", new QFilter[]{new QFilter("org", "in", orgIds)})) {
-            infos.put(init.getLong("org.id"), init);
+                "org,isfinishinit,startperiod,standardcurrency", new QFilter[]{new QFilter("org", "in", orgIds)})) {
+            initInfos.put(init.getLong("org.id"), init);
         }
-        return infos;
+        return initInfos;
     }
 
     public static void checkOrgInit(DynamicObject org, Map<Long, DynamicObject> orgInitMap, boolean isAr) {
