@@ -1,12 +1,15 @@
 /* Host stand-in: a transaction handle. The handle that opens a transaction runs it on one H2
  * connection, opened at its first statement; closing that handle commits, or rolls back when any
- * handle of the transaction was marked for rollback. A handle joined to it only leaves it. */
+ * handle of the transaction was marked for rollback. A handle joined to it only leaves it.
+ * Tasks given to whenDone run when the opening handle closes. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import kd.bos.db.DB;
 
@@ -15,6 +18,7 @@ public class TXHandle implements AutoCloseable {
     private final TXHandle owner;
     private Connection connection;
     private boolean rollback;
+    private final List<Runnable> whenDone = new ArrayList<>();
 
     TXHandle(boolean join) {
         TXHandle current = current();
@@ -43,9 +47,16 @@ public class TXHandle implements AutoCloseable {
         owner.rollback = true;
     }
 
+    /** Runs the task when the transaction ends (its opening handle closes). */
+    public void whenDone(Runnable task) {
+        owner.whenDone.add(task);
+    }
+
     @Override
     public void close() {
         open.get().remove(this);
+        whenDone.forEach(Runnable::run);
+        whenDone.clear();
         if (connection == null) {
             return;
         }

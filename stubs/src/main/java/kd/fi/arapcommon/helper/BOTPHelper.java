@@ -1,5 +1,6 @@
 /* Replacement for the shared AR/AP module's BOTP helper: the look-ups of bills pushed from a bill (or
- * that a bill was pushed from), handed on to the host's link tracker (BFTrackerServiceHelper). */
+ * that a bill was pushed from), handed on to the host's link tracker (BFTrackerServiceHelper), and
+ * links between bills saved or removed in the host's link store (kd.bos.host.Links). */
 package kd.fi.arapcommon.helper;
 
 import java.util.HashMap;
@@ -9,9 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.host.Links;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class BOTPHelper {
 
@@ -92,5 +98,45 @@ public class BOTPHelper {
             }
         }
         return sources;
+    }
+
+    /** Links the bill to each of the source bills as a whole (no rows), as if pushed from them. */
+    public static void saveApRation4Unite(DynamicObject bill, String srcEntity, List<Long> srcBillIds) {
+        for (Long srcBillId : srcBillIds) {
+            Links.add(srcEntity, srcBillId, 0L, bill.getDataEntityType().getName(), bill.getLong("id"), 0L);
+        }
+    }
+
+    /** Removes every link between the bill and the source bill, rows or whole. */
+    public static void deleteRelation(String entity, long billId, Long srcBillId) {
+        DeleteServiceHelper.delete(Links.ENTITY, new QFilter[]{new QFilter("tentity", "=", entity),
+                new QFilter("tbillid", "=", billId), new QFilter("sbillid", "=", srcBillId)});
+    }
+
+    /** For each of the entry rows, the rows of the target entity made from it, following links down. */
+    public static Map<Long, Set<Long>> loadTargetRowIdsMap(String entity, String entryKey, Long[] entryIds, String targetEntity) {
+        Map<Long, Set<Long>> targets = new HashMap<>();
+        for (Long entryId : entryIds) {
+            Set<Long> found = new HashSet<>();
+            List<Object[]> level = new ArrayList<>(List.<Object[]>of(new Object[]{entity, entryId}));
+            while (!level.isEmpty()) {
+                List<Object[]> next = new ArrayList<>();
+                for (Object[] row : level) {
+                    for (DynamicObject link : QueryServiceHelper.query(Links.ENTITY, "tentity,tentryid", new QFilter[]{
+                            new QFilter("sentity", "=", row[0]), new QFilter("sentryid", "=", row[1]), new QFilter("tentryid", "!=", 0L)})) {
+                        if (targetEntity.equals(link.getString("tentity"))) {
+                            found.add(link.getLong("tentryid"));
+                        } else {
+                            next.add(new Object[]{link.getString("tentity"), link.getLong("tentryid")});
+                        }
+                    }
+                }
+                level = next;
+            }
+            if (!found.isEmpty()) {
+                targets.put(entryId, found);
+            }
+        }
+        return targets;
     }
 }

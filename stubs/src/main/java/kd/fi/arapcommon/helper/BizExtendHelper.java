@@ -30,6 +30,19 @@ public class BizExtendHelper {
         }
     }
 
+    /** An extension told of each invoice-issue callback written back to financial receivables. */
+    public interface IssueCallbackExt {
+        void afterIssueCallback(String callbackJson);
+    }
+
+    public static void invokeIssueCallbackExt(String callbackJson) {
+        for (Object ext : extensions()) {
+            if (ext instanceof IssueCallbackExt) {
+                ((IssueCallbackExt) ext).afterIssueCallback(callbackJson);
+            }
+        }
+    }
+
     private static List<Object> extensions() {
         List<Object> exts = new ArrayList<>();
         try {

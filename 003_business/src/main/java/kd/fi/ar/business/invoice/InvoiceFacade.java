@@ -1,6 +1,8 @@
 package kd.fi.ar.business.invoice;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.exception.KDBizException;
 import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
@@ -12,7 +14,8 @@ import kd.fi.arapcommon.util.AES128;
 import kd.fi.arapcommon.util.JsonUtils;
 
 /**
- * 发票云门面：开票、作废、红冲和按单据编号查询，各经由一个发票云接口动作完成，回复转为 {@link InvoiceResult}。
+ * 发票云门面：开票、作废、红冲和按单据编号查询，各经由一个发票云接口动作完成，回复转为 {@link InvoiceResult}；
+ * 其结果由 {@link InvoiceCloudCallBackService} 回写。
  */
 public class InvoiceFacade {
 
@@ -42,6 +45,27 @@ public class InvoiceFacade {
      */
     public InvoiceResult query(String taxNo, String billNo) {
         return invoke(new SyncInvoiceAction(taxNo, billNo));
+    }
+
+    /**
+     * 开票结果回写（发票云回调或同步开票状态时调用）。
+     */
+    public void issueCallBack(List<Map<String, Object>> issueCallBackParams) {
+        new InvoiceCloudCallBackService().issueCallBack(issueCallBackParams);
+    }
+
+    /**
+     * 作废结果回写。
+     */
+    public void abandonCallBack(Map<String, Object> abandonCallBackParam) {
+        new InvoiceCloudCallBackService().abandonCallBack(abandonCallBackParam);
+    }
+
+    /**
+     * 红冲（核销）结果回写。
+     */
+    public void writeoffCallBack(Map<String, Object> writeoffCallBackParam) {
+        new InvoiceCloudCallBackService().writeoffCallBack(writeoffCallBackParam);
     }
 
     private InvoiceResult invoke(AbstractAction action) {

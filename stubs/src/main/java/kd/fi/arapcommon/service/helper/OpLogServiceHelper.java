@@ -11,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.service.log.OpLogInfo;
 
 public class OpLogServiceHelper {
     public static final String ENTITY = "oplog";
@@ -30,5 +31,9 @@ public class OpLogServiceHelper {
             log.set("optime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{log});
         }
+    }
+
+    public static void addLog(OpLogInfo info) {
+        addLog(info.getOpName(), info.getOpDescription(), new DynamicObject[]{info.getObj()}, info.isNeedReload());
     }
 }
