@@ -1,11 +1,12 @@
 /* Host stand-in: a selected row of a list: the bill's primary key and, for an entry row, the
- * entry's; and the bill's main org. */
+ * entry's and the entry's key; and the bill's main org. */
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private Object mainOrgId;
+    private String entryEntityKey;
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
@@ -29,6 +30,14 @@ public class ListSelectedRow {
 
     public void setMainOrgId(Object mainOrgId) {
         this.mainOrgId = mainOrgId;
+    }
+
+    public String getEntryEntityKey() {
+        return entryEntityKey;
+    }
+
+    public void setEntryEntityKey(String entryEntityKey) {
+        this.entryEntityKey = entryEntityKey;
     }
 
     @Override
