@@ -1,7 +1,8 @@
 /* Host stand-in: property paths over schemaless objects ("field", "ref.field", "entry.field",
- * "entry.ref.field"; an entry field may also be named without its entry), and the flat query rows
- * that QueryServiceHelper and DataSet give: one row per entry row when a selector goes into an
- * entry, keyed by the selector text as written (or its alias after " as "). */
+ * "entry.ref.field"; an entry field may also be named without its entry, a head field also after the
+ * entity's own key), and the flat query rows that QueryServiceHelper and DataSet give: one row per
+ * entry row when a selector goes into an entry, keyed by the selector text as written (or its alias
+ * after " as " or a space). */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -23,6 +24,9 @@ public class Rows {
     /** The path with the entry named where the first segment is a field of an entry's rows. */
     public static String normalize(DynamicObject bill, String path) {
         String first = path.split("\\.")[0];
+        if (path.contains(".") && first.equals(bill.getDataEntityType().getName()) && !bill.containsProperty(first)) {
+            return normalize(bill, path.substring(first.length() + 1));
+        }
         if (bill.containsProperty(first) || bill.containsProperty(first.replaceAll("_id$", ""))) {
             return path;
         }
@@ -148,7 +152,7 @@ public class Rows {
             if (f.isEmpty()) {
                 continue;
             }
-            String[] parts = f.split("(?i)\\s+as\\s+");
+            String[] parts = f.split("(?i)\\s+(as\\s+)?");
             selectors.put(parts.length > 1 ? parts[1].trim() : f, parts[0].trim());
         }
         return selectors;

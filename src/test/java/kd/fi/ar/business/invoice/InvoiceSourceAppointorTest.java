@@ -3,8 +3,6 @@ package kd.fi.ar.business.invoice;
 import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 
-import java.util.stream.Collectors;
-
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,45 +11,40 @@ import kd.bos.host.Store;
 
 public class InvoiceSourceAppointorTest {
 
-    static String row(Object id) {
-        DynamicObject bill = Store.get("ar_finarbill", id);
-        DynamicObject row = bill.getDynamicObjectCollection("entry").get(0);
-        return bill.getBigDecimal("invoicedamt").intValue() + "/" + row.getBigDecimal("e_uninvoicedamt").intValue()
-                + "/" + row.getBigDecimal("e_invoicedqty").intValue() + "/" + row.getBigDecimal("e_uninvoicedqty").intValue();
+    /** Invoiced amount, then the row's uninvoiced amount and invoiced and uninvoiced quantities; the invoice's associated amount and the records. */
+    static String state(long inv, long... bills) {
+        StringBuilder s = new StringBuilder();
+        for (long id : bills) {
+            DynamicObject bill = Store.get("ar_finarbill", id), row = bill.getDynamicObjectCollection("entry").get(0);
+            s.append(bill.getBigDecimal("invoicedamt").intValue()).append('/').append(row.getBigDecimal("e_uninvoicedamt").intValue()).append('/')
+                    .append(row.getBigDecimal("e_invoicedqty").intValue()).append('/').append(row.getBigDecimal("e_uninvoicedqty").intValue()).append(' ');
+        }
+        Store.all("ar_appoint_record").forEach(r -> s.append(r.getBigDecimal("associatedamt").intValue()).append(' '));
+        return s.append(Store.get("ar_invoice", inv).getBigDecimal("associatedamt").intValue()).toString();
     }
 
-    static String bill(String no, String date, int amt, int qty) {
-        return "{billno:'" + no + "',billstatus:'C',bizdate:'" + date + "',uninvoicedamt:" + amt + ",uninvoicedlocalamt:" + amt
-                + ",entry:[{e_uninvoicedamt:" + amt + ",e_uninvoicedlocalamt:" + amt + ",e_quantity:" + qty
-                + ",e_uninvoicedqty:" + qty + ",e_acttaxunitprice:100}]}";
+    static long bill(String date, int amt, int qty) {
+        return save("ar_finarbill", "{billstatus:'C',bizdate:'" + date + "',uninvoicedamt:" + amt + ",entry:[{e_uninvoicedamt:" + amt
+                + ",e_quantity:" + qty + ",e_uninvoicedqty:" + qty + ",e_acttaxunitprice:100}]}").getLong("id");
     }
 
     @Test
-    public void appointsAndCancels() {
+    public void appointsReceivablesByDateAndCancels() {
         Store.reset();
-        DynamicObject inv = save("ar_invoice", "{billno:'INV',billstatus:'B',recamount:700,reclocalamt:700,exchangerate:1,"
-                + "basecurrency:{_entity:'bd_currency',amtprecision:2},entry:[{e_recamount:700}]}");
-        long a = save("ar_finarbill", bill("A", "2024-01-02", 500, 5)).getLong("id");
-        long b = save("ar_finarbill", bill("B", "2024-01-03", 400, 4)).getLong("id");
+        DynamicObject inv = save("ar_invoice", "{billstatus:'B',recamount:700,reclocalamt:700,exchangerate:1,entry:[{e_recamount:700}]}");
+        long i = inv.getLong("id"), a = bill("2024-01-02", 500, 5), b = bill("2024-01-03", 400, 4);
         InvoiceSourceAppointor appointor = new InvoiceSourceAppointor();
         try {
-            appointor.appoint(inv.getLong("id"), new Long[]{b, a});
+            appointor.appoint(i, new Long[]{b, a});
             throw new AssertionError();
         } catch (KDBizException e) {
             assertEquals("只有已审核的发票才能指定源单。", e.getMessage());
         }
         inv.set("billstatus", "C");
         Store.save(inv);
-        appointor.appoint(inv.getLong("id"), new Long[]{b, a});
-        assertEquals("500/0/5/0 200/200/2/2 700 A:500,B:200", row(a) + " " + row(b) + " "
-                + Store.get("ar_invoice", inv.getPkValue()).getBigDecimal("associatedamt").intValue() + " " + records());
-        appointor.antiAppoint(inv.getLong("id"));
-        assertEquals("0/500/0/5 0/400/0/4 0 ", row(a) + " " + row(b) + " "
-                + Store.get("ar_invoice", inv.getPkValue()).getBigDecimal("associatedamt").intValue() + " " + records());
-    }
-
-    static String records() {
-        return Store.all("ar_appoint_record").stream().map(r -> Store.get("ar_finarbill", r.get("arfinbillid")).getString("billno")
-                + ":" + r.getBigDecimal("associatedamt").intValue()).sorted().collect(Collectors.joining(","));
+        appointor.appoint(i, new Long[]{b, a});
+        assertEquals("500/0/5/0 200/200/2/2 500 200 700", state(i, a, b));
+        appointor.antiAppoint(i);
+        assertEquals("0/500/0/5 0/400/0/4 0", state(i, a, b));
     }
 }

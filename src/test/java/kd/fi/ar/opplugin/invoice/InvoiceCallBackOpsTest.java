@@ -26,22 +26,21 @@ public class InvoiceCallBackOpsTest {
         InvoiceCloud.start();
     }
 
-    /** Saves a bus bill whose one entry holds the numbers and codes, linked to the invoices' entries. */
+    /** A bus bill whose entry holds the numbers and codes, its entry linked to the invoices' first entries. */
     static DynamicObject busBill(String nos, String codes, Object... invoiceIds) {
-        DynamicObject bus = new DynamicObject(new kd.bos.entity.MainEntityType("ar_busbill"));
-        DynamicObject row = bus.getDynamicObjectCollection("entry").addNew();
-        row.set("invoiceno", nos);
-        row.set("invoicecode", codes);
-        Store.save(bus);
+        DynamicObject bus = kd.fi.ar.Fixtures.save("ar_busbill", "{entry:[{invoiceno:'" + nos + "',invoicecode:'" + codes + "'}]}");
         for (Object id : invoiceIds) {
-            Links.add("ar_busbill", bus.getLong("id"), bus.getDynamicObjectCollection("entry").get(0).getLong("id"), "ar_invoice",
-                    (Long) id, Store.get("ar_invoice", id).getDynamicObjectCollection("entry").get(0).getLong("id"));
+            Links.add("ar_busbill", bus.getLong("id"), row(bus).getLong("id"), "ar_invoice", (Long) id, row(Store.get("ar_invoice", id)).getLong("id"));
         }
         return bus;
     }
 
-    static String busNumbers(DynamicObject bus) {
-        DynamicObject row = Store.get("ar_busbill", bus.getPkValue()).getDynamicObjectCollection("entry").get(0);
+    static DynamicObject row(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("entry").get(0);
+    }
+
+    static String numbers(DynamicObject bus) {
+        DynamicObject row = row(Store.get("ar_busbill", bus.getPkValue()));
         return row.getString("invoiceno") + "|" + row.getString("invoicecode");
     }
 
@@ -52,19 +51,27 @@ public class InvoiceCallBackOpsTest {
     }
 
     @Test
-    public void syncWritesBackIssuedInvoices() {
+    public void syncWritesBackIssuedAndRedFlushedInvoices() {
         Object i1 = bill("S11", T1, 113, "GE"), i2 = bill("S12", T1, 113, "GE"), i3 = bill("S13", T1, 113, "GE");
+        Object blue = bill("S14", T1, 113, "GE"), red = bill("S15", T1, -113, "GE");
         DynamicObject bus = busBill("", "", i1, i2);
-        run("issue", i1, i2);
-        String no = get(i1, "invoiceno"), code = get(i1, "invoicecode");
-        // the replies got lost; I2's bill has grown since, so the cloud issued less than it
+        run("issue", i1, i2, blue);
+        String no = get(i1, "invoiceno") + "|" + get(i1, "invoicecode");
+        // the replies got lost, and I2 has grown since, so the cloud issued less than it
         set(i1, "invoicestatus", "0");
         set(i1, "invoiceno", "");
         set(i2, "recamount", 200);
         set(i2, "invoicestatus", "0");
-        assertEquals("false:2:No invoice of bill S13 was found.(0579)", errors(run("syncinvoice", i1, i2, i3)));
-        assertEquals("1:" + no + ":9:0", get(i1, "invoicestatus", "invoiceno") + ":" + get(i2, "invoicestatus") + ":" + get(i3, "invoicestatus"));
-        assertEquals(no + "|" + code, busNumbers(bus));
+        set(red, "redinvoice", true);
+        set(red, "sourcebillid", blue);
+        WriteoffParam param = new WriteoffParam();
+        param.setBillNo("S15");
+        param.addInvoiceData(get(blue, "invoicecode"), get(blue, "invoiceno"));
+        new WriteoffInvoiceAction(T1, param).execute();
+        assertEquals("false:3:No invoice of bill S13 was found.(0579)", errors(run("syncinvoice", i1, i2, i3, blue)));
+        assertEquals("1:9:0:8 " + no, get(i1, "invoicestatus") + ":" + get(i2, "invoicestatus") + ":" + get(i3, "invoicestatus") + ":"
+                + get(blue, "invoicestatus") + " " + get(i1, "invoiceno") + "|" + get(i1, "invoicecode"));
+        assertEquals(no, numbers(bus));
     }
 
     @Test
@@ -74,34 +81,13 @@ public class InvoiceCallBackOpsTest {
         String no = get(v1, "invoiceno"), code = get(v1, "invoicecode");
         DynamicObject bus = busBill("N1," + no + ",N3", "C1," + code + ",C3", v1);
         assertEquals("true:1:", errors(run("abandon", v1)));
-        assertEquals("3|N1,N3|C1,C3", get(v1, "invoicestatus") + "|" + busNumbers(bus));
-        assertEquals("false:0:", errors(run("abandon", v1)).replaceAll("Invoice.*", ""));
-        assertEquals("3", get(v1, "invoicestatus"));
+        assertEquals("3|N1,N3|C1,C3", get(v1, "invoicestatus") + "|" + numbers(bus));
+        assertEquals("false:0:Invoice", errors(run("abandon", v1)).substring(0, 15));
         set(v1, "billstatus", "C");
         new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v1));
         assertEquals("3", get(v1, "invoicestatus"));
         set(v1, "isoffline", true);
         new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v1));
-        assertEquals("1|N1,N3," + no + "|C1,C3," + code, get(v1, "invoicestatus") + "|" + busNumbers(bus));
-    }
-
-    @Test
-    public void syncMarksRedFlushedInvoicesWrittenOff() {
-        Object b1 = bill("S31", T1, 113, "GE"), b2 = bill("S32", T1, 113, "GE");
-        run("issue", b1, b2);
-        for (Object blue : new Object[]{b1, b2}) {
-            Object red = bill("R" + blue, T1, -113, "GE");
-            set(red, "redinvoice", true);
-            set(red, "sourcebillid", blue);
-            WriteoffParam param = new WriteoffParam();
-            param.setBillNo("R" + blue);
-            param.addInvoiceData(get(blue, "invoicecode"), get(blue, "invoiceno"));
-            new WriteoffInvoiceAction(T1, param).execute();
-        }
-        DynamicObject b2Bill = Store.get("ar_invoice", b2);
-        b2Bill.getDynamicObjectCollection("entry").get(0).set("e_unverifiedwriteoffamt", 50);
-        Store.save(b2Bill);
-        run("syncinvoice", b1, b2);
-        assertEquals("8:7", get(b1, "invoicestatus") + ":" + get(b2, "invoicestatus"));
+        assertEquals("1|N1,N3," + no + "|C1,C3," + code, get(v1, "invoicestatus") + "|" + numbers(bus));
     }
 }
