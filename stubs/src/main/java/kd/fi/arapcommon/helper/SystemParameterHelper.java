@@ -46,6 +46,11 @@ public class SystemParameterHelper {
         return Boolean.TRUE.equals(getARAppParameter(orgId, key));
     }
 
+    /** Whether the org settles by payment plan: its settle model (ar_003, ap_003 for payables) is "2". */
+    public static boolean isPlanSettle(long orgId, boolean isAr) {
+        return "2".equals(String.valueOf(get(isAr, orgId, isAr ? "ar_003" : "ap_003")));
+    }
+
     /** The cash-management parameter of the org, or null when it is not set. */
     public static Object getCasParam(long orgId, String key) {
         return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(CAS_APPID, orgId), key);
