@@ -1,12 +1,15 @@
 /* Host stand-in: a transaction handle. The handle that opens a transaction runs it on one H2
  * connection, opened at its first statement; closing that handle commits, or rolls back when any
- * handle of the transaction was marked for rollback. A handle joined to it only leaves it. */
+ * handle of the transaction was marked for rollback. A handle joined to it only leaves it. Actions
+ * registered with whenEnded run after the transaction ends, either way. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import kd.bos.db.DB;
 
@@ -15,6 +18,7 @@ public class TXHandle implements AutoCloseable {
     private final TXHandle owner;
     private Connection connection;
     private boolean rollback;
+    private final List<Runnable> endActions = new ArrayList<>();
 
     TXHandle(boolean join) {
         TXHandle current = current();
@@ -43,9 +47,23 @@ public class TXHandle implements AutoCloseable {
         owner.rollback = true;
     }
 
+    /** Runs the action when this handle's transaction ends (such as releasing a lock taken in it). */
+    public void whenEnded(Runnable action) {
+        owner.endActions.add(action);
+    }
+
     @Override
     public void close() {
         open.get().remove(this);
+        try {
+            end();
+        } finally {
+            endActions.forEach(Runnable::run);
+            endActions.clear();
+        }
+    }
+
+    private void end() {
         if (connection == null) {
             return;
         }

@@ -24,12 +24,22 @@ public class InitHelper {
     private final DynamicObject init;
 
     public InitHelper(Long orgId, String entity) {
-        init = BusinessDataServiceHelper.loadSingle(entity, "exratetable,currentdate", new QFilter("org", "=", orgId).toArray());
+        init = BusinessDataServiceHelper.loadSingle(entity, "exratetable,currentdate,startperiod,standardcurrency", new QFilter("org", "=", orgId).toArray());
     }
 
     /** The exchange-rate table the org's initialisation names, or null when the org has none. */
     public DynamicObject getExrateTable() {
         return init == null ? null : init.getDynamicObject("exratetable");
+    }
+
+    /** The org's opening period (bd_period), or null when the org has none. */
+    public DynamicObject getStartPeriod() {
+        return init == null ? null : init.getDynamicObject("startperiod");
+    }
+
+    /** The org's standard currency (bd_currency), or null when the org has none. */
+    public DynamicObject getStandardCurrency() {
+        return init == null ? null : init.getDynamicObject("standardcurrency");
     }
 
     /** The org's current AR date (after its opening period), or null when the org has none. */
