@@ -13,6 +13,7 @@ public enum SettleRelationEnum {
     PAYRECSETTLE("payrecsettle"),
     ARPAYSETTLE("arpaysettle"),
     BADDEBTLOSS("baddebtloss"),
+    BADDEBTRECOVERY("baddebtrecovery"),
     RECPAYSETTLE("recpaysettle"),
     ARLIQSETTLE("arliqsettle"),
     RECCLEARING("recclearing");

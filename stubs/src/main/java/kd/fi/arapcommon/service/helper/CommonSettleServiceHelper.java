@@ -51,6 +51,7 @@ public class CommonSettleServiceHelper {
             ROWS.put(entity, cash);
         }
         ROWS.put("ap_finapbill", new String[]{"detailentry", "unsettleamt", "", "settledamt", "", "unlockamt", "lockedamt"});
+        ROWS.put("ar_baddebtlossbill", new String[]{"entry", "e_unsettleamt", "", "e_settledamt", "", "e_unlockamt", "e_lockedamt"});
         ROWS.put("ar_liquidation", new String[]{"entryentity", "unsettleamt", "", "settledamt", "", "", ""});
     }
 
