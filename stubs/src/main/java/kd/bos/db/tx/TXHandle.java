@@ -1,7 +1,7 @@
 /* Host stand-in: a transaction handle. The handle that opens a transaction runs it on one H2
  * connection, opened at its first statement; closing that handle commits, or rolls back when any
- * handle of the transaction was marked for rollback. A handle joined to it only leaves it. Actions
- * registered with whenEnded run after the transaction ends, either way. */
+ * handle of the transaction was marked for rollback. A handle joined to it only leaves it.
+ * Tasks given to whenDone run when the opening handle closes. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -18,7 +18,7 @@ public class TXHandle implements AutoCloseable {
     private final TXHandle owner;
     private Connection connection;
     private boolean rollback;
-    private final List<Runnable> endActions = new ArrayList<>();
+    private final List<Runnable> whenDone = new ArrayList<>();
 
     TXHandle(boolean join) {
         TXHandle current = current();
@@ -47,23 +47,16 @@ public class TXHandle implements AutoCloseable {
         owner.rollback = true;
     }
 
-    /** Runs the action when this handle's transaction ends (such as releasing a lock taken in it). */
-    public void whenEnded(Runnable action) {
-        owner.endActions.add(action);
+    /** Runs the task when the transaction ends (its opening handle closes). */
+    public void whenDone(Runnable task) {
+        owner.whenDone.add(task);
     }
 
     @Override
     public void close() {
         open.get().remove(this);
-        try {
-            end();
-        } finally {
-            endActions.forEach(Runnable::run);
-            endActions.clear();
-        }
-    }
-
-    private void end() {
+        whenDone.forEach(Runnable::run);
+        whenDone.clear();
         if (connection == null) {
             return;
         }

@@ -484,7 +484,7 @@ public class CommonSettleServiceHelper {
             if (tx == null) {
                 lock.unlock();
             } else {
-                tx.whenEnded(lock::unlock);
+                tx.whenDone(lock::unlock);
             }
         }
     }
