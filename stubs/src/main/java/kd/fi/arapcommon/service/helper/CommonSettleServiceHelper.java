@@ -2,8 +2,8 @@
  * against assistant rows (BillSettleVO: opposite directions, same currency or by local amounts
  * across currencies, along links or core bills when the scheme says so), the settle records
  * (ar_settlerecord) made, saved, read back and undone, the write-back of settled amounts onto each
- * kind of bill, the settle locks on bills, and the switch by which every settlement record must be
- * red-flushed before its bill may be unaudited (the setting "isRedAllSettleRecord", see StdConfig). */
+ * kind of bill, the settle locks on bills (for a call or for a transaction), and the switch by which
+ * every settlement record must be red-flushed before its bill may be unaudited (the setting "isRedAllSettleRecord", see StdConfig). */
 package kd.fi.arapcommon.service.helper;
 
 import java.math.BigDecimal;
@@ -20,6 +20,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
@@ -50,6 +51,7 @@ public class CommonSettleServiceHelper {
             ROWS.put(entity, cash);
         }
         ROWS.put("ap_finapbill", new String[]{"detailentry", "unsettleamt", "", "settledamt", "", "unlockamt", "lockedamt"});
+        ROWS.put("ar_baddebtlossbill", new String[]{"entry", "e_unsettleamt", "", "e_settledamt", "", "e_unlockamt", "e_lockedamt"});
         ROWS.put("ar_liquidation", new String[]{"entryentity", "unsettleamt", "", "settledamt", "", "", ""});
     }
 
@@ -464,5 +466,26 @@ public class CommonSettleServiceHelper {
         disposeByMainBill(vo, scheme);
         disposeByAsstBill(entries, scheme);
         vo.setTotalSettleAmt(total.subtract(mainAmt));
+    }
+
+    /**
+     * Takes the settle mutex of each bill of the entity until the thread's current transaction ends
+     * (without one, the bills are only checked). A bill held by another settlement fails at once,
+     * or after waiting up to 10 seconds when isWait.
+     */
+    public static void settleAddMutexCtrlInTX(Set<Long> billIds, String entity, boolean isWait) {
+        TXHandle tx = TXHandle.current();
+        for (Long billId : billIds) {
+            DLock lock = DLock.create("settle/" + entity + "/" + billId);
+            if (!lock.tryLock(isWait ? 10000L : 0L)) {
+                throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
+                        "CommonSettleServiceHelper_1", "fi-arapcommon"));
+            }
+            if (tx == null) {
+                lock.unlock();
+            } else {
+                tx.whenDone(lock::unlock);
+            }
+        }
     }
 }
