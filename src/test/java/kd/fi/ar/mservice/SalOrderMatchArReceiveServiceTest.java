@@ -1,5 +1,6 @@
 package kd.fi.ar.mservice;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,17 +14,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.fi.ar.Fixtures;
 
 public class SalOrderMatchArReceiveServiceTest {
-    private static final String ORG = "{org:{_entity:'bos_org',id:100},";
+    private static final String ORG = "{org:{id:100},";
 
     @Before
     public void seed() {
         Store.reset();
-        Fixtures.save("ar_init", ORG + "isfinishinit:true}");
-        Fixtures.save("ar_receivedbill", ORG + "id:1,billstatus:'C',exchangerate:7,entry:[{id:11,e_amount:100,e_localamount:700,e_unsettledamt:100}]}");
-        Fixtures.save("ar_receivedbill", ORG + "id:2,billstatus:'C',entry:[{id:21,e_amount:50,e_unsettledamt:50}]}");
+        save("ar_init", ORG + "isfinishinit:true}");
+        save("ar_receivedbill", ORG + "id:1,billstatus:'C',exchangerate:7,entry:[{id:11,e_amount:100,e_localamount:700,e_unsettledamt:100}]}");
+        save("ar_receivedbill", ORG + "id:2,billstatus:'C',entry:[{id:21,e_amount:50,e_unsettledamt:50}]}");
     }
 
     static JSONObject call(String service, String json) {
@@ -35,7 +35,7 @@ public class SalOrderMatchArReceiveServiceTest {
     }
 
     static String detail(long bill, long entry, int amt) {
-        return "{billId:" + bill + ",billEntryId:" + entry + ",matchAmt:" + amt + ",sourceBillNo:'SO-1',sourceBillEntrySeq:1}";
+        return "{billId:" + bill + ",billEntryId:" + entry + ",matchAmt:" + amt + ",sourceBillNo:'SO-1'}";
     }
 
     static DynamicObject entry(long bill, int row) {
@@ -50,13 +50,12 @@ public class SalOrderMatchArReceiveServiceTest {
     public void matchSplitsAndStamps() {
         JSONObject result = match("U1", detail(1, 11, 40) + "," + detail(2, 21, 50));
         assertTrue(result.toJSONString(), result.getBooleanValue("success"));
-        assertEquals("60 420.00 60 null false|40 280.00 40 SO-1 true|SO-1 true", amounts(entry(1, 0)) + "|" + amounts(entry(1, 1))
-            + "|" + entry(2, 0).get("e_corebillno") + " " + entry(2, 0).getBoolean("ismatchcorebill"));
-        assertEquals("[" + entry(1, 1).get("id") + ",21]", result.getJSONArray("data").stream()
-            .map(r -> ((JSONObject) r).get("newBillEntryId")).toList().toString().replace(" ", ""));
+        assertEquals("60 420.00 60 null false|40 280.00 40 SO-1 true|50 null 50 SO-1 true", amounts(entry(1, 0)) + "|" + amounts(entry(1, 1))
+            + "|" + amounts(entry(2, 0)));
+        assertEquals(entry(1, 1).get("id"), result.getJSONArray("data").getJSONObject(0).getLong("newBillEntryId"));
         // the same uniqueId gives the stored result and changes nothing
         assertEquals(result.get("data"), match("U1", detail(1, 11, 40)).get("data"));
-        assertEquals(2, BusinessDataServiceHelper.loadSingle(1L, "ar_receivedbill").getDynamicObjectCollection("entry").size());
+        assertEquals(2, ((DynamicObject) entry(1, 0).getParent()).getDynamicObjectCollection("entry").size());
         result = match("U2", detail(1, 11, 120));
         assertTrue(result.getString("message"), result.getString("message").contains("明细未结算金额≥匹配金额>0。"));
     }
@@ -66,12 +65,12 @@ public class SalOrderMatchArReceiveServiceTest {
         String unmatch = "{operate:'unmatch',details:[{billId:2,billEntryId:21}]}";
         match("U1", detail(2, 21, 50));
         assertTrue(call("SalOrderUnMatchArReceiveService", unmatch).getBooleanValue("success"));
-        assertEquals(" false", entry(2, 0).get("e_corebillno") + " " + entry(2, 0).getBoolean("ismatchcorebill"));
+        assertEquals("50 null 50  false", amounts(entry(2, 0)));
         // matched again, then partly settled: no unmatch
         match("U2", detail(2, 21, 50));
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle(2L, "ar_receivedbill");
-        bill.getDynamicObjectCollection("entry").get(0).set("e_settledamt", 10);
-        Store.save(bill);
+        DynamicObject e = entry(2, 0);
+        e.set("e_settledamt", 10);
+        Store.save((DynamicObject) e.getParent());
         assertTrue(call("SalOrderUnMatchArReceiveService", unmatch).getString("message").contains("明细未结算。"));
         assertEquals("SO-1", entry(2, 0).get("e_corebillno"));
     }

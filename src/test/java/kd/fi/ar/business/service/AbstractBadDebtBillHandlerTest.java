@@ -16,14 +16,13 @@ import static kd.fi.ar.Fixtures.save;
 
 public class AbstractBadDebtBillHandlerTest {
 
-    /** A handler of financial receivables, as the accrual engine's modules write them. */
     static class FinArHandler extends AbstractBadDebtBillHandler {
         FinArHandler(boolean isPeriod) {
             super(new BadDebtContext(100L, 2L, 1L, new AccrualScheme(), isPeriod));
         }
-        public List<BadDebtCommonVO> getBillIds(Set<Long> billIds) { return null; }
-        public List<BadDebtCommonVO> getBillIds(Set<Long> customers, Set<Long> billIds) { return null; }
-        public LinkedHashMap<Object, BadDebtCalculateVO> getBills(List<BadDebtCommonVO> billIds) { return null; }
+        public List<BadDebtCommonVO> getBillIds(Set<Long> ids) { return null; }
+        public List<BadDebtCommonVO> getBillIds(Set<Long> c, Set<Long> ids) { return null; }
+        public LinkedHashMap<Object, BadDebtCalculateVO> getBills(List<BadDebtCommonVO> ids) { return null; }
         public Map<Object, BadDebtCalculateVO> getProcessBills() { return null; }
         public Map<Object, BadDebtCalculateVO> getOffsetBill() { return null; }
         public Map<Object, BadDebtCalculateVO> getBadDebtLossBill() { return null; }
@@ -34,7 +33,7 @@ public class AbstractBadDebtBillHandlerTest {
     @Test
     public void lastPeriodPrepareBills() {
         Store.reset();
-        String org = "org:{_entity:'bos_org',id:100},period:{_entity:'bd_period',id:";
+        String org = "org:{id:100},period:{id:";
         save("bd_period", "{id:1,begindate:'2024-01-01'}");
         save("bd_period", "{id:2,begindate:'2024-02-01',enddate:'2024-02-29'}");
         save("bd_currency", "{id:1,amtprecision:2}");

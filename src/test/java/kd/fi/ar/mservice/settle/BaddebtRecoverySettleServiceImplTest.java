@@ -1,6 +1,7 @@
 package kd.fi.ar.mservice.settle;
 
 import static kd.fi.ar.Fixtures.save;
+import static kd.fi.ar.mservice.settle.SettleServicesTest.*;
 import static org.junit.Assert.assertEquals;
 
 import java.math.BigDecimal;
@@ -27,7 +28,7 @@ public class BaddebtRecoverySettleServiceImplTest {
     @Test
     public void receiptsRecoverLoss() {
         Store.reset();
-        String head = "org:{_entity:'bos_org',id:1},currency:{_entity:'bd_currency',id:1,amtprecision:2},";
+        String head = "org:{id:1},";
         save("ar_baddebtlossbill", "{id:1,billno:'L1'," + head + "baddebtamt:1000,unsettleamt:1000,entry:[{id:11,e_baddebtamt:600,"
             + "e_unsettleamt:600,e_unlockamt:600},{id:12,e_baddebtamt:400,e_unsettleamt:400,e_unlockamt:400}],planentry:[{id:13,p_unsettleamt:1000}]}");
         for (int id = 2; id <= 3; id++) {
@@ -40,9 +41,9 @@ public class BaddebtRecoverySettleServiceImplTest {
             assertEquals("单据“L1”的允许结算金额小于指定的结算金额，请检查。", e.getMessage());
         }
         new BaddebtRecoverySettleServiceImpl().settle(param(1000));
-        assertEquals("0 settled 600 400 1000", SettleServicesTest.left("ar_baddebtlossbill", "unsettleamt") + " "
-            + Store.get("ar_baddebtlossbill", 1).get("settlestatus") + " " + SettleServicesTest.left("ar_baddebtlossbill", "entry.e_lockedamt")
-            + " " + SettleServicesTest.left("ar_baddebtlossbill", "planentry.p_settledamt"));
-        assertEquals("0 0|baddebtrecovery:600 baddebtrecovery:400", SettleServicesTest.left("cas_recbill", "entry.e_unsettledamt") + "|" + SettleServicesTest.records());
+        assertEquals("0 settled 600 400 1000", left("ar_baddebtlossbill", "unsettleamt") + " "
+            + Store.get("ar_baddebtlossbill", 1).get("settlestatus") + " " + left("ar_baddebtlossbill", "entry.e_lockedamt")
+            + " " + left("ar_baddebtlossbill", "planentry.p_settledamt"));
+        assertEquals("0 0|baddebtrecovery:600 baddebtrecovery:400", left("cas_recbill", "entry.e_unsettledamt") + "|" + records());
     }
 }
