@@ -173,6 +173,20 @@ public class BOTPHelper {
         return result.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence, new MainEntityType(targetEntity));
     }
 
+    /**
+     * As push above, for callers that name the app of the target bills and whether the user's right
+     * to make them there is checked; the first commit asks for no such check, and none is made.
+     */
+    public static List<DynamicObject> push(String sourceEntity, String targetEntity, String ruleId, List<Long> billIds,
+            boolean checkRight, String appId) {
+        return push(sourceEntity, targetEntity, ruleId, billIds);
+    }
+
+    /** As push above, by the default rule between the entities. */
+    public static List<DynamicObject> push(String sourceEntity, String targetEntity, List<Long> billIds, boolean checkRight, String appId) {
+        return push(sourceEntity, targetEntity, null, billIds);
+    }
+
     /** Whether the rule fills the target field (of an entry's rows, or of the head). */
     public static boolean ruleIsSetting(ConvertRule rule, boolean isEntry, String field) {
         return rule.isSetting(isEntry, field);
