@@ -1,6 +1,7 @@
 package kd.fi.ar.business.invoice;
 
 import static kd.fi.ar.Fixtures.save;
+import static kd.fi.ar.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -11,16 +12,15 @@ import kd.bos.host.Store;
 
 public class InvoiceSourceAppointorTest {
 
-    /** Invoiced amount, then the row's uninvoiced amount and invoiced and uninvoiced quantities; the invoice's associated amount and the records. */
     static String state(long inv, long... bills) {
         StringBuilder s = new StringBuilder();
         for (long id : bills) {
-            DynamicObject bill = Store.get("ar_finarbill", id), row = bill.getDynamicObjectCollection("entry").get(0);
-            s.append(bill.getBigDecimal("invoicedamt").intValue()).append('/').append(row.getBigDecimal("e_uninvoicedamt").intValue()).append('/')
-                    .append(row.getBigDecimal("e_invoicedqty").intValue()).append('/').append(row.getBigDecimal("e_uninvoicedqty").intValue()).append(' ');
+            DynamicObject bill = Store.get("ar_finarbill", id);
+            s.append(values(bill, "invoicedamt")).append(' ').append(values(bill.getDynamicObjectCollection("entry").get(0),
+                    "e_uninvoicedamt e_invoicedqty e_uninvoicedqty")).append(' ');
         }
-        Store.all("ar_appoint_record").forEach(r -> s.append(r.getBigDecimal("associatedamt").intValue()).append(' '));
-        return s.append(Store.get("ar_invoice", inv).getBigDecimal("associatedamt").intValue()).toString();
+        Store.all("ar_appoint_record").forEach(r -> s.append(values(r, "associatedamt")).append(' '));
+        return s.append(values(Store.get("ar_invoice", inv), "associatedamt")).toString();
     }
 
     static long bill(String date, int amt, int qty) {
@@ -43,8 +43,8 @@ public class InvoiceSourceAppointorTest {
         inv.set("billstatus", "C");
         Store.save(inv);
         appointor.appoint(i, new Long[]{b, a});
-        assertEquals("500/0/5/0 200/200/2/2 500 200 700", state(i, a, b));
+        assertEquals("500 0 5 0 200 200 2 2 500 200 700", state(i, a, b));
         appointor.antiAppoint(i);
-        assertEquals("0/500/0/5 0/400/0/4 0", state(i, a, b));
+        assertEquals("0 500 0 5 0 400 0 4 0", state(i, a, b));
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.InvoiceCloud;
 import kd.bos.host.Links;
 import kd.bos.host.Store;
+import kd.fi.ar.Fixtures;
 import kd.fi.ar.business.invoice.InvoiceCloudCallBackService;
 import kd.fi.ar.business.invoice.WriteoffInvoiceAction;
 import kd.fi.ar.business.invoice.WriteoffParam;
@@ -26,9 +27,9 @@ public class InvoiceCallBackOpsTest {
         InvoiceCloud.start();
     }
 
-    /** A bus bill whose entry holds the numbers and codes, its entry linked to the invoices' first entries. */
-    static DynamicObject busBill(String nos, String codes, Object... invoiceIds) {
-        DynamicObject bus = kd.fi.ar.Fixtures.save("ar_busbill", "{entry:[{invoiceno:'" + nos + "',invoicecode:'" + codes + "'}]}");
+    /** A bus bill's entry with the numbers and codes, linked to the invoices' entries. */
+    static DynamicObject bus(String nos, String codes, Object... invoiceIds) {
+        DynamicObject bus = Fixtures.save("ar_busbill", "{entry:[{invoiceno:'" + nos + "',invoicecode:'" + codes + "'}]}");
         for (Object id : invoiceIds) {
             Links.add("ar_busbill", bus.getLong("id"), row(bus).getLong("id"), "ar_invoice", (Long) id, row(Store.get("ar_invoice", id)).getLong("id"));
         }
@@ -40,8 +41,7 @@ public class InvoiceCallBackOpsTest {
     }
 
     static String numbers(DynamicObject bus) {
-        DynamicObject row = row(Store.get("ar_busbill", bus.getPkValue()));
-        return row.getString("invoiceno") + "|" + row.getString("invoicecode");
+        return Fixtures.values(row(Store.get("ar_busbill", bus.getPkValue())), "invoiceno invoicecode");
     }
 
     static void set(Object id, String field, Object value) {
@@ -52,42 +52,39 @@ public class InvoiceCallBackOpsTest {
 
     @Test
     public void syncWritesBackIssuedAndRedFlushedInvoices() {
-        Object i1 = bill("S11", T1, 113, "GE"), i2 = bill("S12", T1, 113, "GE"), i3 = bill("S13", T1, 113, "GE");
-        Object blue = bill("S14", T1, 113, "GE"), red = bill("S15", T1, -113, "GE");
-        DynamicObject bus = busBill("", "", i1, i2);
+        Object i1 = bill("S11", T1, 113, "GE"), i2 = bill("S12", T1, 113, "GE"), i3 = bill("S13", T1, 113, "GE"), blue = bill("S14", T1, 113, "GE");
+        DynamicObject bus = bus("", "", i1, i2);
         run("issue", i1, i2, blue);
-        String no = get(i1, "invoiceno") + "|" + get(i1, "invoicecode");
-        // the replies got lost, and I2 has grown since, so the cloud issued less than it
+        String no = get(i1, "invoiceno") + " " + get(i1, "invoicecode");
         set(i1, "invoicestatus", "0");
         set(i1, "invoiceno", "");
-        set(i2, "recamount", 200);
         set(i2, "invoicestatus", "0");
-        set(red, "redinvoice", true);
+        set(i2, "recamount", 200);
+        Object red = bill("S15", T1, -113, "GE");
         set(red, "sourcebillid", blue);
+        set(red, "redinvoice", true);
         WriteoffParam param = new WriteoffParam();
         param.setBillNo("S15");
         param.addInvoiceData(get(blue, "invoicecode"), get(blue, "invoiceno"));
         new WriteoffInvoiceAction(T1, param).execute();
         assertEquals("false:3:No invoice of bill S13 was found.(0579)", errors(run("syncinvoice", i1, i2, i3, blue)));
-        assertEquals("1:9:0:8 " + no, get(i1, "invoicestatus") + ":" + get(i2, "invoicestatus") + ":" + get(i3, "invoicestatus") + ":"
-                + get(blue, "invoicestatus") + " " + get(i1, "invoiceno") + "|" + get(i1, "invoicecode"));
-        assertEquals(no, numbers(bus));
+        assertEquals("1:9:0:8 " + no + " " + no, get(i1, "invoicestatus") + ":" + get(i2, "invoicestatus") + ":" + get(i3, "invoicestatus")
+                + ":" + get(blue, "invoicestatus") + " " + get(i1, "invoiceno") + " " + get(i1, "invoicecode") + " " + numbers(bus));
     }
 
     @Test
     public void abandonVoidsAndStripsNumbersThenUnvoidPutsThemBack() {
-        Object v1 = bill("S21", T1, 113, "GE");
-        run("issue", v1);
-        String no = get(v1, "invoiceno"), code = get(v1, "invoicecode");
-        DynamicObject bus = busBill("N1," + no + ",N3", "C1," + code + ",C3", v1);
-        assertEquals("true:1:", errors(run("abandon", v1)));
-        assertEquals("3|N1,N3|C1,C3", get(v1, "invoicestatus") + "|" + numbers(bus));
-        assertEquals("false:0:Invoice", errors(run("abandon", v1)).substring(0, 15));
-        set(v1, "billstatus", "C");
-        new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v1));
-        assertEquals("3", get(v1, "invoicestatus"));
-        set(v1, "isoffline", true);
-        new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v1));
-        assertEquals("1|N1,N3," + no + "|C1,C3," + code, get(v1, "invoicestatus") + "|" + numbers(bus));
+        Object v = bill("S21", T1, 113, "GE");
+        run("issue", v);
+        String no = get(v, "invoiceno"), code = get(v, "invoicecode");
+        DynamicObject bus = bus("N1," + no + ",N3", "C1," + code + ",C3", v);
+        assertEquals("true:1:", errors(run("abandon", v)));
+        assertEquals("3 N1,N3 C1,C3 false:0:Invoice", get(v, "invoicestatus") + " " + numbers(bus) + " " + errors(run("abandon", v)).substring(0, 15));
+        set(v, "billstatus", "C");
+        new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v));
+        assertEquals("3", get(v, "invoicestatus"));
+        set(v, "isoffline", true);
+        new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v));
+        assertEquals("1 N1,N3," + no + " C1,C3," + code, get(v, "invoicestatus") + " " + numbers(bus));
     }
 }
