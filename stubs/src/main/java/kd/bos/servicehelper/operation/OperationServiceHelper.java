@@ -3,8 +3,8 @@
  * operation in the resources opbindings.properties ("entity.op=Class,Class"; every such file on
  * the class path is read). It fires, in the platform's order: onPreparePropertys,
  * onAddValidators, the validators (a bill with an error fails and is left out of the rest),
- * beginOperationTransaction, the operation's own effect (save; submit, audit, unaudit set the
- * bill status and save; delete; other keys have none, unless the resources optypes.properties give
+ * beginOperationTransaction, the operation's own effect (save; submit, audit, unaudit, invalid
+ * set the bill status and save; delete; other keys have none, unless the resources optypes.properties give
  * one of these as their type: "entity.op=delete"), endOperationTransaction,
  * afterExecuteOperationTransaction. When the transaction throws, its bills are put back in the
  * store as they were and the exception goes on. */
@@ -43,7 +43,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class OperationServiceHelper {
     private static final Map<String, BillStatus> STATUS = Map.of("submit", BillStatus.B, "audit", BillStatus.C,
-            "unaudit", BillStatus.A);
+            "unaudit", BillStatus.A, "invalid", BillStatus.D);
     private static Map<String, List<String>> bindings;
     private static Map<String, List<String>> types;
 
