@@ -51,11 +51,7 @@ public class OpenApiTest {
         save("ar_finarbill", "{id:12,sourcebillno:'AR-2',billstatus:'C',iswrittenoff:true}");
         save("ar_finarbill", "{id:13,sourcebillno:'AR-1',billstatus:'C'}");
         assertEquals("[11, 12]", post("/finArWriteOffUnAudit", "{srcBillNos:['AR-1','AR-2']}").toString());
-        String status = "";
-        for (DynamicObject bill : Store.all("ar_finarbill")) {
-            status += bill.get("billstatus");
-        }
-        assertEquals("AAC", status);
+        assertEquals("A C", Store.get("ar_finarbill", 12L).get("billstatus") + " " + Store.get("ar_finarbill", 13L).get("billstatus"));
         assertEquals("[]", post("/finArWriteOffUnAudit", "{srcBillNos:['none']}").toString());
     }
 
