@@ -1,6 +1,6 @@
 package kd.fi.ar.business.servicehelper;
 
-import static kd.fi.ar.opplugin.ArOpTest.put;
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -25,7 +25,7 @@ public class RevCfmBillSerivceHelperTest {
     @Before
     public void reset() {
         Store.reset();
-        put("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:9,ar_005:true}");
+        save("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:9,ar_005:true}");
     }
 
     @Test
@@ -33,10 +33,10 @@ public class RevCfmBillSerivceHelperTest {
         System.setProperty("bos_max_push_rows", "100");
         DynamicObject[] bills = new DynamicObject[5];
         for (int i = 0; i < 5; i++) {
-            bills[i] = put("ar_finarbill", "{id:" + (i + 1) + ",org:{id:9},ispremium:" + (i == 3) + ",entry:["
+            bills[i] = save("ar_finarbill", "{id:" + (i + 1) + ",org:{id:9},ispremium:" + (i == 3) + ",entry:["
                     + "{},".repeat(i == 2 ? 29 : 39) + "{}]}");
         }
-        put("ar_revcfmbill", "{sourcebillid:5}");
+        save("ar_revcfmbill", "{sourcebillid:5}");
         HELPER.genRevCfmBill(bills);
         System.clearProperty("bos_max_push_rows");
         DynamicObject tx = Store.all("kdtx_tx").get(0);
@@ -47,21 +47,21 @@ public class RevCfmBillSerivceHelperTest {
     @Test
     public void delUndoesConfirmationsWithoutVoucher() {
         String bill = "{id:%s,sourcebillid:1,org:{id:9},billstatus:'C',isvoucher:%s,verifystatus:'%s'}";
-        put("ar_revcfmbill", String.format(bill, 11, false, "unverify"));
-        put("ar_revcfmbill", String.format(bill, 12, true, "unverify"));
-        put("ar_revcfmbill", String.format(bill, 13, false, "verified"));
-        HELPER.delRevCfmBill(new DynamicObject[]{put("ar_finarbill", "{id:1}")});
+        save("ar_revcfmbill", String.format(bill, 11, false, "unverify"));
+        save("ar_revcfmbill", String.format(bill, 12, true, "unverify"));
+        save("ar_revcfmbill", String.format(bill, 13, false, "verified"));
+        HELPER.delRevCfmBill(new DynamicObject[]{save("ar_finarbill", "{id:1}")});
         assertEquals("- C A", status(11) + " " + status(12) + " " + status(13));
     }
 
     @Test
     public void delRedRemovesRedBillsWithoutVoucher() {
-        DynamicObject[] written = {put("ar_finarbill", "{id:2,iswrittenoff:true,org:{id:9},sourcebillid:1}")};
-        put("ar_revcfmbill", "{id:10,sourcebillid:1,org:{id:9},hadwrittenoff:true}");
-        put("ar_revcfmbill", "{id:11,sourcebillid:10,org:{id:9},billsrctype:'11',isvoucher:true}");
+        DynamicObject[] written = {save("ar_finarbill", "{id:2,iswrittenoff:true,org:{id:9},sourcebillid:1}")};
+        save("ar_revcfmbill", "{id:10,sourcebillid:1,org:{id:9},hadwrittenoff:true}");
+        save("ar_revcfmbill", "{id:11,sourcebillid:10,org:{id:9},billsrctype:'11',isvoucher:true}");
         assertEquals("下游收入确认单的冲销单据已经生成凭证，无法反审核。",
                 assertThrows(KDBizException.class, () -> HELPER.delRedRevcfmBill(written)).getMessage());
-        put("ar_revcfmbill", "{id:11,sourcebillid:10,org:{id:9},billsrctype:'11'}");
+        save("ar_revcfmbill", "{id:11,sourcebillid:10,org:{id:9},billsrctype:'11'}");
         HELPER.delRedRevcfmBill(written);
         assertEquals("false -", Store.get("ar_revcfmbill", 10L).getBoolean("hadwrittenoff") + " " + status(11));
     }

@@ -1,5 +1,6 @@
 package kd.fi.ar.mservice.helper;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,12 +27,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.arapcommon.vo.RedVerifyRecordParam;
 
 public class VerifyServiceHelperTest {
-
-    static DynamicObject save(String entity, String json) {
-        DynamicObject obj = Json.toObject(entity, JSON.parseObject(json));
-        Store.save(obj);
-        return obj;
-    }
 
     @Test
     public void costAccountingIsToldOfRecordsAndCostsAreReadBack() {

@@ -1,5 +1,6 @@
 package kd.fi.ar.mservice.verify;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,11 +10,8 @@ import java.util.List;
 
 import org.junit.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.Json;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -23,10 +21,6 @@ public class ArSaloutAutoVerifyServiceTest {
     private static final String CORE = "mainbillentity:'sm_salorder',mainbillnumber:'SO-9',mainbillentryseq:1,";
     private static final String CUR = "{_entity:'bd_currency',id:1,amtprecision:2}";
     private static final String UNIT = "{_entity:'bd_measureunits',id:7,precision:2}";
-
-    static void save(String entity, String json) {
-        Store.save(Json.toObject(entity, JSON.parseObject(json)));
-    }
 
     /** Sales-out 501 (10 of material 5) and confirmations 901 (4), 902 (3) of its core row, 903 of material 6. */
     static void seed() {

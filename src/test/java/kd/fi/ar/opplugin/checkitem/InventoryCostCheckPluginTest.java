@@ -1,11 +1,9 @@
 package kd.fi.ar.opplugin.checkitem;
 
-import static kd.fi.ar.opplugin.ArOpTest.put;
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.fcm.CheckContext;
@@ -24,16 +22,16 @@ public class InventoryCostCheckPluginTest {
     public void periodCostMustMatchCosting() throws Throwable {
         Store.reset();
         String bill = "{id:%s,org:{id:9},bookdate:'%s',billstatus:'C',verifystatus:'verified',inventorycost:%s}";
-        put("ar_revcfmbill", String.format(bill, 1, "2024-01-31", 90));
-        put("ar_revcfmbill", String.format(bill, 2, "2024-02-01", 90));
+        save("ar_revcfmbill", String.format(bill, 1, "2024-01-31", 90));
+        save("ar_revcfmbill", String.format(bill, 2, "2024-02-01", 90));
         for (long v = 5; v <= 7; v++) {
-            put("ar_verifyrecord", "{id:" + v + ",org:{id:9},billid:8,billtype:'im_saloutbill',billdate:'2024-01-10',"
+            save("ar_verifyrecord", "{id:" + v + ",org:{id:9},billid:8,billtype:'im_saloutbill',billdate:'2024-01-10',"
                     + "entry:[{e_billid:" + (v == 7 ? 2 : 1) + ",e_billtype:'ar_revcfmbill'}]}");
-            put("cal_costrecord", "{bizbillid:8,bookdate:'2024-01-10',ischargeoff:false,costaccount:{ismainaccount:true},"
+            save("cal_costrecord", "{bizbillid:8,bookdate:'2024-01-10',ischargeoff:false,costaccount:{ismainaccount:true},"
                     + "entry:[{writeoffid:" + v + ",unitactualcost:1,actualcost:" + (v == 5 ? 30 : 70) + "}]}");
         }
         assertEquals("false ar_revcfmbill (id in [1])", check());
-        put("ar_revcfmbill", String.format(bill, 1, "2024-01-31", "100.00"));
+        save("ar_revcfmbill", String.format(bill, 1, "2024-01-31", "100.00"));
         assertEquals("true null null", check());
     }
 }
