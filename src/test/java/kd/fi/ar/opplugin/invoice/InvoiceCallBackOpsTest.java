@@ -5,6 +5,7 @@ import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.bill;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.errors;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.get;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.run;
+import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.set;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
@@ -42,12 +43,6 @@ public class InvoiceCallBackOpsTest {
 
     static String numbers(DynamicObject bus) {
         return Fixtures.values(row(Store.get("ar_busbill", bus.getPkValue())), "invoiceno invoicecode");
-    }
-
-    static void set(Object id, String field, Object value) {
-        DynamicObject invoice = Store.get("ar_invoice", id);
-        invoice.set(field, value);
-        Store.save(invoice);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.ar.opplugin.invoice;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +18,6 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.InvoiceCloud;
-import kd.bos.host.Json;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.ar.business.invoice.AbandonInvoiceAction;
@@ -36,11 +36,16 @@ public class InvoiceOpsTest {
     }
 
     static Object bill(String billNo, String seller, long amount, String type) {
-        DynamicObject bill = Json.toObject("ar_invoice", JSON.parseObject("{billno:'" + billNo + "',sellertin:'" + seller
+        return save("ar_invoice", "{billno:'" + billNo + "',sellertin:'" + seller
                 + "',invoicetype:'" + type + "',serialno:'" + billNo + "S',recamount:" + amount + ",buyer:{name:'B'},entry:"
-                + "[{e_discountmode:'NULL',e_quantity:1,e_taxclass:{mergecode:'304',name:'S',vatspecialmanagement:''}}]}"));
-        Store.save(bill);
-        return bill.getPkValue();
+                + "[{e_discountmode:'NULL',e_quantity:1,e_taxclass:{mergecode:'304',name:'S',vatspecialmanagement:''}}]}").getPkValue();
+    }
+
+    /** Sets a field of the stored invoice. */
+    static void set(Object id, String field, Object value) {
+        DynamicObject invoice = Store.get("ar_invoice", id);
+        invoice.set(field, value);
+        Store.save(invoice);
     }
 
     static OperationResult run(String op, Object... ids) {
@@ -98,9 +103,7 @@ public class InvoiceOpsTest {
     public void redFlushesIssuedInvoices() {
         Object w1 = bill("W1", T1, 113, "GE"), w2 = bill("W2", T1, 113, "GE");
         run("issue", w1, w2);
-        DynamicObject wrong = Store.get("ar_invoice", w2);
-        wrong.set("invoiceno", "00000000");
-        Store.save(wrong);
+        set(w2, "invoiceno", "00000000");
         assertEquals("false:1:Invoice " + get(w2, "invoicecode") + "/00000000 was not found.", errors(run("writeoff", w1, w2)));
         assertEquals("3:0:-113", cloud("W1", 0).getString("invoiceStatus") + ":" + cloud("W1", 1).getString("invoiceStatus")
                 + ":" + cloud("W1", 1).getString("totalAmount"));
@@ -132,9 +135,7 @@ public class InvoiceOpsTest {
         run("createele", e1);
         assertEquals(e1No, get(e1, "invoiceno"));
         Object e3 = bill("E3", T1, 113, "ELE");
-        DynamicObject noSerial = Store.get("ar_invoice", e3);
-        noSerial.set("serialno", "");
-        Store.save(noSerial);
+        set(e3, "serialno", "");
         try {
             run("createele", e3);
             throw new AssertionError();
