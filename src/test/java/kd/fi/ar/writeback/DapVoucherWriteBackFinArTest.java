@@ -1,5 +1,6 @@
 package kd.fi.ar.writeback;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -8,11 +9,9 @@ import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.ai.Voucher;
 import kd.bos.ext.fi.ai.VoucherOperation;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.arapcommon.helper.BizExtendHelper;
 
 public class DapVoucherWriteBackFinArTest {
@@ -29,9 +28,7 @@ public class DapVoucherWriteBackFinArTest {
     @Test
     public void vouchersMarkBillsAndReachTheHook() {
         Store.reset();
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("ar_finarbill");
-        bill.set("id", 1L);
-        Store.save(bill);
+        save("ar_finarbill", "{id:1}");
         Map<Long, Voucher> vouchers = Map.of(1L, new Voucher(9L));
         DapVoucherWriteBackFinAr writeBack = new DapVoucherWriteBackFinAr();
         writeBack.writeBack(VoucherOperation.Create, "ar_finarbill", vouchers);
