@@ -5,12 +5,14 @@ package kd.bos.host;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Properties;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.framework.lifecycle.appstart.AppStarter;
@@ -29,23 +31,40 @@ public class Host {
     }
 
     /** The lines (one name each) of every resource file of the name on the class path. */
-    static List<String> lines(String resource) {
+    public static List<String> lines(String resource) {
         List<String> names = new ArrayList<>();
+        for (List<String> file : read(resource, in -> new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                .lines().filter(line -> !line.isBlank()).map(String::trim).toList())) {
+            names.addAll(file);
+        }
+        return names;
+    }
+
+    /** Every resource file of the name on the class path, as properties, in class path order. */
+    public static List<Properties> properties(String resource) {
+        return read(resource, in -> {
+            Properties file = new Properties();
+            file.load(in);
+            return file;
+        });
+    }
+
+    private interface Reader<T> {
+        T read(InputStream in) throws IOException;
+    }
+
+    private static <T> List<T> read(String resource, Reader<T> reader) {
+        List<T> read = new ArrayList<>();
         try {
-            Enumeration<URL> lists = Host.class.getClassLoader().getResources(resource);
-            while (lists.hasMoreElements()) {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        if (!line.isBlank()) {
-                            names.add(line.trim());
-                        }
-                    }
+            Enumeration<URL> files = Host.class.getClassLoader().getResources(resource);
+            while (files.hasMoreElements()) {
+                try (InputStream in = files.nextElement().openStream()) {
+                    read.add(reader.read(in));
                 }
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return names;
+        return read;
     }
 }

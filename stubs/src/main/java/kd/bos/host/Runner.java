@@ -42,7 +42,6 @@
 package kd.bos.host;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -248,11 +247,7 @@ public class Runner {
             ids.put(Long.valueOf(bill), ((Number) voucher).longValue());
         });
         Properties writeBacks = new Properties();
-        try (InputStream in = Runner.class.getResourceAsStream("/voucherwriteback.properties")) {
-            writeBacks.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Host.properties("voucherwriteback.properties").forEach(writeBacks::putAll);
         AbstractDapVoucherWriteBack writeBack = (AbstractDapVoucherWriteBack) TypesContainer
                 .createInstance(writeBacks.getProperty(entity.substring(0, entity.indexOf('_'))));
         writeBack.writeBack("create".equals(step.getString("op")) ? VoucherOperation.Create : VoucherOperation.Delete, entity, vouchers);

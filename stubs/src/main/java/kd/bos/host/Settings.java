@@ -2,21 +2,13 @@
  * same name overrides each. */
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Properties;
 
 public class Settings {
     private static final Properties settings = new Properties();
 
     static {
-        try (InputStream in = Settings.class.getResourceAsStream("/host.properties")) {
-            if (in != null) {
-                settings.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Host.properties("host.properties").forEach(settings::putAll);
     }
 
     public static String get(String key) {

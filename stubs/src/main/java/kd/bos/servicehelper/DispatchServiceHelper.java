@@ -4,8 +4,6 @@
  * arguments of another type are carried over by their JSON form. */
 package kd.bos.servicehelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
@@ -14,6 +12,7 @@ import java.util.Properties;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.host.Host;
 import kd.fi.ar.servicehelper.ServiceFactory;
 
 public class DispatchServiceHelper {
@@ -27,13 +26,7 @@ public class DispatchServiceHelper {
     private static synchronized Object createStandIn(String app, String service) {
         if (stands == null) {
             stands = new Properties();
-            try (InputStream in = DispatchServiceHelper.class.getResourceAsStream("/dispatch.properties")) {
-                if (in != null) {
-                    stands.load(in);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            Host.properties("dispatch.properties").forEach(stands::putAll);
         }
         String className = stands.getProperty(app + "." + service);
         if (className == null) {

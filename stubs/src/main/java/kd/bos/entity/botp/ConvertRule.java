@@ -4,16 +4,14 @@
  * into one target, the convert plug-ins, and whether the targets are saved. */
 package kd.bos.entity.botp;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+
+import kd.bos.host.Host;
 
 public class ConvertRule {
     private static Properties rules;
@@ -124,16 +122,7 @@ public class ConvertRule {
     private static synchronized Properties rules() {
         if (rules == null) {
             rules = new Properties();
-            try {
-                Enumeration<URL> files = ConvertRule.class.getClassLoader().getResources("botprules.properties");
-                while (files.hasMoreElements()) {
-                    try (InputStream in = files.nextElement().openStream()) {
-                        rules.load(in);
-                    }
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            Host.properties("botprules.properties").forEach(rules::putAll);
         }
         return rules;
     }

@@ -10,12 +10,8 @@
  * store as they were and the exception goes on. */
 package kd.bos.servicehelper.operation;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -38,6 +34,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.BillStatus;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -156,23 +153,14 @@ public class OperationServiceHelper {
     /** Each key of every such resource file with its comma-separated values. */
     private static Map<String, List<String>> read(String resource) {
         Map<String, List<String>> read = new HashMap<>();
-        try {
-            Enumeration<URL> files = OperationServiceHelper.class.getClassLoader().getResources(resource);
-            while (files.hasMoreElements()) {
-                Properties file = new Properties();
-                try (InputStream in = files.nextElement().openStream()) {
-                    file.load(in);
-                }
-                for (String key : file.stringPropertyNames()) {
-                    for (String value : file.getProperty(key).split(",")) {
-                        if (!value.isBlank()) {
-                            read.computeIfAbsent(key, k -> new ArrayList<>()).add(value.trim());
-                        }
+        for (Properties file : Host.properties(resource)) {
+            for (String key : file.stringPropertyNames()) {
+                for (String value : file.getProperty(key).split(",")) {
+                    if (!value.isBlank()) {
+                        read.computeIfAbsent(key, k -> new ArrayList<>()).add(value.trim());
                     }
                 }
             }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
         }
         return read;
     }
