@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -180,20 +181,21 @@ public class Rows {
         return rows;
     }
 
-    /** Sorts rows by an order text such as "billno desc, id". */
-    public static void order(List<Map<String, Object>> rows, String orderBy) {
+    /** Sorts items (flat rows, objects) by an order text such as "billno desc, id", each field's value
+     * as the function reads it from an item. */
+    public static <T> void order(List<T> items, String orderBy, BiFunction<T, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
-        Comparator<Map<String, Object>> order = null;
+        Comparator<T> order = null;
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
-            Comparator<Map<String, Object>> c = (a, b) -> QFilter.compare(a.get(words[0]), b.get(words[0]));
+            Comparator<T> c = (a, b) -> QFilter.compare(value.apply(a, words[0]), value.apply(b, words[0]));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 c = c.reversed();
             }
             order = order == null ? c : order.thenComparing(c);
         }
-        rows.sort(order);
+        items.sort(order);
     }
 }

@@ -35,14 +35,7 @@ public class BusinessDataServiceHelper {
                 found.add(obj);
             }
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
-            for (int i = orderBy.split(",").length - 1; i >= 0; i--) {
-                String[] words = orderBy.split(",")[i].trim().split("\\s+");
-                boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-                found.sort((a, b) -> (desc ? -1 : 1) * QFilter.compare(Rows.resolve(a, new HashMap<>(), words[0]),
-                        Rows.resolve(b, new HashMap<>(), words[0])));
-            }
-        }
+        Rows.order(found, orderBy, (obj, path) -> Rows.resolve(obj, new HashMap<>(), path));
         return found.toArray(new DynamicObject[0]);
     }
 

@@ -26,7 +26,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Map<String, Object>> rows = Rows.query(entity, selectFields, filters);
-        Rows.order(rows, orderBy);
+        Rows.order(rows, orderBy, Map::get);
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (Map<String, Object> row : rows) {
@@ -42,7 +42,7 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<Map<String, Object>> rows = Rows.query(entity, selectFields, filters);
-        Rows.order(rows, orderBy);
+        Rows.order(rows, orderBy, Map::get);
         return new DataSet(rows);
     }
 
