@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Rows;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -52,12 +50,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        for (DynamicObject obj : Store.all(entity)) {
-            if (Rows.matches(obj, new HashMap<>(), filters)) {
-                return true;
-            }
-        }
-        return false;
+        return BusinessDataServiceHelper.load(entity, "id", filters).length > 0;
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
