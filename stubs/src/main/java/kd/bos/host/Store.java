@@ -4,7 +4,6 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,10 +56,6 @@ public class Store {
         Map<Long, DynamicObject> table = tables.get(entity);
         DynamicObject obj = table == null || id == null ? null : table.get(DynamicObject.toBigDecimal(id).longValue());
         return obj == null ? null : copy(obj, 0);
-    }
-
-    public static synchronized Collection<String> entities() {
-        return new ArrayList<>(tables.keySet());
     }
 
     private static void giveIds(DynamicObject obj) {
