@@ -194,6 +194,7 @@ public class InvoiceCloud {
         if (invoiceData == null || invoiceData.isEmpty()) {
             return reply("0005", "No invoice is given.", null);
         }
+        List<JSONObject> blues = new ArrayList<>();
         for (int i = 0; i < invoiceData.size(); i++) {
             String code = invoiceData.getJSONObject(i).getString("invoiceCode");
             String no = invoiceData.getJSONObject(i).getString("invoiceNo");
@@ -205,9 +206,9 @@ public class InvoiceCloud {
                 return reply("0004", "Invoice " + code + "/" + no + " is not an issued blue invoice (status "
                         + invoice.getString("invoiceStatus") + ").", null);
             }
+            blues.add(invoice);
         }
-        for (int i = 0; i < invoiceData.size(); i++) {
-            JSONObject blue = findByNumber(invoiceData.getJSONObject(i).getString("invoiceCode"), invoiceData.getJSONObject(i).getString("invoiceNo"));
+        for (JSONObject blue : blues) {
             blue.put("invoiceStatus", red ? "3" : "2");
             if (red) {
                 JSONObject redInvoice = add(blue, "sellerTaxNo", "buyerName", "buyerTaxNo", "invoiceType");
