@@ -2,7 +2,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Rows;
-import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -26,7 +24,7 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         List<Map<String, Object>> rows = Rows.query(entity, selectFields, filters);
-        Rows.order(rows, orderBy);
+        Rows.order(rows, orderBy, Map::get);
         DynamicObjectType type = new DynamicObjectType(entity);
         DynamicObjectCollection result = new DynamicObjectCollection(type, null);
         for (Map<String, Object> row : rows) {
@@ -42,7 +40,7 @@ public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<Map<String, Object>> rows = Rows.query(entity, selectFields, filters);
-        Rows.order(rows, orderBy);
+        Rows.order(rows, orderBy, Map::get);
         return new DataSet(rows);
     }
 
@@ -52,12 +50,7 @@ public class QueryServiceHelper {
     }
 
     public static boolean exists(String entity, QFilter[] filters) {
-        for (DynamicObject obj : Store.all(entity)) {
-            if (Rows.matches(obj, new HashMap<>(), filters)) {
-                return true;
-            }
-        }
-        return false;
+        return BusinessDataServiceHelper.load(entity, "id", filters).length > 0;
     }
 
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
