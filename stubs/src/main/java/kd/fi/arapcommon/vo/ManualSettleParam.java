@@ -49,23 +49,11 @@ public class ManualSettleParam {
         return settleSelfFirst;
     }
 
-    public void setSettleSelfFirst(boolean settleSelfFirst) {
-        this.settleSelfFirst = settleSelfFirst;
-    }
-
     public boolean isDiffCurrencySettle() {
         return diffCurrencySettle;
     }
 
-    public void setDiffCurrencySettle(boolean diffCurrencySettle) {
-        this.diffCurrencySettle = diffCurrencySettle;
-    }
-
     public Date getSettleDate() {
         return settleDate;
-    }
-
-    public void setSettleDate(Date settleDate) {
-        this.settleDate = settleDate;
     }
 }

@@ -98,10 +98,6 @@ public class SettleRecordEntryVO {
         this.exchangeRate = exchangeRate;
     }
 
-    public int getPrecision() {
-        return precision;
-    }
-
     public void setPrecision(int precision) {
         this.precision = precision;
     }

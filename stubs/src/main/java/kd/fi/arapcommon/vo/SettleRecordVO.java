@@ -136,10 +136,6 @@ public class SettleRecordVO {
         this.exchangeRate = exchangeRate;
     }
 
-    public int getPrecision() {
-        return precision;
-    }
-
     public void setPrecision(int precision) {
         this.precision = precision;
     }

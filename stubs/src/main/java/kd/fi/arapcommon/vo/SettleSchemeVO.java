@@ -70,16 +70,8 @@ public class SettleSchemeVO {
         return transferPay;
     }
 
-    public void setTransferPay(boolean transferPay) {
-        this.transferPay = transferPay;
-    }
-
     public boolean isRedVerifyRecord() {
         return redVerifyRecord;
-    }
-
-    public void setRedVerifyRecord(boolean redVerifyRecord) {
-        this.redVerifyRecord = redVerifyRecord;
     }
 
     public boolean isConfirmLogo() {
@@ -98,16 +90,8 @@ public class SettleSchemeVO {
         this.diffCurrencySettle = diffCurrencySettle;
     }
 
-    public boolean isLiquidateSettle() {
-        return liquidateSettle;
-    }
-
     public void setLiquidateSettle(boolean liquidateSettle) {
         this.liquidateSettle = liquidateSettle;
-    }
-
-    public boolean isSettleSelf() {
-        return settleSelf;
     }
 
     public void setSettleSelf(boolean settleSelf) {

@@ -12,19 +12,12 @@ public class AssignBillPushParam {
     private List<Map<String, Object>> tarInvEntrys;
     private Map<String, String> adjustPushArgsMap;
 
-    public AssignBillPushParam() {
-    }
-
     public AssignBillPushParam(Long sourBillId) {
         this.sourBillId = sourBillId;
     }
 
     public Long getSourBillId() {
         return sourBillId;
-    }
-
-    public void setSourBillId(Long sourBillId) {
-        this.sourBillId = sourBillId;
     }
 
     public Long getSourBillEntryId() {
@@ -53,10 +46,6 @@ public class AssignBillPushParam {
 
     public List<Map<String, Object>> getTarInvEntrys() {
         return tarInvEntrys;
-    }
-
-    public void setTarInvEntrys(List<Map<String, Object>> tarInvEntrys) {
-        this.tarInvEntrys = tarInvEntrys;
     }
 
     public Map<String, String> getAdjustPushArgsMap() {

@@ -23,9 +23,4 @@ public class PaidBillDataDetailVO {
     public int getSeq() {
         return seq;
     }
-
-    public PaidBillDataDetailVO setSeq(int seq) {
-        this.seq = seq;
-        return this;
-    }
 }
