@@ -397,14 +397,23 @@ public class CommonSettleServiceHelper {
 
     private static void lock(Set<Long> ids, String entity, boolean lockWait) {
         for (Long id : ids) {
-            DLock lock = DLock.create("settle/" + entity + "/" + id);
-            if (!lock.tryLock(lockWait ? 10000L : 0L)) {
+            try {
+                HELD.get().add(settleLock(entity, id, lockWait));
+            } catch (KDBizException e) {
                 settleReleaseMutexCtrl();
-                throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
-                        "CommonSettleServiceHelper_1", "fi-arapcommon"));
+                throw e;
             }
-            HELD.get().add(lock);
         }
+    }
+
+    /** Takes the settle mutex of one bill, failing at once, or after waiting up to 10 seconds when wait, if another settlement holds it. */
+    private static DLock settleLock(String entity, Long billId, boolean wait) {
+        DLock lock = DLock.create("settle/" + entity + "/" + billId);
+        if (!lock.tryLock(wait ? 10000L : 0L)) {
+            throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
+                    "CommonSettleServiceHelper_1", "fi-arapcommon"));
+        }
+        return lock;
     }
 
     /** Lets go of every settle lock this thread took. */
@@ -476,11 +485,7 @@ public class CommonSettleServiceHelper {
     public static void settleAddMutexCtrlInTX(Set<Long> billIds, String entity, boolean isWait) {
         TXHandle tx = TXHandle.current();
         for (Long billId : billIds) {
-            DLock lock = DLock.create("settle/" + entity + "/" + billId);
-            if (!lock.tryLock(isWait ? 10000L : 0L)) {
-                throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
-                        "CommonSettleServiceHelper_1", "fi-arapcommon"));
-            }
+            DLock lock = settleLock(entity, billId, isWait);
             if (tx == null) {
                 lock.unlock();
             } else {
