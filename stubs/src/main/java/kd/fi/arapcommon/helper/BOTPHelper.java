@@ -34,7 +34,7 @@ public class BOTPHelper {
     public static Map<Long, Map<String, Set<Long>>> findDirtTargetBillMap(String entity, Long[] billIds) {
         Map<Long, Map<String, Set<Long>>> targets = new HashMap<>();
         for (Long billId : billIds) {
-            Map<String, HashSet<Long>> bills = BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId});
+            Map<String, HashSet<Long>> bills = findTargetBills(entity, billId);
             if (!bills.isEmpty()) {
                 targets.put(billId, new HashMap<>(bills));
             }
@@ -42,14 +42,9 @@ public class BOTPHelper {
         return targets;
     }
 
-    /** The bills pushed directly from the bill, by entity. */
-    public static Map<String, HashSet<Long>> findTargetBills(String entity, long billId) {
-        return BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId});
-    }
-
     /** The bills of the target entity pushed directly from the bill. */
     public static Set<Long> findTarBillIds(String entity, Long billId, String targetEntity) {
-        Set<Long> bills = BFTrackerServiceHelper.findTargetBills(entity, new Long[]{billId}).get(targetEntity);
+        Set<Long> bills = findTargetBills(entity, billId).get(targetEntity);
         return bills == null ? new HashSet<>() : bills;
     }
 
