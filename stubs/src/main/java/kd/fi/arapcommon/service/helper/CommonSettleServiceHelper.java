@@ -305,11 +305,7 @@ public class CommonSettleServiceHelper {
             String[] fields = fields(entity);
             for (DynamicObject row : bill.getDynamicObjectCollection(fields[0])) {
                 if (row.getLong("id") == entryId) {
-                    move(row, fields[1], fields[3], amt);
-                    move(row, fields[2], fields[4], local(amt, bill));
-                    if (movesLock(scheme)) {
-                        move(row, fields[5], fields[6], amt);
-                    }
+                    moveRow(bill, row, fields, amt, movesLock(scheme));
                 }
             }
         }
@@ -329,8 +325,17 @@ public class CommonSettleServiceHelper {
         return scheme.isSettle() ? !(scheme.isOnlyByBotp() || scheme.isTransferPay()) : scheme.isManual() || scheme.isSchemeSettle();
     }
 
+    /** Moves the amount from unsettled to settled on the row (fields as in ROWS), its local amount too, and from unlocked to locked when lock. */
+    static void moveRow(DynamicObject bill, DynamicObject row, String[] fields, BigDecimal amt, boolean lock) {
+        move(row, fields[1], fields[3], amt);
+        move(row, fields[2], fields[4], local(amt, bill));
+        if (lock) {
+            move(row, fields[5], fields[6], amt);
+        }
+    }
+
     /** Takes the amount off one field of the object and adds it to another (a field named "" is left alone). */
-    static void move(DynamicObject obj, String from, String to, BigDecimal amt) {
+    public static void move(DynamicObject obj, String from, String to, BigDecimal amt) {
         if (!from.isEmpty()) {
             obj.set(from, obj.getBigDecimal(from).subtract(amt));
         }

@@ -22,6 +22,9 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 public class FinArBillHandleHelper {
     private static final String ENTITY = "ar_finarbill";
+    /** The detail and the plan rows: entry, unsettled, its local, settled, its local, unlocked, locked. */
+    private static final String[] DETAIL = {"entry", "e_unsettleamt", "e_unsettlelocalamt", "e_settledamt", "e_settledlocalamt", "e_unlockamt", "e_lockedamt"};
+    private static final String[] PLAN = {"planentity", "unplansettleamt", "unplansettlelocamt", "plansettledamt", "plansettledlocamt", "unplanlockamt", "planlockedamt"};
 
     public static DynamicObject[] load(QFilter[] filter) {
         return BusinessDataServiceHelper.load(ENTITY, "id", filter, "bizdate");
@@ -39,7 +42,8 @@ public class FinArBillHandleHelper {
     /** Plan rows when the scheme settles by plan (2), detail rows otherwise. */
     public static List<BillSettleVO> getMainListVO(DynamicObject[] mains, SettleSchemeVO scheme) {
         boolean plan = scheme.getSettleEntryParam() == 2;
-        return CommonSettleServiceHelper.getListVO(mains, plan ? "planentity" : "entry", plan ? "unplansettleamt" : "e_unsettleamt", plan ? 2 : 1, 1);
+        String[] rows = plan ? PLAN : DETAIL;
+        return CommonSettleServiceHelper.getListVO(mains, rows[0], rows[1], plan ? 2 : 1, 1);
     }
 
     public static List<BillSettleVO> getAsstListVO(DynamicObject[] assts, SettleSchemeVO scheme) {
@@ -51,8 +55,8 @@ public class FinArBillHandleHelper {
     }
 
     public static void processBillByDetailParam(AssignSettleParam param, DynamicObject[] bills, List<SettleDetailParam> details, int settleModel) {
-        boolean plan = settleModel == 2;
-        CommonSettleServiceHelper.processBillByDetailParam(param, bills, details, plan ? "planentity" : "entry", plan ? "unplansettleamt" : "e_unsettleamt");
+        String[] rows = settleModel == 2 ? PLAN : DETAIL;
+        CommonSettleServiceHelper.processBillByDetailParam(param, bills, details, rows[0], rows[1]);
     }
 
     /** Moves the amount from unsettled to settled on the row (a plan row when settleEntry is 2) and all it touches. */
@@ -64,43 +68,27 @@ public class FinArBillHandleHelper {
         DynamicObjectCollection details = bill.getDynamicObjectCollection("entry");
         DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
         if (settleEntry == 2) {
-            plans.stream().filter(plan -> plan.getLong("id") == entryId).forEach(plan -> disposePlan(bill, plan, amt, lock));
+            plans.stream().filter(plan -> plan.getLong("id") == entryId).forEach(plan -> CommonSettleServiceHelper.moveRow(bill, plan, PLAN, amt, lock));
             // all settled (or all undone): each detail row takes exactly what it has left
             boolean all = bill.getBigDecimal(settle ? "unsettleamount" : "settleamount").signum() == 0;
             int precision = bill.getInt("currency.amtprecision") == 0 ? 2 : bill.getInt("currency.amtprecision");
             for (DynamicObject detail : details) {
                 BigDecimal cur = all ? (settle ? detail.getBigDecimal("e_unsettleamt") : detail.getBigDecimal("e_settledamt").negate())
                         : amt.multiply(detail.getBigDecimal("e_recamount")).divide(bill.getBigDecimal("recamount"), precision, RoundingMode.HALF_UP);
-                disposeDetail(bill, detail, cur, lock);
+                CommonSettleServiceHelper.moveRow(bill, detail, DETAIL, cur, lock);
             }
         } else {
-            details.stream().filter(detail -> detail.getLong("id") == entryId).forEach(detail -> disposeDetail(bill, detail, amt, lock));
+            details.stream().filter(detail -> detail.getLong("id") == entryId).forEach(detail -> CommonSettleServiceHelper.moveRow(bill, detail, DETAIL, amt, lock));
             BigDecimal rest = amt;
             for (int i = 0; i < plans.size() && rest.signum() != 0; i++) {
                 DynamicObject plan = plans.get(settle ? i : plans.size() - 1 - i);
                 BigDecimal cap = settle ? plan.getBigDecimal("unplansettleamt") : plan.getBigDecimal("plansettledamt").negate();
                 BigDecimal cur = cap.abs().compareTo(rest.abs()) >= 0 ? rest : cap;
-                disposePlan(bill, plan, cur, lock);
+                CommonSettleServiceHelper.moveRow(bill, plan, PLAN, cur, lock);
                 rest = rest.subtract(cur);
             }
         }
         bill.set("settlestatus", status(details));
-    }
-
-    private static void disposeDetail(DynamicObject bill, DynamicObject detail, BigDecimal amt, boolean lock) {
-        CommonSettleServiceHelper.move(detail, "e_unsettleamt", "e_settledamt", amt);
-        CommonSettleServiceHelper.move(detail, "e_unsettlelocalamt", "e_settledlocalamt", CommonSettleServiceHelper.local(amt, bill));
-        if (lock) {
-            CommonSettleServiceHelper.move(detail, "e_unlockamt", "e_lockedamt", amt);
-        }
-    }
-
-    private static void disposePlan(DynamicObject bill, DynamicObject plan, BigDecimal amt, boolean lock) {
-        CommonSettleServiceHelper.move(plan, "unplansettleamt", "plansettledamt", amt);
-        CommonSettleServiceHelper.move(plan, "unplansettlelocamt", "plansettledlocamt", CommonSettleServiceHelper.local(amt, bill));
-        if (lock) {
-            CommonSettleServiceHelper.move(plan, "unplanlockamt", "planlockedamt", amt);
-        }
     }
 
     /** Settled when no detail row has anything left, unsettled when none has anything settled, else part settled. */

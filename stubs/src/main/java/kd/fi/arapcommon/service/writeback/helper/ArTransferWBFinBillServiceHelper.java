@@ -12,6 +12,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
 
 public class ArTransferWBFinBillServiceHelper {
 
@@ -28,22 +29,17 @@ public class ArTransferWBFinBillServiceHelper {
                 if (amount == null) {
                     continue;
                 }
-                move(row, "e_unlockamt", "e_lockedamt", amount);
+                CommonSettleServiceHelper.move(row, "e_unlockamt", "e_lockedamt", amount);
                 for (DynamicObject plan : sourceBill.getDynamicObjectCollection("planentity")) {
                     if (amount.signum() != 0 && plan.getInt("p_splitdimensionid") == row.getInt("e_splitdimensionid")) {
                         BigDecimal part = amount.abs().min(plan.getBigDecimal("unplanlockamt").abs());
                         part = amount.signum() < 0 ? part.negate() : part;
-                        move(plan, "unplanlockamt", "planlockedamt", part);
+                        CommonSettleServiceHelper.move(plan, "unplanlockamt", "planlockedamt", part);
                         amount = amount.subtract(part);
                     }
                 }
             }
         }
         SaveServiceHelper.save(sourceBills);
-    }
-
-    private static void move(DynamicObject row, String from, String to, BigDecimal amount) {
-        row.set(from, row.getBigDecimal(from).subtract(amount));
-        row.set(to, row.getBigDecimal(to).add(amount));
     }
 }
