@@ -2,9 +2,12 @@
  * seller tax number, with the access token of the cloud configuration. */
 package kd.fi.arapcommon.business.piaozone.kingdee.action;
 
+import kd.bos.exception.KDBizException;
 import kd.fi.arapcommon.business.piaozone.kingdee.HttpServiceHelper;
 import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.arapcommon.dev.BeanFactory;
+import kd.fi.arapcommon.util.AES128;
+import kd.fi.arapcommon.util.JsonUtils;
 
 public abstract class AbstractAction {
     protected String taxRegNum;
@@ -18,5 +21,20 @@ public abstract class AbstractAction {
 
     protected String doPost(String url, String body) {
         return BeanFactory.getBean(HttpServiceHelper.class).doPost(url, body);
+    }
+
+    /** Posts the payload as JSON encrypted with the client key of the seller's tax number. */
+    protected String postEncrypted(String url, Object payload) {
+        String key = KingdeeInvoiceCloudConfig.getClientConfig(taxRegNum).getString("encrypt_key");
+        String body;
+        try {
+            body = AES128.encrypt(JsonUtils.objToJson(payload), key);
+        } catch (Exception e) {
+            throw new KDBizException("AES128 Encryption message error!");
+        }
+        if (body == null) {
+            throw new KDBizException("The length of the Key is not 16!");
+        }
+        return doPost(url, body);
     }
 }

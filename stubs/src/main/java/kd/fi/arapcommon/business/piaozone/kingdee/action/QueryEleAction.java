@@ -4,10 +4,7 @@ package kd.fi.arapcommon.business.piaozone.kingdee.action;
 
 import java.util.Collections;
 
-import kd.bos.exception.KDBizException;
 import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
-import kd.fi.arapcommon.util.AES128;
-import kd.fi.arapcommon.util.JsonUtils;
 
 public class QueryEleAction extends AbstractAction {
     private final String serialNo;
@@ -20,17 +17,7 @@ public class QueryEleAction extends AbstractAction {
     @Override
     public String execute() {
         String url = KingdeeInvoiceCloudConfig.getDomain() + "/m7/bill/invoice/serialno/query?encry_type=GCM&access_token=" + token;
-        String key = KingdeeInvoiceCloudConfig.getClientConfig(taxRegNum).getString("encrypt_key");
-        String body;
-        try {
-            body = AES128.encrypt(JsonUtils.objToJson(Collections.singletonMap("serialNo", serialNo)), key);
-        } catch (Exception e) {
-            throw new KDBizException("AES128 Encryption message error!");
-        }
-        if (body == null) {
-            throw new KDBizException("The length of the Key is not 16!");
-        }
-        return doPost(url, body);
+        return postEncrypted(url, Collections.singletonMap("serialNo", serialNo));
     }
 
     @Override
