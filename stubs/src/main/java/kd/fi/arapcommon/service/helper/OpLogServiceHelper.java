@@ -21,16 +21,22 @@ public class OpLogServiceHelper {
         for (DynamicObject bill : bills) {
             String entity = bill.getDataEntityType().getName();
             DynamicObject source = needReload ? BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity) : bill;
-            DynamicObject log = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-            log.set("opname", opName);
-            log.set("entity", entity);
+            DynamicObject log = newLog(opName, entity, (source == null ? bill : source).getString("billno"), json);
             log.set("billid", bill.getPkValue());
-            log.set("billno", (source == null ? bill : source).getString("billno"));
-            log.set("content", json);
-            log.set("user", RequestContext.get().getCurrUserId());
-            log.set("optime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{log});
         }
+    }
+
+    /** A new (unsaved) operation log of the bill, by the current user now. */
+    public static DynamicObject newLog(String opName, String entity, String billNo, String content) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        log.set("opname", opName);
+        log.set("entity", entity);
+        log.set("billno", billNo);
+        log.set("content", content);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("optime", new Date());
+        return log;
     }
 
     public static void addLog(OpLogInfo info) {

@@ -3,13 +3,10 @@
 package kd.fi.arapcommon.service.log;
 
 import java.util.Arrays;
-import java.util.Date;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.service.helper.OpLogServiceHelper;
 
@@ -29,13 +26,6 @@ public class LogUtil {
     }
 
     public static void addOpLog(String entity, String billNo, String opName, String description, boolean async) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(OpLogServiceHelper.ENTITY);
-        log.set("opname", opName);
-        log.set("entity", entity);
-        log.set("billno", billNo);
-        log.set("content", description);
-        log.set("user", RequestContext.get().getCurrUserId());
-        log.set("optime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{log});
+        SaveServiceHelper.save(new DynamicObject[]{OpLogServiceHelper.newLog(opName, entity, billNo, description)});
     }
 }
