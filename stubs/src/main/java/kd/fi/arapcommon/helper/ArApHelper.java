@@ -41,7 +41,7 @@ public class ArApHelper {
     }
 
     private static int settleParam(Boolean isAr, Object orgId, String key) {
-        Object model = SystemParameterHelper.batchGetAppParameter(isAr, List.of(DynamicObject.toBigDecimal(orgId).longValue()), key).values().iterator().next();
+        Object model = SystemParameterHelper.get(isAr, DynamicObject.toBigDecimal(orgId).longValue(), key);
         return model == null ? 1 : DynamicObject.toBigDecimal(model).intValue();
     }
 

@@ -56,7 +56,7 @@ public class SystemParameterHelper {
         return SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(CAS_APPID, orgId), key);
     }
 
-    private static Object get(Boolean isAr, long orgId, String key) {
+    static Object get(Boolean isAr, long orgId, String key) {
         AppParam appParam = new AppParam(Boolean.TRUE.equals(isAr) ? AR_APPID : AP_APPID, orgId);
         return SystemParamServiceHelper.loadAppParameterFromCache(appParam, key);
     }
