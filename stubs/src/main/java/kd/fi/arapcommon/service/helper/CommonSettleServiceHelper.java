@@ -305,11 +305,7 @@ public class CommonSettleServiceHelper {
             String[] fields = fields(entity);
             for (DynamicObject row : bill.getDynamicObjectCollection(fields[0])) {
                 if (row.getLong("id") == entryId) {
-                    move(row, fields[1], fields[3], amt);
-                    move(row, fields[2], fields[4], local(amt, bill));
-                    if (movesLock(scheme)) {
-                        move(row, fields[5], fields[6], amt);
-                    }
+                    moveRow(bill, row, fields, amt, movesLock(scheme));
                 }
             }
         }
@@ -329,8 +325,17 @@ public class CommonSettleServiceHelper {
         return scheme.isSettle() ? !(scheme.isOnlyByBotp() || scheme.isTransferPay()) : scheme.isManual() || scheme.isSchemeSettle();
     }
 
+    /** Moves the amount from unsettled to settled on the row (fields as in ROWS), its local amount too, and from unlocked to locked when lock. */
+    static void moveRow(DynamicObject bill, DynamicObject row, String[] fields, BigDecimal amt, boolean lock) {
+        move(row, fields[1], fields[3], amt);
+        move(row, fields[2], fields[4], local(amt, bill));
+        if (lock) {
+            move(row, fields[5], fields[6], amt);
+        }
+    }
+
     /** Takes the amount off one field of the object and adds it to another (a field named "" is left alone). */
-    static void move(DynamicObject obj, String from, String to, BigDecimal amt) {
+    public static void move(DynamicObject obj, String from, String to, BigDecimal amt) {
         if (!from.isEmpty()) {
             obj.set(from, obj.getBigDecimal(from).subtract(amt));
         }
@@ -397,14 +402,23 @@ public class CommonSettleServiceHelper {
 
     private static void lock(Set<Long> ids, String entity, boolean lockWait) {
         for (Long id : ids) {
-            DLock lock = DLock.create("settle/" + entity + "/" + id);
-            if (!lock.tryLock(lockWait ? 10000L : 0L)) {
+            try {
+                HELD.get().add(settleLock(entity, id, lockWait));
+            } catch (KDBizException e) {
                 settleReleaseMutexCtrl();
-                throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
-                        "CommonSettleServiceHelper_1", "fi-arapcommon"));
+                throw e;
             }
-            HELD.get().add(lock);
         }
+    }
+
+    /** Takes the settle mutex of one bill, failing at once, or after waiting up to 10 seconds when wait, if another settlement holds it. */
+    private static DLock settleLock(String entity, Long billId, boolean wait) {
+        DLock lock = DLock.create("settle/" + entity + "/" + billId);
+        if (!lock.tryLock(wait ? 10000L : 0L)) {
+            throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
+                    "CommonSettleServiceHelper_1", "fi-arapcommon"));
+        }
+        return lock;
     }
 
     /** Lets go of every settle lock this thread took. */
@@ -476,11 +490,7 @@ public class CommonSettleServiceHelper {
     public static void settleAddMutexCtrlInTX(Set<Long> billIds, String entity, boolean isWait) {
         TXHandle tx = TXHandle.current();
         for (Long billId : billIds) {
-            DLock lock = DLock.create("settle/" + entity + "/" + billId);
-            if (!lock.tryLock(isWait ? 10000L : 0L)) {
-                throw new KDBizException(ResManager.loadKDString("单据正在结算中，请稍后再试。",
-                        "CommonSettleServiceHelper_1", "fi-arapcommon"));
-            }
+            DLock lock = settleLock(entity, billId, isWait);
             if (tx == null) {
                 lock.unlock();
             } else {
