@@ -4,14 +4,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.exception.KDBizException;
 import kd.fi.arapcommon.business.piaozone.kingdee.APIHelper;
 import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
 import kd.fi.arapcommon.business.piaozone.kingdee.action.AbstractAction;
 import kd.fi.arapcommon.invoice.InvoiceResult;
 import kd.fi.arapcommon.invoice.vo.Invoice;
-import kd.fi.arapcommon.util.AES128;
-import kd.fi.arapcommon.util.JsonUtils;
 
 /**
  * 发票云门面：开票、作废、红冲和按单据编号查询，各经由一个发票云接口动作完成，回复转为 {@link InvoiceResult}；
@@ -87,17 +84,7 @@ public class InvoiceFacade {
         @Override
         public String execute() {
             String url = KingdeeInvoiceCloudConfig.getDomain() + "/m17/bill/encrypt/openinvoice/issue?encry_type=GCM&access_token=" + token;
-            String encryptKey = KingdeeInvoiceCloudConfig.getClientConfig(taxRegNum).getString("encrypt_key");
-            String jsonEncrypt;
-            try {
-                jsonEncrypt = AES128.encrypt(JsonUtils.objToJson(Collections.singletonMap("invoices", invoices)), encryptKey);
-            } catch (Exception e) {
-                throw new KDBizException("AES128 Encryption message error!");
-            }
-            if (jsonEncrypt == null) {
-                throw new KDBizException("The length of the Key is not 16!");
-            }
-            return doPost(url, jsonEncrypt);
+            return postEncrypted(url, Collections.singletonMap("invoices", invoices));
         }
 
         @Override
