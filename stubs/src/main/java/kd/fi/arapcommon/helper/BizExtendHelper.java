@@ -3,17 +3,12 @@
  * of the hook interfaces it implements. */
 package kd.fi.arapcommon.helper;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.host.Host;
 
 public class BizExtendHelper {
 
@@ -45,16 +40,7 @@ public class BizExtendHelper {
 
     private static List<Object> extensions() {
         List<Object> exts = new ArrayList<>();
-        try {
-            Enumeration<URL> lists = BizExtendHelper.class.getClassLoader().getResources("bizextend.list");
-            while (lists.hasMoreElements()) {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
-                    in.lines().filter(line -> !line.isBlank()).forEach(line -> exts.add(TypesContainer.createInstance(line.trim())));
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Host.lines("bizextend.list").forEach(name -> exts.add(TypesContainer.createInstance(name)));
         return exts;
     }
 }

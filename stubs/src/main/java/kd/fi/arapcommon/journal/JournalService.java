@@ -3,8 +3,6 @@
  * the journals it makes from the bills, deleteJournals deletes the journals of bills. */
 package kd.fi.arapcommon.journal;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,6 +11,7 @@ import java.util.Properties;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -40,13 +39,7 @@ public class JournalService {
     private static synchronized JournalAutoConverter converter(String entity) {
         if (converters == null) {
             converters = new Properties();
-            try (InputStream in = JournalService.class.getResourceAsStream("/journalconverters.properties")) {
-                if (in != null) {
-                    converters.load(in);
-                }
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+            Host.properties("journalconverters.properties").forEach(converters::putAll);
         }
         String className = converters.getProperty(entity);
         return className == null ? new JournalAutoConverter() : (JournalAutoConverter) TypesContainer.createInstance(className);
