@@ -8,16 +8,11 @@ import java.util.Set;
 
 import org.junit.Test;
 
-import kd.bos.form.control.events.ItemClickEvent;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.host.PlainModel;
-import kd.bos.host.PlainView;
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.list.ListView;
 import kd.fi.ar.formplugin.check.FinArErrorDataCheck;
-import kd.fi.ar.formplugin.listener.ArApHyperLinkClickListener;
-import kd.fi.ar.helper.ViewverHelper;
 import kd.fi.ar.util.InvoiceUtils;
 
 public class FormPluginTest {
@@ -41,26 +36,25 @@ public class FormPluginTest {
         assertEquals("2 结算状态为部分结算时，已结算金额 + 未结算金额≠应收金额。\n3 物料行第1行，“已核销数量”大于“数量”。\n", failed.toString());
     }
 
+    static String run(String step) {
+        return JSON.toJSONString(Runner.run(JSON.parseObject(step)));
+    }
+
+    static String shown(String forms, String messages) {
+        return ("{'forms':[" + forms + "],'messages':[" + messages + "],'operations':[]}").replace('\'', '"');
+    }
+
     @Test
     public void entryInvoiceNumbersPopUp() {
         Store.reset();
         InvoiceUtils.handleInvoiceNo(Set.of(), List.of(new Object[]{1L, "N1", "C", 9L, 21L, 1L, "ar_finarbill", null},
                 new Object[]{2L, "N2", "C", 9L, 21L, 1L, "ar_finarbill", null}));
-        PlainView view = new PlainView();
-        ArApHyperLinkClickListener listener = new ArApHyperLinkClickListener(
-                new PlainModel(save("ar_finarbill", "{'entry':[{'id':21},{'id':22}]}")), view);
-        listener.hyperLinkClick(new HyperLinkClickEvent(view, "invoiceno", 1));
-        listener.hyperLinkClick(new HyperLinkClickEvent(view, "billno", 0));
-        listener.hyperLinkClick(new HyperLinkClickEvent(view, "invoiceno", 0));
-        assertEquals(1, view.getShownForms().size());
-        var form = view.getShownForms().get(0);
-        assertEquals("invoicenobill_form", form.getFormId());
-        assertEquals(Set.of("N1", "N2"), form.getCustomParams().get("invoiceData"));
-    }
-
-    static String shown(ListView view, int i) {
-        ListShowParameter list = (ListShowParameter) view.getShownForms().get(i);
-        return list.getBillFormId() + " " + list.getListFilterParameter().getFilter() + " " + list.getCustomParams();
+        save("ar_finarbill", "{'id':1,'entry':[{'id':21},{'id':22}]}");
+        String popUp = "{'formId':'invoicenobill_form','showType':'Modal','customParams':{'invoiceData':['N1','N2']}}";
+        assertEquals(shown(popUp, ""), run("{step:'form',entity:'ar_finarbill',id:1,listener:'kd.fi.ar.formplugin.listener."
+                + "ArApHyperLinkClickListener',events:[{hyperlink:'invoiceno',row:1},{hyperlink:'billno',row:0},{hyperlink:'invoiceno',row:0}]}"));
+        assertEquals(shown(popUp + "," + popUp, ""), run("{step:'list',list:'ar_finarbill',helper:'kd.fi.ar.util.InvoiceUtils',"
+                + "events:[{hyperlink:'invoiceno',row:1},{hyperlink:'invoiceno',row:1,head:true},{hyperlink:'invoiceno',row:0}]}"));
     }
 
     @Test
@@ -69,15 +63,12 @@ public class FormPluginTest {
         save("ar_verifyrecord", "{'id':51,'billid':1,'billtype':'ar_revcfmbill'}");
         save("ar_originalwfrecord", "{'id':61,'entry':[{'billid':1}]}");
         save("ar_originalwfrecord", "{'id':62,'entry':[{'billid':2}]}");
-        ListView view = new ListView("ar_finarbill");
-        ViewverHelper.itemClick(new ItemClickEvent("viewver", ""), new PlainModel(save("ar_revcfmbill", "{'id':1}")), view, false);
-        view.select(1L);
-        view.select(2L);
-        for (String key : new String[]{"viewver", "viewvr_oriwf", "viewvr_saloutwf"}) {
-            ViewverHelper.itemClick(new ItemClickEvent(key, ""), null, view, true);
-        }
-        assertEquals("ar_verifyrecord (id in [51]) {billId=1, entity=ar_finarbill}", shown(view, 0));
-        assertEquals("ar_originalwfrecord (id in [61, 62]) {isView=true}", shown(view, 1));
-        assertEquals("[请选择单条数据联查。, 暂无核销记录。]", view.getMessages().toString());
+        save("ar_revcfmbill", "{'id':1}");
+        String helper = "helper:'kd.fi.ar.helper.ViewverHelper',events:[{click:'viewver'}";
+        assertEquals(shown("{'showType':'MainNewTabPage','customParams':{'billId':1,'entity':'ar_finarbill'},'billFormId':'ar_verifyrecord',"
+                + "'filter':'(id in [51])'}", ""), run("{step:'form',entity:'ar_revcfmbill',id:1," + helper + "]}"));
+        assertEquals(shown("{'showType':'MainNewTabPage','customParams':{'isView':true},'billFormId':'ar_originalwfrecord',"
+                + "'filter':'(id in [61, 62])'}", "'请选择单条数据联查。','暂无核销记录。'"),
+                run("{step:'list',list:'ar_finarbill',select:[1,2]," + helper + ",{click:'viewvr_oriwf'},{click:'viewvr_saloutwf'}]}"));
     }
 }

@@ -17,13 +17,7 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.form.ShowType;
-import kd.bos.form.events.HyperLinkClickArgs;
-import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.host.PlainView;
 import kd.bos.host.Store;
-import kd.bos.list.BillList;
 import kd.fi.arapcommon.consts.DBRouteConst;
 
 public class InvoiceUtilsTest {
@@ -39,7 +33,7 @@ public class InvoiceUtilsTest {
     }
 
     @Test
-    public void entryNumbersAreReplacedAndShownOnClick() {
+    public void entryNumbersAreReplaced() {
         Store.reset();
         InvoiceUtils.handleInvoiceNo(Set.of(), List.of(row(1, "A1", 0), row(2, "A2", 0)));
         InvoiceUtils.handleInvoiceNo(obj("ar_finarbill", 1001L), Map.of("removeNo", "A1, A2", "addInvoiceNo", "A3", "addInvoiceCode", "C3"), obj("entry", 2001L));
@@ -49,25 +43,6 @@ public class InvoiceUtilsTest {
         assertEquals(Set.of("A3"), InvoiceUtils.queryInvoiceData(1001L, null));
         assertEquals(Set.of("A3"), InvoiceUtils.queryInvoiceData(0L, 2001L));
         assertNull(InvoiceUtils.queryInvoiceData(null, null));
-
-        PlainView view = new PlainView();
-        BillList list = new BillList();
-        ListSelectedRow selected = new ListSelectedRow();
-        selected.setPrimaryKeyValue(1001L);
-        selected.setEntryPrimaryKeyValue(2001L);
-        list.select(selected);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list));
-        InvoiceUtils.billListInVoiceHyperLinkClick(view, args, false);
-        InvoiceUtils.billListInVoiceHyperLinkClick(view, args, true);
-        assertTrue(args.isCancel());
-        assertEquals(2, view.getShownForms().size());
-        var shown = view.getShownForms().get(1);
-        assertEquals("invoicenobill_form", shown.getFormId());
-        assertEquals(Set.of("A3"), shown.getCustomParams().get("invoiceData"));
-        assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
-        selected.setEntryPrimaryKeyValue(2002L);
-        InvoiceUtils.billListInVoiceHyperLinkClick(view, args, false);
-        assertEquals(2, view.getShownForms().size());
     }
 
     @Test

@@ -15,16 +15,28 @@
  *   {"step": "vouchers", "op": "create"|"delete", "entity": e, "vouchers": {"bill id": voucher id, ...}}
  *                                  vouchers made or deleted for bills of e: the voucher write-back that
  *                                  the resources voucherwriteback.properties name for e's app ("ar" of
- *                                  "ar_finarbill") is called
+ *                                  "ar_finarbill") is called; gives the voucher ids by bill id
  *   {"step": "closecheck", "class": C, "org": o, "start": "yyyy-MM-dd", "end": "yyyy-MM-dd"}
  *                                  the period close runs check item C (an IClosePeriodCheckPlugin) for
  *                                  org o and the period: success, online view and its query filter
- *   {"step": "list", "plugin": C, "list": e, "select": [...], "orgs": [...], "events": [...]}
+ *   {"step": "list", "plugin": C | "helper": H, "list": e, "select": [...], "orgs": [...], "events": [...]}
  *                                  a list of entity e with list plug-in C (kd.bos.mvc.list.ListView):
  *                                  the bills with these ids selected, these main orgs chosen, then the
  *                                  events in order: {"click": itemKey}, {"answer": "Yes"} (to the last
- *                                  confirmation), {"close": n} (the n-th form shown); what the view
- *                                  recorded: forms shown, messages, operations run
+ *                                  confirmation), {"close": n} (the n-th form shown),
+ *                                  {"hyperlink": field, "row": n, "head": true|false} (a link in the
+ *                                  list's n-th row); what the view recorded: forms shown (a list with
+ *                                  its bill form id and filter), messages, operations run. Helper H is
+ *                                  a class whose public static method takes the event as the platform's
+ *                                  plug-ins hand it on: (ItemClickEvent, IDataModel, IFormView, boolean
+ *                                  isList) for a click, (IFormView, HyperLinkClickArgs, boolean head)
+ *                                  for a link
+ *   {"step": "form", "entity": e, "id": id, "plugin": C | "listener": L | "helper": H, "events": [...]}
+ *                                  a plain form view of the stored bill of e with this id, its model
+ *                                  holding the bill: plug-in C as in list, hyperlink listener L made
+ *                                  with the model and the view, or helper H as in list (isList false);
+ *                                  events {"click": itemKey}, {"hyperlink": field, "row": n}; the view's
+ *                                  record as list gives it
  *   {"step": "datacheck", "class": C, "ids": [...]}
  *                                  data check C (an AbstractDataCheck) on the bills with these ids:
  *                                  the message per failed bill id
@@ -43,6 +55,8 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,6 +82,7 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
@@ -77,8 +92,14 @@ import kd.bos.ext.fi.fcm.CheckContext;
 import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -117,7 +138,7 @@ public class Runner {
         }
     }
 
-    static Object run(JSONObject step) {
+    public static Object run(JSONObject step) {
         switch (step.getString("step")) {
             case "hooks":
                 return hooks(step.getString("class"));
@@ -141,6 +162,8 @@ public class Runner {
                 return closeCheck(step);
             case "list":
                 return list(step);
+            case "form":
+                return form(step);
             case "datacheck":
                 Map<String, String> failed = new LinkedHashMap<>();
                 for (DataCheckResult r : ((AbstractDataCheck) TypesContainer.createInstance(step.getString("class")))
@@ -238,13 +261,13 @@ public class Runner {
         return out;
     }
 
-    static Map<Long, Long> vouchers(JSONObject step) {
+    static Map<String, Long> vouchers(JSONObject step) {
         String entity = step.getString("entity");
         Map<Long, Voucher> vouchers = new LinkedHashMap<>();
-        Map<Long, Long> ids = new LinkedHashMap<>();
+        Map<String, Long> ids = new LinkedHashMap<>();
         step.getJSONObject("vouchers").forEach((bill, voucher) -> {
             vouchers.put(Long.valueOf(bill), new Voucher(((Number) voucher).longValue()));
-            ids.put(Long.valueOf(bill), ((Number) voucher).longValue());
+            ids.put(bill, ((Number) voucher).longValue());
         });
         Properties writeBacks = new Properties();
         Host.properties("voucherwriteback.properties").forEach(writeBacks::putAll);
@@ -272,14 +295,46 @@ public class Runner {
 
     static Map<String, Object> list(JSONObject step) {
         ListView view = new ListView(step.getString("list"));
-        view.addPlugin((IFormPlugin) TypesContainer.createInstance(step.getString("plugin")));
         ids(step.getJSONArray("select")).forEach(view::select);
         ids(step.getJSONArray("orgs")).forEach(org -> view.getSelectedMainOrgIds().add((Long) org));
+        return events(step, view, null);
+    }
+
+    static Map<String, Object> form(JSONObject step) {
+        PlainView view = new PlainView();
+        view.getFormShowParameter().setFormId(step.getString("entity"));
+        return events(step, view, new PlainModel(Store.get(step.getString("entity"), Json.value(step.get("id")))));
+    }
+
+    /** Hands the step's events to the view's plug-in, listener or helper; gives what the view recorded. */
+    static Map<String, Object> events(JSONObject step, PlainView view, IDataModel model) {
+        boolean isList = view instanceof ListView;
+        if (step.containsKey("plugin")) {
+            view.addPlugin((IFormPlugin) TypesContainer.createInstance(step.getString("plugin")));
+        }
+        HyperLinkClickListener listener = null;
+        try {
+            if (step.containsKey("listener")) {
+                listener = (HyperLinkClickListener) Class.forName(step.getString("listener"))
+                        .getConstructor(IDataModel.class, IFormView.class).newInstance(model, view);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        String helper = step.getString("helper");
         JSONArray events = step.getJSONArray("events");
         for (int i = 0; events != null && i < events.size(); i++) {
             JSONObject event = events.getJSONObject(i);
-            if (event.containsKey("click")) {
+            if (event.containsKey("click") && helper != null) {
+                helper(helper, new ItemClickEvent(event.getString("click"), ""), model, view, isList);
+            } else if (event.containsKey("click")) {
                 view.click(event.getString("click"));
+            } else if (event.containsKey("hyperlink") && isList) {
+                ((ListView) view).clickRow(event.getIntValue("row"));
+                helper(helper, new HyperLinkClickArgs(new HyperLinkClickEvent(view.getControl("billlistap"),
+                        event.getString("hyperlink"), event.getIntValue("row"))), model, view, event.getBooleanValue("head"));
+            } else if (event.containsKey("hyperlink")) {
+                listener.hyperLinkClick(new HyperLinkClickEvent(view, event.getString("hyperlink"), event.getIntValue("row")));
             } else if (event.containsKey("answer")) {
                 view.answer(MessageBoxResult.valueOf(event.getString("answer")));
             } else {
@@ -293,6 +348,10 @@ public class Runner {
             shown.put("status", form.getStatus());
             shown.put("showType", form.getOpenStyle().getShowType());
             shown.put("customParams", form.getCustomParams());
+            if (form instanceof ListShowParameter) {
+                shown.put("billFormId", ((ListShowParameter) form).getBillFormId());
+                shown.put("filter", String.valueOf(((ListShowParameter) form).getListFilterParameter().getFilter()));
+            }
             forms.add(shown);
         }
         Map<String, Object> out = new LinkedHashMap<>();
@@ -300,6 +359,30 @@ public class Runner {
         out.put("messages", view.getMessages());
         out.put("operations", view.getOperations());
         return out;
+    }
+
+    /** Calls the public static method of the helper class that takes this event, the other parameters
+     * being the model, the view and the flag (isList for a click, head for a list's link). */
+    static void helper(String className, Object event, IDataModel model, IFormView view, boolean flag) {
+        try {
+            for (Method method : Class.forName(className).getMethods()) {
+                List<Class<?>> types = Arrays.asList(method.getParameterTypes());
+                if (Modifier.isStatic(method.getModifiers()) && types.contains(event.getClass())) {
+                    Object[] args = new Object[types.size()];
+                    for (int i = 0; i < args.length; i++) {
+                        args[i] = types.get(i) == boolean.class ? flag : types.get(i) == IDataModel.class ? model
+                                : types.get(i) == IFormView.class ? view : event;
+                    }
+                    method.invoke(null, args);
+                    return;
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException(className + " has no static method taking " + event.getClass().getSimpleName());
     }
 
     static Map<String, Boolean> hooks(String className) {

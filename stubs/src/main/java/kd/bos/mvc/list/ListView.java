@@ -1,7 +1,8 @@
 /* Host stand-in: the plain view of a bill list, which knows the bill form it lists. Its bill list
  * control is "billlistap"; selecting a bill by id selects its row there, with the bill's org as the
- * row's main org. The main orgs chosen in the list's filter are held as given. Its operations run
- * on the selected bills. */
+ * row's main org. Its rows are the stored bills' rows of entry "entry"; a click on a row selects
+ * that bill and entry row. The main orgs chosen in the list's filter are held as given. Its
+ * operations run on the selected bills. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -37,6 +38,20 @@ public class ListView extends PlainView implements IListView {
             row.setMainOrgId(bill.getLong("org.id"));
         }
         ((BillList) getControl("billlistap")).select(row);
+    }
+
+    /** A click on the n-th row of the list: its bill and entry row are selected. */
+    public void clickRow(int rowIndex) {
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (DynamicObject bill : Store.all(billFormId)) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entry")) {
+                ListSelectedRow row = new ListSelectedRow();
+                row.setPrimaryKeyValue(bill.getPkValue());
+                row.setEntryPrimaryKeyValue(entry.getPkValue());
+                rows.add(row);
+            }
+        }
+        ((BillList) getControl("billlistap")).select(rows.get(rowIndex));
     }
 
     @Override
