@@ -1,6 +1,7 @@
 package kd.fi.ar.opplugin;
 
 import static kd.fi.ar.Fixtures.save;
+import static kd.fi.ar.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -71,17 +72,20 @@ public class ArOpTest {
         assertEquals("[1]", run("unaudit", "ar_revcfmbill", 1L));
         DynamicObject r1 = Store.get("ar_revcfmbill", 1L);
         assertEquals("A00", r1.getString("billstatus") + r1.get("inventorycost") + r1.getDynamicObjectCollection("entry").get(0).get("e_inventorycost"));
-        save("ar_revcfmbill", "{id:1,org:{id:9},hadwrittenoff:true}");
+        save("ar_revcfmbill", "{id:1,org:{id:9},hadwrittenoff:true,verifystatus:'verified',entry:[{id:11,e_verifiedqty:5,e_verifiedamt:100}]}");
         save("ar_revcfmbill", "{id:2,org:{id:9},verifystatus:'unverify',iswrittenoff:true,sourcebillid:1}");
-        save("ar_verifyrecord", "{id:5,isvoucher:true,billid:1,entry:[{e_billid:2}]}");
+        String record = "{id:5,isvoucher:%s,verifyrelation:'arfinself',billid:1,billentryid:11,verifyqty:5,verifyamount:100,entry:[{e_billid:2}]}";
+        save("ar_verifyrecord", String.format(record, true));
         OperateOption nochk = OperateOption.create();
         nochk.setVariableValue("nochk", "true");
         assertEquals("单据对应的核销记录已生成凭证，无法反审核。", assertThrows(KDBizException.class,
                 () -> OperationServiceHelper.executeOperate("unaudit", "ar_revcfmbill", new Object[]{2L}, nochk)).getMessage());
-        Store.delete("ar_verifyrecord", 5L);
+        save("ar_verifyrecord", String.format(record, false));
         assertEquals("[2]", run("unaudit", "ar_revcfmbill", 2L));
-        assertEquals("false", Store.get("ar_revcfmbill", 1L).getString("hadwrittenoff"));
-        assertEquals(null, Store.get("ar_revcfmbill", 2L));
+        DynamicObject src = Store.get("ar_revcfmbill", 1L);
+        assertEquals("false unverify 5 100 null null", values(src, "hadwrittenoff verifystatus") + " "
+                + values(src.getDynamicObjectCollection("entry").get(0), "e_unverifyqty e_unverifyamt") + " "
+                + Store.get("ar_verifyrecord", 5L) + " " + Store.get("ar_revcfmbill", 2L));
     }
 
     @Test

@@ -1,8 +1,12 @@
 package kd.fi.ar.business.servicehelper;
 
 import static kd.fi.ar.Fixtures.save;
+import static kd.fi.ar.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,19 +33,24 @@ public class RevCfmBillSerivceHelperTest {
     }
 
     @Test
-    public void genBatchesUnderMaxRows() {
+    public void genBatchesUnderMaxRowsAndRunsThem() {
         System.setProperty("bos_max_push_rows", "100");
-        DynamicObject[] bills = new DynamicObject[5];
-        for (int i = 0; i < 5; i++) {
-            bills[i] = save("ar_finarbill", "{id:" + (i + 1) + ",org:{id:9},ispremium:" + (i == 3) + ",entry:["
-                    + "{},".repeat(i == 2 ? 29 : 39) + "{}]}");
+        DynamicObject[] bills = new DynamicObject[6];
+        for (int i = 0; i < 6; i++) {
+            bills[i] = save("ar_finarbill", "{id:" + (i + 1) + ",org:{id:" + (i == 5 ? 8 : 9) + "},ispremium:" + (i == 3)
+                    + ",entry:[" + "{},".repeat(i == 2 ? 29 : 39) + "{e_quantity:2,e_amount:100}]}");
         }
         save("ar_revcfmbill", "{sourcebillid:5}");
         HELPER.genRevCfmBill(bills);
+        HELPER.genRevCfmBill(bills);
         System.clearProperty("bos_max_push_rows");
-        DynamicObject tx = Store.all("kdtx_tx").get(0);
-        assertEquals("ar_autorevcfm AutoRevcfm [[1,2],[3]] 3", tx.getString("txname") + " " + tx.getString("service") + " "
-                + JSON.parseObject(tx.getString("param")).get("srcPksList") + " " + Store.all("kdtx_unfinished").size());
+        List<DynamicObject> txs = Store.all("kdtx_tx");
+        DynamicObject made = Store.all("ar_revcfmbill").get(3), row = made.getDynamicObjectCollection("entry").get(29);
+        assertEquals("1 ar_autorevcfm AutoRevcfm [[1,2],[3]] 0", txs.size() + " " + txs.get(0).getString("txname") + " "
+                + txs.get(0).getString("service") + " " + JSON.parseObject(txs.get(0).getString("param")).get("srcPksList")
+                + " " + Store.all("kdtx_unfinished").size());
+        assertEquals("[5, 1, 2, 3] param 2 100", Store.all("ar_revcfmbill").stream().map(b -> b.get("sourcebillid"))
+                .collect(Collectors.toList()) + " " + values(made, "billsrctype") + " " + values(row, "e_confirmqty e_unverifyamt"));
     }
 
     @Test

@@ -1,0 +1,70 @@
+package kd.fi.ar.mservice.kdtx.ec;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.enums.ARVerifyStatusEnum;
+import kd.fi.arapcommon.enums.BillSrcTypeEnum;
+import kd.fi.arapcommon.helper.ArApHelper;
+import kd.fi.arapcommon.helper.OperationHelper;
+
+/**
+ * 财务应收单自动生成收入确认单：RevCfmBillSerivceHelper.genRevCfmBill 登记的事务（ar_autorevcfm）。
+ * 按 srcPksList 的每一批应收单，经单据转换生成收入确认单并保存。ServiceFactory 的 AutoRevcfm 指向本类。
+ */
+public class FinArAutoGenRevCfmECService {
+    private static final Log logger = LogFactory.getLog(FinArAutoGenRevCfmECService.class);
+
+    /** 应收单生成收入确认单的转换规则 */
+    private static final String RULE_ID = "finarrevcfm";
+
+    public void invoke(CommonParam param) {
+        for (Object srcPks : (List<?>) param.get("srcPksList")) {
+            genRevCfmBills((List<?>) srcPks);
+        }
+    }
+
+    private void genRevCfmBills(List<?> srcPks) {
+        List<ListSelectedRow> selectedRows = new ArrayList<>(srcPks.size());
+        for (Object srcPk : srcPks) {
+            ListSelectedRow row = new ListSelectedRow();
+            row.setPrimaryKeyValue(srcPk);
+            selectedRows.add(row);
+        }
+        PushArgs pushArgs = new PushArgs();
+        pushArgs.setSourceEntityNumber("ar_finarbill");
+        pushArgs.setTargetEntityNumber("ar_revcfmbill");
+        pushArgs.setRuleId(RULE_ID);
+        pushArgs.setSelectedRows(selectedRows);
+        pushArgs.addCustomParam("bos_max_push_rows", ArApHelper.getMaxPushRows());
+        ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
+        if (!pushResult.isSuccess()) {
+            throw new KDBizException(pushResult.getMessage());
+        }
+        List<DynamicObject> revcfmBills = pushResult.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
+                new MainEntityType("ar_revcfmbill"));
+        // 按参数生成、未核销
+        for (DynamicObject revcfmBill : revcfmBills) {
+            revcfmBill.set("billsrctype", BillSrcTypeEnum.PARAM.getValue());
+            revcfmBill.set("verifystatus", ARVerifyStatusEnum.UNVERIFY.getValue());
+        }
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ar_revcfmbill",
+                revcfmBills.toArray(new DynamicObject[0]), OperateOption.create());
+        OperationHelper.assertResult(saveResult);
+        logger.info("FinArAutoGenRevCfmECService srcPks:" + srcPks + ", revcfm bills:" + saveResult.getSuccessPkIds());
+    }
+}
