@@ -34,8 +34,9 @@ public class OpenApiTest {
     @Test
     public void writeOffByBillNumbers() {
         for (String no : new String[]{"AR-1", "AR-2"}) {
-            save("ar_finarbill", "{billno:'" + no + "',billstatus:'C',recamount:113,entry:[{e_quantity:10,e_recamount:113}]}");
+            save("ar_finarbill", "{billno:'" + no + "',billstatus:'C',org:{_entity:'bos_org',id:100},recamount:113,entry:[{e_quantity:10,e_recamount:113}]}");
         }
+        save("ar_finarbill", "{billno:'AR-3',billstatus:'C',org:{_entity:'bos_org',id:100},ispremium:true}");
         List<Object> ids = post("/finArWriteOff", "{billNos:['AR-1','AR-2','none']}");
         DynamicObject bill = Store.get("ar_finarbill", ids.get(1));
         assertEquals("2 AR-2 C true -113", ids.size() + " " + values(bill, "sourcebillno billstatus iswrittenoff recamount"));
@@ -43,6 +44,10 @@ public class OpenApiTest {
                 + Store.get("ar_finarbill", bill.get("sourcebillid")).get("hadwrittenoff"));
         // bills written off are left out
         assertEquals("[]", post("/finArWriteOff", "{billNos:['AR-1']}").toString());
+        // the module's write-off checks refuse a retention bill
+        CustomApiResult<?> result = (CustomApiResult<?>) WebApi.post("/finArWriteOff", JSON.parseObject("{billNos:['AR-3']}"));
+        assertEquals("false 财务应收单冲销失败：kd.bos.exception.KDBizException: “AR-3”质保金单据不能冲销。",
+                result.getStatus() + " " + result.getMessage().split("\n")[0]);
     }
 
     @Test

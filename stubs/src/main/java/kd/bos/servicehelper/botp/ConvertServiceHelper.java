@@ -1,11 +1,12 @@
 /* Host stand-in: bill conversion (BOTP). push makes target bills from the selected source bills (or
  * their selected entry rows) by the rule named, or by the default rule between the two entities (see
  * kd.bos.entity.botp.ConvertRule): the rule's head fields, the rows of each entry it maps with their
- * fields, and sourcebilltype, sourcebillid and sourcebillno. Bills and rows get new ids; each target
- * row gets a link row <entry>_lk (<entry>_lk_stableid, _lk_sbillid, _lk_sid) to its source row, and
- * the link is recorded in kd.bos.host.Links (a bill without mapped entries links whole bills). The
- * rule's convert plug-ins then get initVariable and afterConvert; a rule that saves stores the
- * targets. An unknown rule or source bill, or more rows than bos_max_push_rows, fails the push. */
+ * fields (a row field may take a field of its source bill's head), and sourcebilltype, sourcebillid and
+ * sourcebillno. Bills and rows get new ids; each target row gets a link row <entry>_lk
+ * (<entry>_lk_stableid, _lk_sbillid, _lk_sid) to its source row, and the link is recorded in
+ * kd.bos.host.Links (a bill without mapped entries links whole bills). The rule's convert plug-ins then
+ * get initVariable and afterConvert; a rule that saves stores the targets. An unknown rule or source
+ * bill, or more rows than bos_max_push_rows, fails the push. */
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -135,7 +136,9 @@ public class ConvertServiceHelper {
     private static void copy(Map<String, String> fields, DynamicObject from, DynamicObject to) {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             String name = field.getValue();
-            to.set(field.getKey(), name.startsWith("-") ? DynamicObject.toBigDecimal(from.get(name.substring(1))).negate() : from.get(name));
+            // "head.<field>" in an entry's mapping: the field of the source row's bill
+            Object value = name.startsWith("head.") ? ((DynamicObject) from.getParent()).get(name.substring(5)) : from.get(name);
+            to.set(field.getKey(), name.startsWith("-") ? DynamicObject.toBigDecimal(from.get(name.substring(1))).negate() : value);
         }
     }
 }

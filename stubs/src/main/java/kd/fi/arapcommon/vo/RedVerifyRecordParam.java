@@ -31,11 +31,23 @@ public class RedVerifyRecordParam {
         return bookDate;
     }
 
+    public void setBookDate(Date bookDate) {
+        this.bookDate = bookDate;
+    }
+
     public Date getBizDate() {
         return bizDate;
     }
 
+    public void setBizDate(Date bizDate) {
+        this.bizDate = bizDate;
+    }
+
     public String getRemark() {
         return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
     }
 }

@@ -95,6 +95,21 @@ public class PushServicesTest {
     }
 
     @Test
+    public void creditTransferByPlanRowsBoundFromJson() {
+        // the parameters as a caller's JSON binds them
+        Host.boot();
+        save("ar_init", "{org:{_entity:'bos_org',id:100},currentdate:'2024-01-01'}");
+        save("appparam", "{appid:'/BBRH+122=39',org:100,ar_003:2}");
+        long planId = Store.get("ar_finarbill", 1L).getDynamicObjectCollection("planentity").get(0).getLong("id");
+        List<AssignBillPushParam> params = JSON.parseArray("[{sourBillId:1,transferType:'sum',tarInvEntrys:[{p_billid:1,p_billno:'AR-1',"
+                + "p_entryid:" + planId + ",p_transpricetaxtotal:113,p_recrate:100}]}]", AssignBillPushParam.class);
+        List<Object> ids = ArInitializer.finArTransfer.apply("ar_finarbill", params);
+        DynamicObject plan = Store.get("ar_finarbill", ids.get(0)).getDynamicObjectCollection("planentity").get(0);
+        assertEquals("113 100 1 113", values(plan, "planpricetax p_recrate p_sourcebillid") + " "
+                + Store.get("ar_finarbill", 1L).getDynamicObjectCollection("planentity").get(0).get("planlockedamt"));
+    }
+
+    @Test
     public void adjustmentBillsCarryTheAdjustArguments() {
         FinArAdjustServiceImpl service = new FinArAdjustServiceImpl();
         Map args = JSON.parseObject("{resultMap:{adjusttotalamt:-100,adjusttotaltaxamt:-13,adjusttype:'rebate'},extFiledsMap:{remark:'x'}}");

@@ -12,12 +12,19 @@ public class AssignBillPushParam {
     private List<Map<String, Object>> tarInvEntrys;
     private Map<String, String> adjustPushArgsMap;
 
+    public AssignBillPushParam() {
+    }
+
     public AssignBillPushParam(Long sourBillId) {
         this.sourBillId = sourBillId;
     }
 
     public Long getSourBillId() {
         return sourBillId;
+    }
+
+    public void setSourBillId(Long sourBillId) {
+        this.sourBillId = sourBillId;
     }
 
     public Long getSourBillEntryId() {
@@ -46,6 +53,10 @@ public class AssignBillPushParam {
 
     public List<Map<String, Object>> getTarInvEntrys() {
         return tarInvEntrys;
+    }
+
+    public void setTarInvEntrys(List<Map<String, Object>> tarInvEntrys) {
+        this.tarInvEntrys = tarInvEntrys;
     }
 
     public Map<String, String> getAdjustPushArgsMap() {

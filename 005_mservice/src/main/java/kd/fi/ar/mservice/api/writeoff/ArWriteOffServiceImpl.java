@@ -6,21 +6,21 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ar.helper.WriteoffVerify;
 import kd.fi.ar.mservice.api.push.PushFinArBillServiceImpl;
+import kd.fi.ar.vo.CheckResult;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
 import kd.fi.arapcommon.api.param.ServiceNameEnum;
 import kd.fi.arapcommon.helper.OperationHelper;
 
 /**
- * Writes off (冲销) financial receivables: each audited receivable that is neither written off nor a
- * write-off bill itself is pushed by the write-off rule into a receivable of the negated amounts
+ * Writes off (冲销) financial receivables: each receivable that passes the module's write-off checks
+ * (WriteoffVerify) is pushed by the write-off rule into a receivable of the negated amounts
  * (iswrittenoff) that names it as its source; the write-off bills are saved, submitted and audited,
  * and their sources are marked written off (hadwrittenoff).
  */
@@ -36,13 +36,10 @@ public class ArWriteOffServiceImpl extends PushFinArBillServiceImpl {
     @Override
     protected void checkParam(String sourEntity, String sourEntryEntity, List<AssignBillPushParam> paramList, boolean assignEntry) {
         super.checkParam(sourEntity, sourEntryEntity, paramList, assignEntry);
-        Set<Long> billIds = paramList.stream().map(AssignBillPushParam::getSourBillId).collect(Collectors.toSet());
-        for (DynamicObject bill : QueryServiceHelper.query(sourEntity, "billno,billstatus,hadwrittenoff,iswrittenoff",
-                new QFilter[]{new QFilter("id", "in", billIds)})) {
-            if (!"C".equals(bill.getString("billstatus")) || bill.getBoolean("hadwrittenoff") || bill.getBoolean("iswrittenoff")) {
-                throw new KDBizException(ResManager.loadKDString("单据%s未审核或已冲销，不能冲销。", "ArWriteOffServiceImpl_0",
-                        "fi-ar-mservice", bill.getString("billno")));
-            }
+        Object[] billIds = paramList.stream().map(AssignBillPushParam::getSourBillId).distinct().toArray();
+        CheckResult result = WriteoffVerify.check(billIds, true);
+        if (!result.isIspass()) {
+            throw new KDBizException(result.getMessage());
         }
     }
 
