@@ -4,6 +4,8 @@ import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -34,25 +36,28 @@ public class InitListTest {
     }
 
     @Test
-    public void finishAsksFirstWhenDataIsLarge() {
+    public void finishSetsTheFlagAndAsksFirstWhenDataIsLarge() {
         assertEquals("[请选择要执行的数据。]", click("bar_closeinit").getMessages().toString());
+        assertEquals("[结束初始化成功。] true", click("bar_closeinit", 2).getMessages() + " " + Store.get("ar_init", 2L).get("isfinishinit"));
         save("ar_finarbill", "{'org':{'id':10},'isperiod':true}");
         System.setProperty("init.volume.limit", "0");
         ListView view = click("bar_closeinit", 1);
         System.clearProperty("init.volume.limit");
         view.answer(MessageBoxResult.Yes);
         assertTrue(view.getMessages().get(0).endsWith("财务应收单数量：1暂估应收单数量：0期初预收单数量：0"));
-        assertEquals("initinitialize B", view.getShownForms().get(0).getFormId() + " " + Store.get("ar_init", 1L).get("billstatus"));
+        FormShowParameter form = view.getShownForms().get(0);
+        assertEquals("initinitialize {operateKey=submit, message=结束初始化成功。}", form.getFormId() + " " + form.getCustomParams());
     }
 
     @Test
-    public void reverseIsRefusedAfterBadDebtAccrual() {
-        save("ar_baddebtaccrue", "{'org':{'id':10,'name':'O1'},'accrualstatus':'1','isperiod':false}");
-        assertEquals("[反初始化失败，O1组织已计提非期初坏账，请先反计提。]", click("bar_anticlose", 1).getMessages().toString());
-        ListView view = click("bar_anticlose", 2);
+    public void reverseClearsTheFlagUnlessBadDebtWasAccrued() {
+        save("ar_baddebtaccrue", "{'org':{'id':20,'name':'O2'},'accrualstatus':'1','isperiod':false}");
+        assertEquals("[反初始化失败，O2组织已计提非期初坏账，请先反计提。]", click("bar_anticlose", 2).getMessages().toString());
+        ListView view = click("bar_anticlose", 1);
         view.answer(MessageBoxResult.Yes);
         assertTrue(view.getMessages().get(0).endsWith("反结束初始化会自动删除期初坏账准备单，是否继续？"));
-        assertEquals("[anticloseinit]", view.getOperations().toString());
+        assertEquals("反结束初始化成功。 [anticloseinit] false", view.getMessages().get(1) + " " + view.getOperations() + " "
+                + Store.get("ar_init", 1L).get("isfinishinit"));
     }
 
     @Test
@@ -63,6 +68,12 @@ public class InitListTest {
         view.close(form);
         assertEquals("ar_policysetting EDIT {policyPk=72} [refresh]", form.getFormId() + " " + form.getStatus() + " "
                 + form.getCustomParams() + " " + view.getOperations());
+        save("bos_org", "{'id':10,'fisaccounting':true}");
+        view = new ListView("ar_init");
+        view.addPlugin(new InitList());
+        view.getSelectedMainOrgIds().addAll(List.of(10L, 20L));
+        view.click("btn_policy");
+        assertEquals("ar_policysetting ADDNEW", view.getShownForms().get(0).getFormId() + " " + view.getShownForms().get(0).getStatus());
     }
 
     @Test

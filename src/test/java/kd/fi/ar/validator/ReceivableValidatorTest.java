@@ -44,8 +44,9 @@ public class ReceivableValidatorTest {
     @Test
     public void liquidationClearsABillOnce() {
         save("ar_finarbill", "[{id:1,billno:'F1',billstatus:'C'},{id:2,billno:'F2',billstatus:'C'}]");
-        save("ar_liquidation", "[{id:5,billstatus:'C',entryentity:[{sourcebillid:2}]},"
-                + "{id:6,entryentity:[{sourcebillid:1}]},{id:7,entryentity:[{sourcebillid:2}]}]");
-        assertEquals("[6] [7: 单据（编号：F2）已经生成未清项清理单，不能重复清理。]", run("audit", "ar_liquidation", 6L, 7L));
+        save("cas_recbill", "[{id:3,billno:'R3',billstatus:'C'}]");
+        save("ar_liquidation", "[{id:5,billstatus:'C',entryentity:[{sourcebillid:2}]},{id:6,entryentity:[{sourcebillid:1}]},"
+                + "{id:7,entryentity:[{sourcebillid:2}]},{id:8,sourcebilltype:'cas_recbill',entryentity:[{sourcebillid:3}]}]");
+        assertEquals("[6, 8] [7: 单据（编号：F2）已经生成未清项清理单，不能重复清理。]", run("audit", "ar_liquidation", 6L, 7L, 8L));
     }
 }

@@ -27,6 +27,10 @@ public class FormShowParameter {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

@@ -2,6 +2,7 @@
  * kd.bos.host.PlainView). */
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
@@ -22,4 +23,6 @@ public interface IFormView {
             ConfirmCallBackListener listener);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 }

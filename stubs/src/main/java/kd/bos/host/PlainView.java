@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -100,11 +101,16 @@ public class PlainView implements IFormView {
         confirms.add(listener);
     }
 
-    /** Runs the operation on the view's bills through the operation pipeline, then the plug-ins'
-     * afterDoOperation; the result's message is shown unless a plug-in hid it. */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), getOperationPks(), null);
+        return invokeOperation(operateKey, null);
+    }
+
+    /** Runs the operation (with the option, if any) on the view's bills through the operation
+     * pipeline, then the plug-ins' afterDoOperation; the result's message is shown unless a plug-in hid it. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, getEntityId(), getOperationPks(), option);
         operations.add(operateKey);
         AfterDoOperationEventArgs args = new AfterDoOperationEventArgs(new AbstractOperate(operateKey) {
         }, result);

@@ -1,7 +1,7 @@
 /* Host stand-in: the plain view of a bill list, which knows the bill form it lists. Its bill list
  * control is "billlistap"; selecting a bill by id selects its row there, with the bill's org as the
  * row's main org. The main orgs chosen in the list's filter are held as given. Its operations run
- * on the selected bills. */
+ * on the selected bills. The list of an ar_* entity carries app ar. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -22,6 +22,9 @@ public class ListView extends PlainView implements IListView {
     public ListView(String billFormId) {
         this.billFormId = billFormId;
         putControl("billlistap", new BillList());
+        if (billFormId.startsWith("ar_")) {
+            getFormShowParameter().setAppId("ar");
+        }
     }
 
     public String getBillFormId() {

@@ -8,7 +8,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
@@ -70,17 +72,21 @@ public class InitHelper {
     }
 
     /**
-     * Runs the initialisation operation on the init objects: at once through the view (whose
-     * plug-ins then get afterDoOperation), or, for a large volume, in the background, with the form
-     * formId showing the operation key and its result message.
+     * Runs the initialisation operation on the init objects of the pks, its option naming them
+     * (variable pks) and whether to finish (isFinish): at once through the view (whose plug-ins
+     * then get afterDoOperation), or, for a large volume, in the background, with the form formId
+     * showing the operation key and its result message.
      */
     public static void invokeInitializeOp(Set<Long> pks, String entity, String formId, String operateKey,
             boolean isFinish, IFormView view, boolean isOver) {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("isFinish", String.valueOf(isFinish));
+        option.setVariableValue("pks", pks.stream().map(String::valueOf).collect(Collectors.joining(",")));
         if (!isOver) {
-            view.invokeOperation(operateKey);
+            view.invokeOperation(operateKey, option);
             return;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, pks.toArray(), null);
+        OperationResult result = OperationServiceHelper.executeOperate(operateKey, entity, pks.toArray(), option);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setCustomParam("operateKey", operateKey);

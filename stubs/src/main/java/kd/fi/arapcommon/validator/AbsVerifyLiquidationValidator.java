@@ -1,6 +1,7 @@
 /* Replacement for the shared AR/AP module's check of a liquidation bill (未清项清理单): the bill
- * each row clears (entryentity.sourcebillid, a receivable or, on the AP side, a payable) must
- * exist and be audited, and must not be cleared by another liquidation bill of the entity that is
+ * each row clears (entryentity.sourcebillid, of the entity the bill's sourcebilltype names, such as
+ * a receipt cas_recbill; without one a receivable or, on the AP side, a payable) must exist and be
+ * audited, and must not be cleared by another liquidation bill of the entity that is
  * not void (status D). */
 package kd.fi.arapcommon.validator;
 
@@ -27,16 +28,19 @@ public abstract class AbsVerifyLiquidationValidator extends AbstractValidator {
     @Override
     public void validate() {
         Set<Long> srcIds = new HashSet<>();
+        Map<String, Set<Long>> srcIdsOf = new HashMap<>();
         for (ExtendedDataEntity data : dataEntities) {
             for (DynamicObject row : data.getDataEntity().getDynamicObjectCollection("entryentity")) {
                 srcIds.add(row.getLong("sourcebillid"));
+                srcIdsOf.computeIfAbsent(srcEntity(data.getDataEntity()), k -> new HashSet<>()).add(row.getLong("sourcebillid"));
             }
         }
-        Map<Long, DynamicObject> srcBills = new HashMap<>();
-        for (DynamicObject src : QueryServiceHelper.query(isAp() ? "ap_finapbill" : "ar_finarbill", "id,billno,billstatus",
-                new QFilter[]{new QFilter("id", "in", srcIds)})) {
-            srcBills.put(src.getLong("id"), src);
-        }
+        Map<String, DynamicObject> srcBills = new HashMap<>();
+        srcIdsOf.forEach((entity, ids) -> {
+            for (DynamicObject src : QueryServiceHelper.query(entity, "id,billno,billstatus", new QFilter[]{new QFilter("id", "in", ids)})) {
+                srcBills.put(entity + src.getLong("id"), src);
+            }
+        });
         Map<Long, Set<Long>> clearedBy = new HashMap<>();
         for (DynamicObject other : QueryServiceHelper.query(getBillEntity(), "id,entryentity.sourcebillid", new QFilter[]{
                 new QFilter("entryentity.sourcebillid", "in", srcIds), new QFilter("billstatus", "!=", "D")})) {
@@ -45,7 +49,7 @@ public abstract class AbsVerifyLiquidationValidator extends AbstractValidator {
         for (ExtendedDataEntity data : dataEntities) {
             long id = data.getDataEntity().getLong("id");
             for (DynamicObject row : data.getDataEntity().getDynamicObjectCollection("entryentity")) {
-                DynamicObject src = srcBills.get(row.getLong("sourcebillid"));
+                DynamicObject src = srcBills.get(srcEntity(data.getDataEntity()) + row.getLong("sourcebillid"));
                 Set<Long> others = new HashSet<>(clearedBy.getOrDefault(row.getLong("sourcebillid"), new HashSet<>()));
                 others.remove(id);
                 if (src == null || !"C".equals(src.getString("billstatus"))) {
@@ -57,5 +61,11 @@ public abstract class AbsVerifyLiquidationValidator extends AbstractValidator {
                 }
             }
         }
+    }
+
+    /** The entity of the bills the liquidation bill clears. */
+    private String srcEntity(DynamicObject bill) {
+        String type = bill.getString("sourcebilltype");
+        return type.isEmpty() ? (isAp() ? "ap_finapbill" : "ar_finarbill") : type;
     }
 }
