@@ -2,7 +2,7 @@
  * control is "billlistap"; selecting a bill by id selects its row there, with the bill's org as the
  * row's main org. Its rows are the stored bills' rows of entry "entry"; a click on a row selects
  * that bill and entry row. The main orgs chosen in the list's filter are held as given. Its
- * operations run on the selected bills. */
+ * operations run on the selected bills. The list of an ar_* entity carries app ar. */
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -23,6 +23,9 @@ public class ListView extends PlainView implements IListView {
     public ListView(String billFormId) {
         this.billFormId = billFormId;
         putControl("billlistap", new BillList());
+        if (billFormId.startsWith("ar_")) {
+            getFormShowParameter().setAppId("ar");
+        }
     }
 
     public String getBillFormId() {
