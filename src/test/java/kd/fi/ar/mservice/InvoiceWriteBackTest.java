@@ -80,10 +80,12 @@ public class InvoiceWriteBackTest {
                 + " " + values(stored(f2), "invoicedamt issueinvrecamt invoiceno"));
         assertEquals("100.01 113.01 100.01 113.01 113.01 113.01", values(row(stored(f1), "entry"), "e_amount e_recamount") + " "
                 + values(stored(f1), "amount recamount unsettleamount") + " " + values(row(stored(f1), "planentity"), "planpricetax"));
+        assertEquals(OK, call("updateFinArBill", "updateFinArBill", callback(ids(f3))));
+        assertEquals(4, Store.all("ar_finarbill").size());
         DynamicObject adj = Store.all("ar_finarbill").get(3);
-        assertEquals("100 113 0.01 0.01 0.01 coordinateadjust adjustinv C " + f3.getPkValue(), values(row(stored(f3), "entry"), "e_amount")
-                + " " + values(stored(f3), "recamount") + " " + values(row(adj, "entry"), "e_amount e_recamount")
-                + " " + values(adj, "unsettleamount billsrctype adjusttype billstatus sourcebillid"));
+        assertEquals("100 113 0.01 0.01 " + f3.getPkValue() + " 0.01 coordinateadjust adjustinv C arfin_borrowar_BT_S " + f3.getPkValue(),
+                values(row(stored(f3), "entry"), "e_amount") + " " + values(stored(f3), "recamount") + " " + values(row(adj, "entry"),
+                "e_amount e_recamount e_srcid") + " " + values(adj, "unsettleamount billsrctype adjusttype billstatus billtype.number sourcebillid"));
     }
 
     @Test
@@ -104,13 +106,17 @@ public class InvoiceWriteBackTest {
     @Test
     public void preInvoicingPushesSalesOrdersToInvoiceApplications() {
         save("ar_payproperty", "{id:503272215320499200,enable:'1'}");
-        long order = save("sm_salorder", "{org:{_entity:'bos_org',id:100},billentry:[{qty:2,amountandtax:226}]}").getLong("id");
-        assertEquals("销售订单下推暂估应收单失败，失败原因：sm_salorder 9 does not exist.",
-                ((Map<?, ?>) call("AutoGenerateOriginalService", "getOriginalIds", List.of(order, 9L), "sm_salorder")).get("errMsg"));
+        long order = save("sm_salorder", "{org:{_entity:'bos_org',id:100},billentry:[{qty:2,price:100,taxrate:13,amount:200,tax:26,"
+                + "amountandtax:226}]}").getLong("id");
+        assertEquals("销售订单下推暂估应收单失败，失败原因：sm_salorder 9 does not exist. 0",
+                ((Map<?, ?>) call("AutoGenerateOriginalService", "getOriginalIds", List.of(order, 9L), "sm_salorder")).get("errMsg")
+                + " " + Store.all(Links.ENTITY).size());
         Map<?, ?> result = (Map<?, ?>) call("AutoGenerateOriginalService", "getOriginalIds", List.of(order), "sm_salorder");
         DynamicObject bus = Store.all("ar_busbill").get(0);
-        assertEquals("true C 503272215320499200 226 " + result.get("originalIds"), result.get("success") + " "
+        DynamicObject sim = Store.all("sim_original_bill").get(0);
+        assertEquals("true C 503272215320499200 226 " + result.get("originalIds") + " 200 26 226 13", result.get("success") + " "
                 + values(bus, "billstatus payproperty.id") + " " + values(row(bus, "entry"), "e_recamount") + " "
-                + BOTPHelper.findTarBillIds("ar_busbill", bus.getLong("id"), "sim_original_bill"));
+                + BOTPHelper.findTarBillIds("ar_busbill", bus.getLong("id"), "sim_original_bill") + " "
+                + values(row(sim, "sim_original_bill_item"), "amount tax taxamount taxrate"));
     }
 }

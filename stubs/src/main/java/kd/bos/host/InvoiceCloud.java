@@ -115,7 +115,7 @@ public class InvoiceCloud {
                 return create(request);
             case PDF:
             case SERIAL_QUERY:
-                JSONObject invoice = find("serialNo", request.getString("serialNo"));
+                JSONObject invoice = find("serialNo", request.getString("serialNo"), false);
                 if (invoice == null) {
                     return reply("0003", "No invoice has serial number " + request.getString("serialNo") + ".", null);
                 }
@@ -155,7 +155,7 @@ public class InvoiceCloud {
         for (int i = 0; i < bills.size(); i++) {
             JSONObject bill = bills.getJSONObject(i);
             String billNo = bill.getString("billNo");
-            JSONObject held = find("billNo", billNo);
+            JSONObject held = find("billNo", billNo, true);
             JSONObject result;
             if (!clientTaxNo.equals(bill.getString("sellerTaxNo"))) {
                 result = reply("0006", "The seller of bill " + billNo + " is not client " + clientTaxNo + ".", null);
@@ -233,7 +233,7 @@ public class InvoiceCloud {
         if (serialNo == null || serialNo.isEmpty()) {
             return reply("0005", "The serial number is empty.", null);
         }
-        if (find("serialNo", serialNo) != null) {
+        if (find("serialNo", serialNo, false) != null) {
             return reply("0505", "The invoice of serial number " + serialNo + " has been issued already.", null);
         }
         JSONObject invoice = add(request, "serialNo", "buyerName", "buyerTaxNo", "originalInvoiceCode", "originalInvoiceNo",
@@ -286,8 +286,9 @@ public class InvoiceCloud {
         invoice.put("pdfUrl", KingdeeInvoiceCloudConfig.getDomain() + "/pdf/" + invoice.getString("invoiceNo") + ".pdf");
     }
 
-    private static JSONObject find(String key, String value) {
-        return invoices.stream().filter(invoice -> value != null && value.equals(invoice.getString(key)) && !invoice.getBooleanValue("red"))
+    /** The first invoice whose key has this value; blueOnly passes over red invoices. */
+    private static JSONObject find(String key, String value, boolean blueOnly) {
+        return invoices.stream().filter(invoice -> value != null && value.equals(invoice.getString(key)) && !(blueOnly && invoice.getBooleanValue("red")))
                 .findFirst().orElse(null);
     }
 

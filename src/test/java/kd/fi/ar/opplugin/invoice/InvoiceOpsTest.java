@@ -114,18 +114,19 @@ public class InvoiceOpsTest {
         run("issue", bill("Q1", T1, 113, "GE"));
         run("submitcloud", bill("Q2", T1, 113, "GE"));
         assertEquals("0", JSON.parseObject(new SyncInvoiceAction(T1, "Q1").execute()).getJSONArray("data").getJSONObject(0).getString("invoiceStatus"));
-        System.setProperty("invoicecloud.host", "");
+        System.setProperty("invoicecloud.microservice", "true");
         try {
             assertEquals("1", JSON.parseObject(new SyncInvoiceAction(T1, "Q2").execute()).getJSONArray("data").getJSONObject(0).getString("invoiceStatus"));
             assertEquals("0579", JSON.parseObject(new SyncInvoiceAction(T1, "Q9").execute()).getString("errcode"));
         } finally {
-            System.clearProperty("invoicecloud.host");
+            System.clearProperty("invoicecloud.microservice");
         }
     }
 
     @Test
     public void issuesDigitalInvoicesBySerialNumber() {
         Object e1 = bill("E1", T1, 113, "ELE"), e2 = bill("E2", T2, 113, "ELE");
+        set(e2, "redinvoice", true);
         assertEquals("开票成功。", run("createele", e1, e2).getMessage());
         String e1No = get(e1, "invoiceno");
         assertTrue(e1No.matches("\\d{20}") && get(e2, "invoiceno").matches("\\d{20}"));

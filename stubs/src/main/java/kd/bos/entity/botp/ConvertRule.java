@@ -1,7 +1,8 @@
 /* Host stand-in: a bill conversion (BOTP) rule, as the resources botprules.properties give it (every
  * such file on the class path is read; the format is in its first lines): source and target entity,
- * the target head and entry fields taken from the source, the source head fields that gather bills
- * into one target, the convert plug-ins, and whether the targets are saved. */
+ * the target head and entry fields taken from the source, the target bill type (billtype, a number),
+ * the source head fields that gather bills into one target, the convert plug-ins, and whether the
+ * targets are saved. */
 package kd.bos.entity.botp;
 
 import java.util.ArrayList;
@@ -78,6 +79,11 @@ public class ConvertRule {
     /** Target row field -> source row field of the source entry's rows. */
     public Map<String, String> getEntryFields(String sourceEntry) {
         return entryFields.get(sourceEntry);
+    }
+
+    /** The number of the target bills' bill type, "" when the rule gives none. */
+    public String getBillType() {
+        return value("billtype");
     }
 
     public List<String> getGroupFields() {

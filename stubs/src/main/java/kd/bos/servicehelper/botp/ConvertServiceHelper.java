@@ -1,11 +1,13 @@
 /* Host stand-in: bill conversion (BOTP). push makes target bills from the selected source bills (or
  * their selected entry rows) by the rule named, or by the default rule between the two entities (see
- * kd.bos.entity.botp.ConvertRule): the rule's head fields, the rows of each entry it maps with their
- * fields, and sourcebilltype, sourcebillid and sourcebillno. Bills and rows get new ids; each target
- * row gets a link row <entry>_lk (<entry>_lk_stableid, _lk_sbillid, _lk_sid) to its source row, and
- * the link is recorded in kd.bos.host.Links (a bill without mapped entries links whole bills). The
- * rule's convert plug-ins then get initVariable and afterConvert; a rule that saves stores the
- * targets. An unknown rule or source bill, or more rows than bos_max_push_rows, fails the push. */
+ * kd.bos.entity.botp.ConvertRule): the rule's head fields and bill type (a bos_billtype of that
+ * number), the rows of each entry it maps with their fields (a row whose source row id e_srcentryid
+ * it fills gets the source bill id in e_srcid), and sourcebilltype, sourcebillid and sourcebillno.
+ * Bills and rows get new ids; each target row gets a link row <entry>_lk (<entry>_lk_stableid,
+ * _lk_sbillid, _lk_sid) to its source row. The rule's convert plug-ins then get initVariable and
+ * afterConvert; a rule that saves stores the targets. Only then, the push having succeeded, are the
+ * links recorded in kd.bos.host.Links (a bill without mapped entries links whole bills). An unknown
+ * rule or source bill, or more rows than bos_max_push_rows, fails the push, leaving no links. */
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -58,6 +60,7 @@ public class ConvertServiceHelper {
             }
         }
         Map<List<Object>, DynamicObject> targets = new LinkedHashMap<>();
+        List<Runnable> links = new ArrayList<>();
         for (Map.Entry<Long, Set<Long>> bill : selected.entrySet()) {
             DynamicObject sourceBill = Store.get(source, bill.getKey());
             if (sourceBill == null) {
@@ -71,7 +74,7 @@ public class ConvertServiceHelper {
             }
             DynamicObject targetBill = targets.computeIfAbsent(group.isEmpty() ? List.of(bill.getKey()) : group,
                     k -> newBill(rule, sourceBill));
-            convertRows(rule, sourceBill, bill.getValue(), targetBill);
+            convertRows(rule, sourceBill, bill.getValue(), targetBill, links);
         }
         if (!result.isSuccess()) {
             return result;
@@ -90,6 +93,7 @@ public class ConvertServiceHelper {
         if (rule.isSave()) {
             SaveServiceHelper.save(result.getTargets().toArray(new DynamicObject[0]));
         }
+        links.forEach(Runnable::run);
         return result;
     }
 
@@ -97,18 +101,24 @@ public class ConvertServiceHelper {
         DynamicObject bill = new DynamicObject(new MainEntityType(rule.getTargetEntity()));
         bill.set("id", Store.nextId());
         copy(rule.getHeadFields(), sourceBill, bill);
+        if (!rule.getBillType().isEmpty()) {
+            DynamicObject billType = new DynamicObject(new MainEntityType("bos_billtype"));
+            billType.set("number", rule.getBillType());
+            bill.set("billtype", billType);
+        }
         bill.set("sourcebilltype", rule.getSourceEntity());
         bill.set("sourcebillid", sourceBill.getPkValue());
         bill.set("sourcebillno", sourceBill.getString("billno"));
         return bill;
     }
 
-    private static void convertRows(ConvertRule rule, DynamicObject sourceBill, Set<Long> selectedRows, DynamicObject targetBill) {
+    private static void convertRows(ConvertRule rule, DynamicObject sourceBill, Set<Long> selectedRows, DynamicObject targetBill,
+            List<Runnable> links) {
         String source = rule.getSourceEntity();
         long sourceId = DynamicObject.toBigDecimal(sourceBill.getPkValue()).longValue();
         long targetId = DynamicObject.toBigDecimal(targetBill.getPkValue()).longValue();
         if (rule.getEntries().isEmpty()) {
-            Links.add(source, sourceId, 0L, rule.getTargetEntity(), targetId, 0L);
+            links.add(() -> Links.add(source, sourceId, 0L, rule.getTargetEntity(), targetId, 0L));
         }
         for (Map.Entry<String, String> entry : rule.getEntries().entrySet()) {
             List<DynamicObject> sourceRows = sourceBill.getDynamicObjectCollection(entry.getKey());
@@ -123,11 +133,14 @@ public class ConvertServiceHelper {
                 row.set("id", Store.nextId());
                 row.set("seq", targetRows.size());
                 copy(rule.getEntryFields(entry.getKey()), sourceRow, row);
+                if (rule.getEntryFields(entry.getKey()).containsKey("e_srcentryid")) {
+                    row.set("e_srcid", sourceId);
+                }
                 DynamicObject link = row.getDynamicObjectCollection(lk).addNew();
                 link.set(lk + "_stableid", TableDefine.of(source).getTableId());
                 link.set(lk + "_sbillid", sourceId);
                 link.set(lk + "_sid", sourceRow.getLong("id"));
-                Links.add(source, sourceId, sourceRow.getLong("id"), rule.getTargetEntity(), targetId, row.getLong("id"));
+                links.add(() -> Links.add(source, sourceId, sourceRow.getLong("id"), rule.getTargetEntity(), targetId, row.getLong("id")));
             }
         }
     }

@@ -2,18 +2,16 @@ package kd.fi.ar.business.invoice;
 
 import kd.fi.arapcommon.business.piaozone.kingdee.KingdeeInvoiceCloudConfig;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * 发票辅助方法。
  */
 public class InvoiceHelper {
 
     /**
-     * 是否经由发票应用的微服务访问发票云：未配置发票云地址时是。
+     * 是否经由发票应用的微服务访问发票云：由发票云配置的微服务模式决定。
      */
     public static boolean isMicroService() {
-        return StringUtils.isEmpty(KingdeeInvoiceCloudConfig.getDomain());
+        return KingdeeInvoiceCloudConfig.isMicroService();
     }
 
     /**

@@ -1,7 +1,8 @@
 /* Replacement for the shared AR/AP module's invoice-cloud configuration, read from the host
  * settings: the cloud's address (invoicecloud.host and invoicecloud.port; no host, no address),
  * its access token (invoicecloud.token) and the clients' encryption keys per seller tax number
- * (invoicecloud.clients = taxno:key,taxno:key). */
+ * (invoicecloud.clients = taxno:key,taxno:key), and whether it is reached through the invoice app's
+ * services (invoicecloud.microservice = true/false). */
 package kd.fi.arapcommon.business.piaozone.kingdee;
 
 import java.util.LinkedHashMap;
@@ -17,6 +18,10 @@ public class KingdeeInvoiceCloudConfig {
     public static String getDomain() {
         String host = Settings.get("invoicecloud.host");
         return host == null || host.isBlank() ? "" : "http://" + host.trim() + ":" + Settings.get("invoicecloud.port");
+    }
+
+    public static boolean isMicroService() {
+        return Boolean.parseBoolean(Settings.get("invoicecloud.microservice"));
     }
 
     public static String getToken() {
