@@ -7,6 +7,17 @@
  *   {"step": "hooks", "class": C}  the static hook fields of class C and whether each is bound
  *   {"step": "service", "cloud": c, "app": a, "service": s, "method": m, "args": [...]}
  *                                  a call through DispatchServiceHelper.invokeBizService
+ *   {"step": "call", "class": C, "method": m, "new": [...], "args": [...]}
+ *                                  public method m of C with as many parameters as args, static or on a
+ *                                  new C (its public constructor that fits "new", none without it): what
+ *                                  it returns, or the object arguments after the call when it returns
+ *                                  nothing
+ *   {"step": "hook", "class": C, "hook": field, "args": [...]}
+ *                                  the functional value held in C's static field (its one abstract
+ *                                  method) called, its parameters typed by the field's type
+ *                                  arguments; printed as call prints
+ *                                  Arguments are converted to the parameter types by kd.bos.host.Args;
+ *                                  results print stored objects as show does, a QFilter as its text
  *   {"step": "operation", "op": o, "entity": e, "ids": [...], "option": {"name": "value", ...}}
  *                                  OperationServiceHelper.executeOperate (option optional): success,
  *                                  bill count, successful ids and the error messages per bill id
@@ -43,12 +54,17 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -81,6 +97,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
@@ -117,7 +134,7 @@ public class Runner {
         }
     }
 
-    static Object run(JSONObject step) {
+    public static Object run(JSONObject step) {
         switch (step.getString("step")) {
             case "hooks":
                 return hooks(step.getString("class"));
@@ -125,6 +142,10 @@ public class Runner {
                 JSONArray args = step.getJSONArray("args");
                 return DispatchServiceHelper.invokeBizService(step.getString("cloud"), step.getString("app"),
                         step.getString("service"), step.getString("method"), args == null ? new Object[0] : args.toArray());
+            case "call":
+                return call(step);
+            case "hook":
+                return hook(step);
             case "operation":
                 OperateOption option = OperateOption.create();
                 JSONObject variables = step.getJSONObject("option");
@@ -316,10 +337,92 @@ public class Runner {
         return bound;
     }
 
+    /** The call step: the method found and called as kd.bos.host.Args finds it. */
+    static Object call(JSONObject step) {
+        Class<?> type;
+        try {
+            type = Class.forName(step.getString("class"));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Object[] args = array(step.getJSONArray("args"));
+        Method method = Args.find(type.getMethods(), step.getString("method"), args);
+        Object target = null;
+        if (!Modifier.isStatic(method.getModifiers())) {
+            Object[] made = array(step.getJSONArray("new"));
+            target = Args.invoke(Args.find(type.getConstructors(), null, made), null, made);
+        }
+        return called(method, Args.invoke(method, target, args), step.getJSONArray("args"), args);
+    }
+
+    /** The hook step: the one abstract method of the hook's type, its parameters typed by the field's type arguments. */
+    static Object hook(JSONObject step) {
+        Field field;
+        Object hook;
+        try {
+            field = Class.forName(step.getString("class")).getField(step.getString("hook"));
+            hook = field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Method method = Arrays.stream(field.getType().getMethods()).filter(m -> Modifier.isAbstract(m.getModifiers())).findFirst().get();
+        Type[] types = method.getGenericParameterTypes();
+        List<TypeVariable<?>> variables = Arrays.asList(field.getType().getTypeParameters());
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] instanceof TypeVariable) {
+                types[i] = ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[variables.indexOf(types[i])];
+            }
+        }
+        Object[] args = Args.convert(types, array(step.getJSONArray("args")));
+        return called(method, Args.invoke(method, hook, args), step.getJSONArray("args"), args);
+    }
+
+    private static Object[] array(JSONArray values) {
+        return values == null ? new Object[0] : values.toArray();
+    }
+
+    /** What a call gives, or its arguments given as JSON objects or arrays as they stand after it when it gives nothing. */
+    private static Object called(Method method, Object result, JSONArray json, Object[] args) {
+        if (method.getReturnType() != void.class) {
+            return result;
+        }
+        List<Object> objects = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (json.get(i) instanceof Map || json.get(i) instanceof List) {
+                objects.add(args[i]);
+            }
+        }
+        return objects;
+    }
+
+    /** The value as printed: stored objects as show gives them, a QFilter as its text. */
+    private static Object shown(Object value) {
+        if (value instanceof DynamicObject) {
+            return Json.toJson((DynamicObject) value);
+        }
+        if (value instanceof QFilter) {
+            return value.toString();
+        }
+        if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
+        }
+        if (value instanceof Collection) {
+            List<Object> shown = new ArrayList<>();
+            ((Collection<?>) value).forEach(item -> shown.add(shown(item)));
+            return shown;
+        }
+        if (value instanceof Map) {
+            Map<String, Object> shown = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> shown.put(String.valueOf(key), shown(item)));
+            return shown;
+        }
+        return value;
+    }
+
     private static void print(String step, Object result) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("step", step);
-        out.put("result", result);
+        out.put("result", shown(result));
         System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat));
     }
 }

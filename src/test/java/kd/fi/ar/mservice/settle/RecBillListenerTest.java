@@ -10,7 +10,10 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.host.Links;
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.DispatchServiceHelper;
 
@@ -50,6 +53,19 @@ public class RecBillListenerTest {
         call("cancelRec", List.of(3L));
         assertEquals("100 0|100 0 100|1|D", left("ar_finarbill", "entry.e_unsettleamt") + "|" + left("cas_recbill", "entry.e_unsettledamt")
             + "|" + Store.all("ar_journal").size() + "|" + Store.get("ar_liquidation", 9).get("billstatus"));
+    }
+
+    /** The runner's service step: small ids reach cancelRec as Longs, a pay bill written as JSON execute as a filled cas_paybill. */
+    @Test
+    public void serviceStepConvertsJsonArguments() {
+        call("rec", List.of(3L));
+        step("cancelRec", "[[3]]");
+        step("execute", "[[{operate:'save',targetpk:6,info:{_entity:'cas_paybill',sourcebillid:1,entry:[{e_payableamt:30}]}}]]");
+        assertEquals("100 100|30 0", left("ar_finarbill", "entry.e_unsettleamt") + "|" + left("ar_finarbill", "entry.e_lockedamt"));
+    }
+
+    static void step(String method, String args) {
+        Runner.run(JSON.parseObject("{step:'service',cloud:'fi',app:'ar',service:'RecBillListener',method:'" + method + "',args:" + args + "}"));
     }
 
     @Test

@@ -48,6 +48,10 @@ public class AssignBillPushParam {
         return tarInvEntrys;
     }
 
+    public void setTarInvEntrys(List<Map<String, Object>> tarInvEntrys) {
+        this.tarInvEntrys = tarInvEntrys;
+    }
+
     public Map<String, String> getAdjustPushArgsMap() {
         return adjustPushArgsMap;
     }
