@@ -1,6 +1,7 @@
 /* Host stand-in: the one in-memory store of saved objects, per entity key. Saving gives new objects
  * and new entry rows ids from one sequence (DB.genLongId uses it too); loads give copies, whose
- * references to stored objects are read afresh from the store. */
+ * references to stored objects are read afresh from the store. Saves and deletes inside a
+ * transaction (TXHandle) are undone when it rolls back. */
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TXHandle;
 
 public class Store {
     private static final Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
@@ -32,13 +34,36 @@ public class Store {
     /** Saves a copy of the object under its entity key, giving it and its entry rows ids where they have none. */
     public static synchronized void save(DynamicObject obj) {
         giveIds(obj);
-        tables.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
-                .put(((Number) obj.getPkValue()).longValue(), copy(obj, 0));
+        String entity = obj.getDataEntityType().getName();
+        long id = ((Number) obj.getPkValue()).longValue();
+        undoOnRollback(entity, id, tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy(obj, 0)));
     }
 
     public static synchronized boolean delete(String entity, Object id) {
         Map<Long, DynamicObject> table = tables.get(entity);
-        return table != null && table.remove(DynamicObject.toBigDecimal(id).longValue()) != null;
+        long key = DynamicObject.toBigDecimal(id).longValue();
+        DynamicObject removed = table == null ? null : table.remove(key);
+        if (removed != null) {
+            undoOnRollback(entity, key, removed);
+        }
+        return removed != null;
+    }
+
+    /** In a transaction, a write of the object under the id is undone when it rolls back: the one before comes back. */
+    private static void undoOnRollback(String entity, long id, DynamicObject before) {
+        TXHandle tx = TXHandle.current();
+        if (tx != null) {
+            tx.whenRolledBack(() -> {
+                synchronized (Store.class) {
+                    Map<Long, DynamicObject> table = tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+                    if (before == null) {
+                        table.remove(id);
+                    } else {
+                        table.put(id, before);
+                    }
+                }
+            });
+        }
     }
 
     /** Copies of the stored objects of an entity, in the order they were first saved. */

@@ -19,8 +19,7 @@ public class RecBillListenerTest {
 
     @Before
     public void seed() {
-        Store.reset();
-        save("appparam", "{appid:'/BBRH+122=39',org:1,ar_013:false}");
+        Store.reset(); // org 1 never saved ar_013: it reads as its default
         for (int id = 1; id <= 2; id++) {
             save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',org:{id:1},billstatus:'C',entry:[{id:" + id + "1,e_recamount:100,e_unsettleamt:100,e_unlockamt:100}]}");
             String part = "receivingtype:{ispartreceivable:true},";

@@ -15,6 +15,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.service.IAutoVerifyService;
 
 public class ArSaloutAutoVerifyServiceTest {
@@ -65,6 +66,20 @@ public class ArSaloutAutoVerifyServiceTest {
         // material 6 is not matched: 903 stays as it was
         assertEquals("verified 0 0 verified 0 0 null 4 40", row("ar_revcfmbill", "verifystatus,e_unverifyqty,e_unverifyamt"));
         assertEquals(pks.size(), QueryServiceHelper.query("cal_salwfrecord", "id", null).size());
+    }
+
+    /** The records keep their base currency as an id, which reads as the stored currency. */
+    @Test
+    public void inventoryCostOfTheRecordsItSaved() {
+        seed();
+        save("bd_currency", "{id:1,amtprecision:2,priceprecision:4}");
+        List<?> pks = (List<?>) DispatchServiceHelper.invokeBizService("fi", "ar", "autoverify", "autoVerify", new Object[] {501L}, true);
+        for (Object pk : pks) {
+            save("cal_costrecord", "{bizbillid:501,ischargeoff:false,costaccount:{ismainaccount:true},entry:[{writeoffid:" + pk
+                + ",unitactualcost:7.5,actualcost:30}]}");
+        }
+        assertTrue(OperationServiceHelper.executeOperate("getinventorycost", "ar_verifyrecord", pks.toArray(), null).isSuccess());
+        assertEquals("30 7.5 30 7.5", row("ar_verifyrecord", "inventorycost,baseactualcost"));
     }
 
     @Test

@@ -1,8 +1,9 @@
 /* Host stand-in: a schemaless data object. It holds what is set on it; a getter of a property that
  * was never set gives the type's empty value (0, BigDecimal.ZERO, false, "", null for a reference
  * or date), and an unset entry gives an empty collection that stays on the object. A reference
- * property holds the referenced DynamicObject; "x_id" reads its id and "x.y" its property y. The
- * primary key is "id". */
+ * property holds the referenced DynamicObject; "x_id" reads its id and "x.y" its property y. A
+ * reference property that holds an id reads as the stored object it names, where the host resource
+ * references.properties gives the property's entity. The primary key is "id". */
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -11,11 +12,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntryType;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
 
 public class DynamicObject {
+    private static Properties references;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private Object parent;
@@ -53,16 +58,27 @@ public class DynamicObject {
         Object value = values.get(name);
         int dot = name.indexOf('.');
         if (value == null && dot > 0 && !values.containsKey(name)) {
-            Object ref = values.get(name.substring(0, dot));
+            Object ref = get(name.substring(0, dot));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
         }
         if (value == null && !values.containsKey(name) && name.endsWith("_id")) {
-            Object ref = values.get(name.substring(0, name.length() - 3));
+            Object ref = get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
                 return ((DynamicObject) ref).getPkValue();
             }
         }
-        return value;
+        String entity = value instanceof Number ? references().getProperty(name) : null;
+        DynamicObject stored = entity == null ? null : Store.get(entity, value);
+        return stored == null ? value : stored;
+    }
+
+    /** The reference properties that the module's jobs set to an id, with the entity each names (host resource references.properties). */
+    private static synchronized Properties references() {
+        if (references == null) {
+            references = new Properties();
+            Host.properties("references.properties").forEach(references::putAll);
+        }
+        return references;
     }
 
     public void set(String name, Object value) {

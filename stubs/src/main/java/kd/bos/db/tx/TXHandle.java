@@ -1,7 +1,8 @@
 /* Host stand-in: a transaction handle. The handle that opens a transaction runs it on one H2
  * connection, opened at its first statement; closing that handle commits, or rolls back when any
  * handle of the transaction was marked for rollback. A handle joined to it only leaves it.
- * Tasks given to whenDone run when the opening handle closes. */
+ * Tasks given to whenDone run when the opening handle closes; those given to whenRolledBack run
+ * before them, the last given first, when the transaction rolls back. */
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -19,6 +20,7 @@ public class TXHandle implements AutoCloseable {
     private Connection connection;
     private boolean rollback;
     private final List<Runnable> whenDone = new ArrayList<>();
+    private final List<Runnable> whenRolledBack = new ArrayList<>();
 
     TXHandle(boolean join) {
         TXHandle current = current();
@@ -52,9 +54,18 @@ public class TXHandle implements AutoCloseable {
         owner.whenDone.add(task);
     }
 
+    /** Runs the task when the transaction rolls back; tasks given later run first. */
+    public void whenRolledBack(Runnable task) {
+        owner.whenRolledBack.add(0, task);
+    }
+
     @Override
     public void close() {
         open.get().remove(this);
+        if (rollback) {
+            whenRolledBack.forEach(Runnable::run);
+        }
+        whenRolledBack.clear();
         whenDone.forEach(Runnable::run);
         whenDone.clear();
         if (connection == null) {

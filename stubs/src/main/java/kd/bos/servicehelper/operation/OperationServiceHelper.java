@@ -6,8 +6,8 @@
  * beginOperationTransaction, the operation's own effect (save; submit, audit, unaudit, invalid
  * set the bill status and save; delete; other keys have none, unless the resources optypes.properties give
  * one of these as their type: "entity.op=delete"), endOperationTransaction,
- * afterExecuteOperationTransaction. When the transaction throws, its bills are put back in the
- * store as they were and the exception goes on. */
+ * afterExecuteOperationTransaction. The transaction events and the effect run in a transaction
+ * (joining the thread's open one); when they throw, it is rolled back and the exception goes on. */
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -22,6 +22,8 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -90,28 +92,22 @@ public class OperationServiceHelper {
         }
 
         List<DynamicObject> passed = new ArrayList<>();
-        Map<DynamicObject, DynamicObject> stored = new IdentityHashMap<>();
         for (DynamicObject bill : bills) {
             if (!failed.contains(bill)) {
                 passed.add(bill);
-                stored.put(bill, Store.get(entity, bill.getPkValue()));
             }
         }
         BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(passed.toArray(new DynamicObject[0]));
-        try {
-            plugIns.forEach(p -> p.beginOperationTransaction(begin));
-            effect(types().getOrDefault(entity + "." + operateKey, List.of(operateKey)).get(0), entity, begin.getDataEntities());
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(begin.getDataEntities());
-            plugIns.forEach(p -> p.endOperationTransaction(end));
-        } catch (RuntimeException e) {
-            stored.forEach((bill, before) -> {
-                if (before != null) {
-                    Store.save(before);
-                } else {
-                    Store.delete(entity, bill.getPkValue());
-                }
-            });
-            throw e;
+        try (TXHandle tx = TX.required()) {
+            try {
+                plugIns.forEach(p -> p.beginOperationTransaction(begin));
+                effect(types().getOrDefault(entity + "." + operateKey, List.of(operateKey)).get(0), entity, begin.getDataEntities());
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(begin.getDataEntities());
+                plugIns.forEach(p -> p.endOperationTransaction(end));
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
         }
         for (DynamicObject bill : begin.getDataEntities()) {
             result.getSuccessPkIds().add(bill.getPkValue());

@@ -15,7 +15,7 @@ public class SystemParameterHelper {
     public static final String AP_APPID = "ap";
     private static final String CAS_APPID = "cas";
 
-    /** Each org's value of the parameter; an org without it maps to null. */
+    /** Each org's value of the parameter; an org that never saved it maps to its default (null without one). */
     public static Map<Long, Object> batchGetAppParameter(Boolean isAr, List<Long> orgIds, String key) {
         Map<Long, Object> values = new HashMap<>();
         for (Long orgId : orgIds) {

@@ -81,10 +81,17 @@ public class PushServicesTest {
         List<AssignBillPushParam> params = params(1L, null);
         params.addAll(params(2L, null));
         params.forEach(param -> param.setTransferType("sum"));
-        params.get(0).setTarFieldValueMap(Map.of("asstact", save("bd_customer", "{id:8}")));
+        params.get(0).setTarFieldValueMap(Map.of("asstact", save("bd_customer", "{id:8}").getPkValue()));
         List<Object> ids = ArInitializer.finArTransfer.apply("ar_finarbill", params);
         assertEquals("8 226 B 113 0", values(Store.get("ar_finarbill", ids.get(0)), "asstact.id recamount billstatus") + " "
                 + row(1L, "e_lockedamt e_unlockamt"));
+        try {
+            ArInitializer.finArTransfer.apply("ar_finarbill", params);
+            fail();
+        } catch (KDBizException e) {
+            // refused for over-locking after the transfer bill was saved: the rollback takes it back
+            assertEquals("转移单的“应收金额”超过了源单的“未锁定金额”，请检查。 3", e.getMessage() + " " + Store.all("ar_finarbill").size());
+        }
         params.get(1).setTransferType("x");
         try {
             ArInitializer.finArTransfer.apply("ar_finarbill", params);
