@@ -1,6 +1,6 @@
 package kd.fi.ar.helper;
 
-import static kd.fi.ar.helper.RevcfmWriteOffVerifyTest.save;
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,10 +17,8 @@ public class FinArBillHelperCustomersTest {
     @Test
     public void customerFieldsFollowTheCounterparty() {
         Store.reset();
-        DynamicObject customer = save("bd_customer", "id", 1001L, "bizfunction", "1,2",
-                "paymentcustomerid", save("bd_customer", "id", 1002L), "invoicecustomerid", save("bd_customer", "id", 1003L),
-                "delivercustomerid", save("bd_customer", "id", 1004L));
-        DynamicObject bill = save("ar_finarbill", "asstacttype", "bd_customer", "asstact", customer);
+        save("bd_customer", "{id:1001,bizfunction:'1,2',paymentcustomerid:{id:1002},invoicecustomerid:{id:1003},delivercustomerid:{id:1004}}");
+        DynamicObject bill = save("ar_finarbill", "{asstacttype:'bd_customer',asstact:{id:1001}}");
         PlainModel model = new PlainModel(bill);
         assertEquals(Map.of("invoiceCustomerId", "1003", "deliverCustomerId", "1004"),
                 FinArBillHelper.setCustomersToViewCash(model, true));

@@ -1,6 +1,6 @@
 package kd.fi.ar.helper;
 
-import static kd.fi.ar.helper.RevcfmWriteOffVerifyTest.save;
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,8 +23,8 @@ public class FinArBillHelperWriteOffCheckTest {
     @Test
     public void billDesignatedByAnInvoiceIsNotWrittenOff() {
         Store.reset();
-        DynamicObject bill = save("ar_finarbill", "id", 1L, "billno", "AR-001");
-        save("ar_invoice", "id", 40L, "sourcebillid", "", "sourcebilltype", "");
+        DynamicObject bill = save("ar_finarbill", "{id:1,billno:'AR-001'}");
+        save("ar_invoice", "{id:40,sourcebillid:'',sourcebilltype:''}");
         Links.add("ar_finarbill", 1, 0, "ar_invoice", 40, 0);
         PlainView view = new PlainView();
         BeforeItemClickEvent audit = new BeforeItemClickEvent("bar_audit", "audit");

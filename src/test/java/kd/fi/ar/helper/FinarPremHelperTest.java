@@ -1,6 +1,6 @@
 package kd.fi.ar.helper;
 
-import static kd.fi.ar.helper.RevcfmWriteOffVerifyTest.save;
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,23 +15,18 @@ import kd.bos.host.Store;
 
 public class FinarPremHelperTest {
 
-    static DynamicObject bill(long id, Object... values) {
-        DynamicObject bill = save("ar_finarbill", "id", id, "billstatus", "C");
-        for (int i = 0; i < values.length; i += 2) {
-            bill.set((String) values[i], values[i + 1]);
-        }
-        Store.save(bill);
-        return bill;
+    static DynamicObject bill(long id, String more) {
+        return save("ar_finarbill", "{id:" + id + ",billstatus:'C'" + more + "}");
     }
 
     @Test
     public void retentionBillsAndTheirWriteOffs() {
         Store.reset();
-        DynamicObject source = bill(1001);
-        bill(1002, "ispremium", true, "sourcebilltype", "ar_finarbill", "sourcebillid", "1001");
-        bill(1004, "sourcebilltype", "ar_finarbill", "sourcebillid", "1001");
-        bill(1003, "iswrittenoff", true, "sourcebillid", "1002");
-        bill(1005, "iswrittenoff", true, "sourcebillid", "1004");
+        DynamicObject source = bill(1001, "");
+        bill(1002, ",ispremium:true,sourcebilltype:'ar_finarbill',sourcebillid:'1001'");
+        bill(1004, ",sourcebilltype:'ar_finarbill',sourcebillid:'1001'");
+        bill(1003, ",iswrittenoff:true,sourcebillid:'1002'");
+        bill(1005, ",iswrittenoff:true,sourcebillid:'1004'");
         Links.add("ar_finarbill", 1001, 0, "ar_finarbill", 1002, 0);
         Links.add("ar_finarbill", 1001, 0, "ar_finarbill", 1004, 0);
 

@@ -1,25 +1,15 @@
 package kd.fi.ar.helper;
 
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ar.vo.CheckResult;
 
 public class RevcfmWriteOffVerifyTest {
-
-    static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        Store.save(obj);
-        return obj;
-    }
 
     static String fails(Object... pks) {
         CheckResult result = RevcfmWriteOffVerify.check(pks);
@@ -29,20 +19,16 @@ public class RevcfmWriteOffVerifyTest {
     @Test
     public void firstReasonNotToWriteOff() {
         Store.reset();
-        save("appparam", "appid", SystemParameterHelper.APPID, "org", 1L, "ar_005", true);
-        save("appparam", "appid", SystemParameterHelper.APPID, "org", 2L, "ar_005", false);
-        save("ar_revcfmbill", "id", 11L, "billno", "RC-1", "billstatus", "C", "org", 1L, "sourcebilltype", "ar_finarbill");
-        save("ar_revcfmbill", "id", 12L, "billno", "RC-2", "billstatus", "C", "org", 2L, "sourcebilltype", "ar_finarbill");
-        save("ar_revcfmbill", "id", 13L, "billno", "RC-3", "billstatus", "B", "org", 2L);
-        save("ar_revcfmbill", "id", 14L, "billno", "RC-4", "billstatus", "C", "org", 2L, "iswrittenoff", true);
-        save("ar_revcfmbill", "id", 15L, "billno", "RC-5", "billstatus", "C", "org", 2L);
-        save("ar_revcfmbill", "id", 16L, "billno", "RC-6", "billstatus", "B", "org", 2L);
-        save("kdtx_unfinished", "txid", "tx1", "businesskey", "ar_revcfmbill#15");
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ar_revcrm_verifyrecord");
-        DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
-        row.set("assbillid", 12L);
-        row.set("revbillid", 16L);
-        Store.save(record);
+        save("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:1,ar_005:true}");
+        save("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:2,ar_005:false}");
+        save("ar_revcfmbill", "{id:11,billno:'RC-1',billstatus:'C',org:1,sourcebilltype:'ar_finarbill'}");
+        save("ar_revcfmbill", "{id:12,billno:'RC-2',billstatus:'C',org:2,sourcebilltype:'ar_finarbill'}");
+        save("ar_revcfmbill", "{id:13,billno:'RC-3',billstatus:'B',org:2}");
+        save("ar_revcfmbill", "{id:14,billno:'RC-4',billstatus:'C',org:2,iswrittenoff:true}");
+        save("ar_revcfmbill", "{id:15,billno:'RC-5',billstatus:'C',org:2}");
+        save("ar_revcfmbill", "{id:16,billno:'RC-6',billstatus:'B',org:2}");
+        save("kdtx_unfinished", "{txid:'tx1',businesskey:'ar_revcfmbill#15'}");
+        save("ar_revcrm_verifyrecord", "{entry:[{assbillid:12,revbillid:16}]}");
 
         assertEquals("传入的单据id不能为空", fails());
         assertEquals("RC-1：应收收入同时确认参数打开，请从应收单发起冲销。", fails(11L));

@@ -1,13 +1,10 @@
 package kd.fi.ar.helper;
 
-import static kd.fi.ar.helper.RevcfmWriteOffVerifyTest.save;
+import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
-
-import java.math.BigDecimal;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Links;
 import kd.bos.host.Store;
 import kd.fi.ar.vo.CheckResult;
@@ -19,29 +16,24 @@ public class WriteoffVerifyTest {
         return result.isIspass() ? null : result.getMessage();
     }
 
-    static DynamicObject bill(long id, String status, long locked) {
-        DynamicObject bill = save("ar_finarbill", "id", id, "billno", "AR-" + id, "billstatus", status,
-                "org", save("bos_org", "id", 1L));
-        DynamicObject entry = bill.getDynamicObjectCollection("entry").addNew();
-        entry.set("e_lockedamt", BigDecimal.valueOf(locked));
-        entry.set("e_settledamt", new BigDecimal("60.00"));
-        Store.save(bill);
-        return bill;
+    static void bill(long id, String status, long locked) {
+        save("ar_finarbill", "{id:" + id + ",billno:'AR-" + id + "',billstatus:'" + status + "',org:{id:1},"
+                + "entry:[{e_lockedamt:" + locked + ",e_settledamt:60.00}]}");
     }
 
     @Test
     public void firstReasonNotToWriteOff() {
         Store.reset();
-        save("appparam", "appid", SystemParameterHelper.APPID, "org", 1L, "ar_003", 1);
+        save("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:1,ar_003:1}");
         bill(1, "B", 60);
         bill(2, "C", 100);
         bill(3, "C", 60);
         bill(4, "C", 60);
         bill(5, "C", 60);
         Links.add("ar_finarbill", 3, 0, "ar_liquidation", 30, 0);
-        save("ar_invoice", "id", 40L, "sourcebillid", "", "sourcebilltype", "");
+        save("ar_invoice", "{id:40,sourcebillid:'',sourcebilltype:''}");
         Links.add("ar_finarbill", 4, 0, "ar_invoice", 40, 0);
-        save("ar_invoice", "id", 50L, "sourcebillid", "5", "sourcebilltype", "ar_finarbill");
+        save("ar_invoice", "{id:50,sourcebillid:'5',sourcebilltype:'ar_finarbill'}");
         Links.add("ar_finarbill", 5, 0, "ar_invoice", 50, 0);
 
         assertEquals("AR-1冲销失败，请审核后重试。", fails(1L));

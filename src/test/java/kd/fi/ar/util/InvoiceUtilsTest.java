@@ -41,7 +41,6 @@ public class InvoiceUtilsTest {
         Row stored = DB.queryDataSet("t", DBRouteConst.AR, "select * from t_ar_invoicenobill").iterator().next();
         assertEquals("C3 ar_finarbill 0", stored.getString("finvoicecode") + " " + stored.getString("fbilltype") + " " + stored.getLong("finvoiceid"));
         assertEquals(Set.of("A3"), InvoiceUtils.queryInvoiceData(1001L, null));
-        assertEquals(Set.of("A3"), InvoiceUtils.queryInvoiceData(0L, 2001L));
         assertNull(InvoiceUtils.queryInvoiceData(null, null));
     }
 

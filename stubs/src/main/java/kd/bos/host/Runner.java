@@ -66,7 +66,6 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -393,13 +392,11 @@ public class Runner {
                         args[i] = types.get(i) == boolean.class ? flag : types.get(i) == IDataModel.class ? model
                                 : types.get(i) == IFormView.class ? view : event;
                     }
-                    method.invoke(null, args);
+                    Args.invoke(method, null, args);
                     return;
                 }
             }
-        } catch (InvocationTargetException e) {
-            throw new IllegalStateException(e.getCause());
-        } catch (ReflectiveOperationException e) {
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         throw new IllegalArgumentException(className + " has no static method taking " + event.getClass().getSimpleName());

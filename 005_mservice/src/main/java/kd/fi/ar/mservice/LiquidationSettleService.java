@@ -1,29 +1,13 @@
 package kd.fi.ar.mservice;
 
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.arapcommon.enums.SettleRelationEnum;
-import kd.fi.arapcommon.service.helper.CommonSettleServiceHelper;
-import kd.fi.arapcommon.vo.BillSettleVO;
-import kd.fi.arapcommon.vo.SettleRecordEntryVO;
-import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 /**
  * 未清项清理结算：AR finance bills against the open-item clearing bills made from them. A clearing
- * row clears the amount of its source AR bill, so it is the offsetting side.
+ * row clears the amount of its source AR bill, so it is the offsetting side, read and written back
+ * as ArApSettleService does its assistant side; only the relation differs.
  */
-public class LiquidationSettleService extends AbstractArSettleService {
-
-    @Override
-    protected List<BillSettleVO> getAsstListVO(DynamicObject[] assts) {
-        return CommonSettleServiceHelper.getListVO(assts, -1);
-    }
-
-    @Override
-    public void disposeAsstBill(List<SettleRecordEntryVO> entryList, SettleSchemeVO scheme) {
-        CommonSettleServiceHelper.disposeByAsstBill(entryList, scheme);
-    }
+public class LiquidationSettleService extends ArApSettleService {
 
     @Override
     protected String getSettleRelation() {

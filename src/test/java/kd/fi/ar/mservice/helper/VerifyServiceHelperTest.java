@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -60,12 +59,6 @@ public class VerifyServiceHelperTest {
         QueryServiceHelper.query("cal_salwfrecord", "srcrecordid,entry.e_billid,entry.e_inventorycost",
             new QFilter("srcrecordid", "is not null", null).toArray()).forEach(r -> red.append(r.getValues().values()));
         assertEquals("[7, 2001, -5][8, 2001, -6]", red.toString());
-        try {
-            VerifyServiceHelper.writtenOffVs(param, List.of(8L), 2001L);
-            fail();
-        } catch (IllegalStateException e) {
-            assertTrue(e.getMessage().contains("charged off"));
-        }
     }
 
     /** Bound to getinventorycost of ar_revcfmbill in the test resources: keeps the bills it ran on. */

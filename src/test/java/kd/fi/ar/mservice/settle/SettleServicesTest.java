@@ -22,6 +22,7 @@ import kd.fi.ar.mservice.appstart.ArAppStarter;
 import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.NoAssignSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
+import kd.fi.arapcommon.enums.SettleDetailTypeEnum;
 import kd.fi.arapcommon.vo.ManualSettleParam;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 import kd.sdk.fi.ar.ArInitializer;
@@ -202,10 +203,17 @@ public class SettleServicesTest {
         cash("cas_recbill", 5, -30, "");
         cash("cas_recbill", 7, 30, "");
         ArInitializer.recSelfNoAssignSettle.accept(noAssign(7, 5));
-        assertEquals("0 40", left("ar_finarbill", "entry.e_unsettleamt"));
+        // the assigned self-settle hook settles the amounts named: 30 of B2 against B8's -30
+        ar(8, -30, "");
+        AssignSettleParam self = new AssignSettleParam(1L, "manual");
+        self.setSettleDetailType(SettleDetailTypeEnum.BYHEAD.getValue());
+        self.setMainDetails(List.of(new SettleDetailParam(2, 0, new BigDecimal(30))));
+        self.setAsstDetails(List.of(new SettleDetailParam(8, 0, new BigDecimal(-30))));
+        ArInitializer.arSelfAssignSettle.accept(self);
+        assertEquals("0 10 0", left("ar_finarbill", "entry.e_unsettleamt"));
         assertEquals("0 0 0 0", left("cas_recbill", "entry.e_unsettledamt"));
         assertEquals("0", left("ap_finapbill", "detailentry.unsettleamt"));
-        assertEquals("recsettle:100 arapsettle:60 recpaysettle:50 recself:30", records());
+        assertEquals("recsettle:100 arapsettle:60 recpaysettle:50 recself:30 arself:30", records());
     }
 
     static NoAssignSettleParam noAssign(long mainId, long asstId) {

@@ -2,6 +2,7 @@ package kd.fi.ar.opplugin.invoice;
 
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.T1;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.bill;
+import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.cloud;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.errors;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.get;
 import static kd.fi.ar.opplugin.invoice.InvoiceOpsTest.run;
@@ -74,7 +75,8 @@ public class InvoiceCallBackOpsTest {
         String no = get(v, "invoiceno"), code = get(v, "invoicecode");
         DynamicObject bus = bus("N1," + no + ",N3", "C1," + code + ",C3", v);
         assertEquals("true:1:", errors(run("abandon", v)));
-        assertEquals("3 N1,N3 C1,C3 false:0:Invoice", get(v, "invoicestatus") + " " + numbers(bus) + " " + errors(run("abandon", v)).substring(0, 15));
+        assertEquals("3 N1,N3 C1,C3 2 false:0:Invoice " + code + "/" + no + " is not an issued blue invoice (status 2).(0004)",
+                get(v, "invoicestatus") + " " + numbers(bus) + " " + cloud("S21", 0).getString("invoiceStatus") + " " + errors(run("abandon", v)));
         set(v, "billstatus", "C");
         new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v));
         assertEquals("3", get(v, "invoicestatus"));

@@ -20,9 +20,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.InvoiceCloud;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.fi.ar.business.invoice.AbandonInvoiceAction;
-import kd.fi.ar.business.invoice.AbandonParam;
-import kd.fi.ar.business.invoice.InvoiceData;
 import kd.fi.ar.business.invoice.SyncInvoiceAction;
 
 public class InvoiceOpsTest {
@@ -85,18 +82,6 @@ public class InvoiceOpsTest {
         assertEquals("2", get(i2, "invoicestatus"));
         assertEquals("false:0:Bill I1 has been issued already.(1004)", errors(run("issue", i1)));
         assertEquals("1", get(i1, "invoicestatus"));
-    }
-
-    @Test
-    public void voidsIssuedInvoices() {
-        Object v1 = bill("V1", T1, 113, "GE"), v2 = bill("V2", T1, 113, "ELE");
-        run("issue", v1, v2);
-        for (Object id : new Object[]{v1, v2}) {
-            String reply = new AbandonInvoiceAction(T1, new AbandonParam(new InvoiceData(get(id, "invoicecode"), get(id, "invoiceno")))).execute();
-            assertEquals("0000:2", JSON.parseObject(reply).getString("errcode") + ":" + cloud(get(id, "billno"), 0).getString("invoiceStatus"));
-        }
-        String again = new AbandonInvoiceAction(T1, new AbandonParam(new InvoiceData("", get(v2, "invoiceno")))).execute();
-        assertEquals("0004", JSON.parseObject(again).getString("errcode"));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ArValidatorService {
         if (billDate == null || closeDate == null || closeDate.compareTo(billDate) <= 0) {
             return "";
         }
-        return ResManager.loadKDString("单据%1$s所在期间已结账，不能操作。", "ArValidatorService_0", "fi-ar-opplugin",
+        return ResManager.loadKDString("单据%s所在期间已结账，不能操作。", "ArValidatorService_0", "fi-ar-opplugin",
                 bill.getString("billno"));
     }
 }

@@ -28,7 +28,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
-import kd.fi.arapcommon.api.param.ServiceNameEnum;
 import kd.fi.arapcommon.api.push.IPushService;
 import kd.fi.arapcommon.helper.ArApHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
@@ -38,7 +37,7 @@ import kd.fi.arapcommon.model.FinArBillModel;
  * Pushes source bills, or chosen entry rows of them, into financial receivables by a conversion rule
  * (none: the default rule between the two entities). Each parameter names one source bill (and row);
  * its field values, limited to canModifyFields, are set on the target bills made from it, and the
- * target bills are saved. Subclasses change the target entity, the checks and the save.
+ * target bills are saved. Subclasses change the target entity, the rule, the checks and the save.
  */
 public class PushFinArBillServiceImpl implements IPushService {
 
@@ -48,7 +47,7 @@ public class PushFinArBillServiceImpl implements IPushService {
 
     @Override
     public List<Object> assignBillPush(String sourEntity, List<AssignBillPushParam> paramList) {
-        return assignBillPush(sourEntity, paramList, null);
+        return assignBillPush(sourEntity, paramList, getRuleId());
     }
 
     public List<Object> assignBillPush(String sourEntity, List<AssignBillPushParam> paramList, String ruleId) {
@@ -199,12 +198,14 @@ public class PushFinArBillServiceImpl implements IPushService {
         return "ar_finarbill";
     }
 
+    /** The conversion rule of a whole-bill push that names none; none here: the default rule. */
+    protected String getRuleId() {
+        return null;
+    }
+
     /** Saves the target bills and gives their ids. */
     protected List<Object> saveTargetBills(String sourEntity, String sourEntryEntity, List<AssignBillPushParam> paramList, String ruleId, List<DynamicObject> targetBills) {
-        OperateOption operateOption = OperateOption.create();
-        operateOption.setVariableValue("ignorewarn", "true");
-        operateOption.setVariableValue("ignoreinteraction", "true");
-        OperationResult saveResult = OperationServiceHelper.executeOperate("save", getTargetEntity(), targetBills.toArray(new DynamicObject[0]), operateOption);
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", getTargetEntity(), targetBills.toArray(new DynamicObject[0]), OperateOption.create());
         OperationHelper.assertResult(saveResult);
         return saveResult.getSuccessPkIds();
     }
@@ -212,9 +213,5 @@ public class PushFinArBillServiceImpl implements IPushService {
     /** Values for the head of every target bill; none here. */
     protected Map<String, String> getPushArgsMap() {
         return new HashMap<>(1);
-    }
-
-    public String getServiceName() {
-        return ServiceNameEnum.FINARPUSH.getValue();
     }
 }

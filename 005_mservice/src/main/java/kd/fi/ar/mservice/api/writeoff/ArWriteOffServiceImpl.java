@@ -15,7 +15,6 @@ import kd.fi.ar.helper.WriteoffVerify;
 import kd.fi.ar.mservice.api.push.PushFinArBillServiceImpl;
 import kd.fi.ar.vo.CheckResult;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
-import kd.fi.arapcommon.api.param.ServiceNameEnum;
 import kd.fi.arapcommon.helper.OperationHelper;
 
 /**
@@ -26,11 +25,9 @@ import kd.fi.arapcommon.helper.OperationHelper;
  */
 public class ArWriteOffServiceImpl extends PushFinArBillServiceImpl {
 
-    private static final String WRITEOFF_RULE_ID = "finarwriteoff";
-
     @Override
-    public List<Object> assignBillPush(String sourEntity, List<AssignBillPushParam> paramList) {
-        return assignBillPush(sourEntity, paramList, WRITEOFF_RULE_ID);
+    protected String getRuleId() {
+        return "finarwriteoff";
     }
 
     @Override
@@ -59,10 +56,5 @@ public class ArWriteOffServiceImpl extends PushFinArBillServiceImpl {
         }
         SaveServiceHelper.save(sourceBills);
         return ids;
-    }
-
-    @Override
-    public String getServiceName() {
-        return ServiceNameEnum.FINARWRITEOFF.getValue();
     }
 }

@@ -12,7 +12,6 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.mservice.api.push.PushBusArBillServiceImpl;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
-import kd.fi.arapcommon.api.param.ServiceNameEnum;
 import kd.fi.arapcommon.helper.OperationHelper;
 
 /**
@@ -23,16 +22,14 @@ import kd.fi.arapcommon.helper.OperationHelper;
  */
 public class BusArWriteOffServiceImpl extends PushBusArBillServiceImpl {
 
-    private static final String WRITEOFF_RULE_ID = "busarwriteoff";
-
     @Override
-    public List<Object> assignBillPush(String sourEntity, List<AssignBillPushParam> paramList) {
-        return assignBillPush(sourEntity, paramList, WRITEOFF_RULE_ID);
+    protected String getRuleId() {
+        return "busarwriteoff";
     }
 
     @Override
     public List<Object> assignBillEntryPush(String sourEntity, String sourEntryEntity, List<AssignBillPushParam> paramList) {
-        return assignBillEntryPush(sourEntity, sourEntryEntity, paramList, WRITEOFF_RULE_ID);
+        return assignBillEntryPush(sourEntity, sourEntryEntity, paramList, getRuleId());
     }
 
     @Override
@@ -63,10 +60,5 @@ public class BusArWriteOffServiceImpl extends PushBusArBillServiceImpl {
         }
         SaveServiceHelper.save(sourceBills);
         return ids;
-    }
-
-    @Override
-    public String getServiceName() {
-        return ServiceNameEnum.BUSARWRITEOFF.getValue();
     }
 }
