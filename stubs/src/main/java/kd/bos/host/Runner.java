@@ -27,6 +27,7 @@
  *                                  vouchers made or deleted for bills of e: the voucher write-back that
  *                                  the resources voucherwriteback.properties name for e's app ("ar" of
  *                                  "ar_finarbill") is called; gives the voucher ids by bill id
+ *                                  (printed, as every map, keyed by text)
  *   {"step": "closecheck", "class": C, "org": o, "start": "yyyy-MM-dd", "end": "yyyy-MM-dd"}
  *                                  the period close runs check item C (an IClosePeriodCheckPlugin) for
  *                                  org o and the period: success, online view and its query filter
@@ -280,13 +281,13 @@ public class Runner {
         return out;
     }
 
-    static Map<String, Long> vouchers(JSONObject step) {
+    static Map<Long, Long> vouchers(JSONObject step) {
         String entity = step.getString("entity");
         Map<Long, Voucher> vouchers = new LinkedHashMap<>();
-        Map<String, Long> ids = new LinkedHashMap<>();
+        Map<Long, Long> ids = new LinkedHashMap<>();
         step.getJSONObject("vouchers").forEach((bill, voucher) -> {
             vouchers.put(Long.valueOf(bill), new Voucher(((Number) voucher).longValue()));
-            ids.put(bill, ((Number) voucher).longValue());
+            ids.put(Long.valueOf(bill), ((Number) voucher).longValue());
         });
         Properties writeBacks = new Properties();
         Host.properties("voucherwriteback.properties").forEach(writeBacks::putAll);

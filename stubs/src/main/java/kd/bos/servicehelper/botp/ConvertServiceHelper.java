@@ -150,8 +150,8 @@ public class ConvertServiceHelper {
         for (Map.Entry<String, String> field : fields.entrySet()) {
             String name = field.getValue();
             // "head.<field>" in an entry's mapping: the field of the source row's bill
-            Object value = name.startsWith("head.") ? ((DynamicObject) from.getParent()).get(name.substring(5)) : from.get(name);
-            to.set(field.getKey(), name.startsWith("-") ? DynamicObject.toBigDecimal(from.get(name.substring(1))).negate() : value);
+            to.set(field.getKey(), name.startsWith("-") ? DynamicObject.toBigDecimal(from.get(name.substring(1))).negate()
+                    : name.startsWith("head.") ? ((DynamicObject) from.getParent()).get(name.substring(5)) : from.get(name));
         }
     }
 }

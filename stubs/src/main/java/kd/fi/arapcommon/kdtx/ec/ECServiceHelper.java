@@ -25,7 +25,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class ECServiceHelper {
     private static final Log logger = LogFactory.getLog(ECServiceHelper.class);
@@ -96,9 +96,6 @@ public class ECServiceHelper {
             logger.error("transaction " + tx.getString("txname") + " " + txId + " failed, its business keys stay held: " + e, e);
             return;
         }
-        for (DynamicObject held : QueryServiceHelper.query(TxCheckUtil.ENTITY, "id",
-                new QFilter("txid", "=", String.valueOf(txId)).toArray())) {
-            Store.delete(TxCheckUtil.ENTITY, held.get("id"));
-        }
+        DeleteServiceHelper.delete(TxCheckUtil.ENTITY, new QFilter("txid", "=", String.valueOf(txId)).toArray());
     }
 }
