@@ -49,11 +49,14 @@ public class ReceivableValidatorTest {
     public void liquidationClearsABillOnce() {
         save("ar_finarbill", "{id:1,billno:'F1',billstatus:'C'}");
         save("ar_finarbill", "{id:2,billno:'F2',billstatus:'C'}");
-        save("cas_recbill", "{id:3,billno:'R3',billstatus:'C'}");
+        save("cas_recbill", "{id:3,billno:'R3',billstatus:'D'}");
+        save("cas_recbill", "{id:4,billno:'R4',billstatus:'C'}");
         save("ar_liquidation", "{id:5,billstatus:'C',entryentity:[{sourcebillid:2}]}");
         save("ar_liquidation", "{id:6,entryentity:[{sourcebillid:1}]}");
         save("ar_liquidation", "{id:7,entryentity:[{sourcebillid:2}]}");
         save("ar_liquidation", "{id:8,sourcebilltype:'cas_recbill',entryentity:[{sourcebillid:3}]}");
-        assertEquals("[6, 8] [7: 单据（编号：F2）已经生成未清项清理单，不能重复清理。]", run("audit", "ar_liquidation", 6L, 7L, 8L));
+        save("ar_liquidation", "{id:9,sourcebilltype:'cas_recbill',entryentity:[{seq:1,sourcebillid:4}]}");
+        assertEquals("[6, 8] [7: 单据（编号：F2）已经生成未清项清理单，不能重复清理。, 9: 第1行的源单不存在或未审核，不能清理。]",
+                run("audit", "ar_liquidation", 6L, 7L, 8L, 9L));
     }
 }

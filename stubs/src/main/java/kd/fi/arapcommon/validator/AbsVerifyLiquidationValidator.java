@@ -1,7 +1,7 @@
 /* Replacement for the shared AR/AP module's check of a liquidation bill (未清项清理单): the bill
  * each row clears (entryentity.sourcebillid, of the entity the bill's sourcebilltype names, such as
  * a receipt cas_recbill; without one a receivable or, on the AP side, a payable) must exist and be
- * audited, and must not be cleared by another liquidation bill of the entity that is
+ * audited (a receipt or payment received or paid, status D), and must not be cleared by another liquidation bill of the entity that is
  * not void (status D). */
 package kd.fi.arapcommon.validator;
 
@@ -52,7 +52,7 @@ public abstract class AbsVerifyLiquidationValidator extends AbstractValidator {
                 DynamicObject src = srcBills.get(srcEntity(data.getDataEntity()) + row.getLong("sourcebillid"));
                 Set<Long> others = new HashSet<>(clearedBy.getOrDefault(row.getLong("sourcebillid"), new HashSet<>()));
                 others.remove(id);
-                if (src == null || !"C".equals(src.getString("billstatus"))) {
+                if (src == null || !readyStatus(data.getDataEntity()).equals(src.getString("billstatus"))) {
                     addErrorMessage(data, ResManager.loadKDString("第%s行的源单不存在或未审核，不能清理。",
                             "AbsVerifyLiquidationValidator_0", "fi-arapcommon", row.getString("seq")));
                 } else if (!others.isEmpty()) {
@@ -61,6 +61,12 @@ public abstract class AbsVerifyLiquidationValidator extends AbstractValidator {
                 }
             }
         }
+    }
+
+    /** The status in which a source can be cleared: D for a receipt or payment, else C. */
+    private String readyStatus(DynamicObject bill) {
+        String type = bill.getString("sourcebilltype");
+        return "cas_recbill".equals(type) || "cas_paybill".equals(type) ? "D" : "C";
     }
 
     /** The entity of the bills the liquidation bill clears. */
