@@ -88,7 +88,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
@@ -475,13 +477,10 @@ public class Runner {
         return objects;
     }
 
-    /** The value as printed: stored objects as show gives them, a QFilter as its text. */
+    /** The value as printed: stored objects as show gives them (print writes a QFilter as its text). */
     private static Object shown(Object value) {
         if (value instanceof DynamicObject) {
             return Json.toJson((DynamicObject) value);
-        }
-        if (value instanceof QFilter) {
-            return value.toString();
         }
         if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
@@ -503,6 +502,8 @@ public class Runner {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("step", step);
         out.put("result", shown(result));
-        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat));
+        SerializeConfig config = new SerializeConfig();
+        config.put(QFilter.class, ToStringSerializer.instance);
+        System.out.println(JSON.toJSONString(out, config, SerializerFeature.PrettyFormat));
     }
 }
