@@ -31,12 +31,17 @@ public class Store {
         return sequence.incrementAndGet();
     }
 
-    /** Saves a copy of the object under its entity key, giving it and its entry rows ids where they have none. */
+    /**
+     * Saves a copy of the object under its entity key, giving it and its entry rows ids where they have
+     * none; the conversion links of rows stored for the first time are recorded (Links).
+     */
     public static synchronized void save(DynamicObject obj) {
         giveIds(obj);
         String entity = obj.getDataEntityType().getName();
         long id = ((Number) obj.getPkValue()).longValue();
-        undoOnRollback(entity, id, tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy(obj, 0)));
+        DynamicObject before = tables.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, copy(obj, 0));
+        undoOnRollback(entity, id, before);
+        Links.addOfNewRows(obj, before);
     }
 
     public static synchronized boolean delete(String entity, Object id) {

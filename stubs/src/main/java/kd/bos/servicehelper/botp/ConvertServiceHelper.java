@@ -2,13 +2,12 @@
  * their selected entry rows) by the rule named, or by the default rule between the two entities (see
  * kd.bos.entity.botp.ConvertRule): the rule's head fields and bill type (a bos_billtype of that
  * number), the rows of each entry it maps with their fields (a row field may take a field of its
- * source bill's head; a row whose source row id e_srcentryid it fills gets the source bill id in
- * e_srcid), and sourcebilltype, sourcebillid and sourcebillno.
+ * source bill's head), and sourcebilltype, sourcebillid and sourcebillno.
  * Bills and rows get new ids; each target row gets a link row <entry>_lk (<entry>_lk_stableid,
  * _lk_sbillid, _lk_sid) to its source row. The rule's convert plug-ins then get initVariable and
- * afterConvert; a rule that saves stores the targets. Only then, the push having succeeded, are the
- * links recorded in kd.bos.host.Links (a bill without mapped entries links whole bills). An unknown
- * rule or source bill, or more rows than bos_max_push_rows, fails the push, leaving no links. */
+ * afterConvert; a rule that saves stores the targets. The links are recorded (kd.bos.host.Links)
+ * when the target rows are stored, whoever saves them. An unknown rule or source bill, or more rows
+ * than bos_max_push_rows, fails the push. */
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -32,7 +31,6 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.host.Links;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -61,7 +59,6 @@ public class ConvertServiceHelper {
             }
         }
         Map<List<Object>, DynamicObject> targets = new LinkedHashMap<>();
-        List<Runnable> links = new ArrayList<>();
         for (Map.Entry<Long, Set<Long>> bill : selected.entrySet()) {
             DynamicObject sourceBill = Store.get(source, bill.getKey());
             if (sourceBill == null) {
@@ -75,7 +72,7 @@ public class ConvertServiceHelper {
             }
             DynamicObject targetBill = targets.computeIfAbsent(group.isEmpty() ? List.of(bill.getKey()) : group,
                     k -> newBill(rule, sourceBill));
-            convertRows(rule, sourceBill, bill.getValue(), targetBill, links);
+            convertRows(rule, sourceBill, bill.getValue(), targetBill);
         }
         if (!result.isSuccess()) {
             return result;
@@ -94,7 +91,6 @@ public class ConvertServiceHelper {
         if (rule.isSave()) {
             SaveServiceHelper.save(result.getTargets().toArray(new DynamicObject[0]));
         }
-        links.forEach(Runnable::run);
         return result;
     }
 
@@ -113,14 +109,9 @@ public class ConvertServiceHelper {
         return bill;
     }
 
-    private static void convertRows(ConvertRule rule, DynamicObject sourceBill, Set<Long> selectedRows, DynamicObject targetBill,
-            List<Runnable> links) {
+    private static void convertRows(ConvertRule rule, DynamicObject sourceBill, Set<Long> selectedRows, DynamicObject targetBill) {
         String source = rule.getSourceEntity();
         long sourceId = DynamicObject.toBigDecimal(sourceBill.getPkValue()).longValue();
-        long targetId = DynamicObject.toBigDecimal(targetBill.getPkValue()).longValue();
-        if (rule.getEntries().isEmpty()) {
-            links.add(() -> Links.add(source, sourceId, 0L, rule.getTargetEntity(), targetId, 0L));
-        }
         for (Map.Entry<String, String> entry : rule.getEntries().entrySet()) {
             List<DynamicObject> sourceRows = sourceBill.getDynamicObjectCollection(entry.getKey());
             boolean some = sourceRows.stream().anyMatch(row -> selectedRows.contains(row.getLong("id")));
@@ -134,14 +125,10 @@ public class ConvertServiceHelper {
                 row.set("id", Store.nextId());
                 row.set("seq", targetRows.size());
                 copy(rule.getEntryFields(entry.getKey()), sourceRow, row);
-                if (rule.getEntryFields(entry.getKey()).containsKey("e_srcentryid")) {
-                    row.set("e_srcid", sourceId);
-                }
                 DynamicObject link = row.getDynamicObjectCollection(lk).addNew();
                 link.set(lk + "_stableid", TableDefine.of(source).getTableId());
                 link.set(lk + "_sbillid", sourceId);
                 link.set(lk + "_sid", sourceRow.getLong("id"));
-                links.add(() -> Links.add(source, sourceId, sourceRow.getLong("id"), rule.getTargetEntity(), targetId, row.getLong("id")));
             }
         }
     }

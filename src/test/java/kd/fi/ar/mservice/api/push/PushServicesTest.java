@@ -19,6 +19,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.entity.MainEntityType;
 import kd.bos.host.Host;
 import kd.bos.host.Json;
+import kd.bos.host.Links;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ar.mservice.RecTransferService;
@@ -89,8 +90,9 @@ public class PushServicesTest {
             ArInitializer.finArTransfer.apply("ar_finarbill", params);
             fail();
         } catch (KDBizException e) {
-            // refused for over-locking after the transfer bill was saved: the rollback takes it back
-            assertEquals("转移单的“应收金额”超过了源单的“未锁定金额”，请检查。 3", e.getMessage() + " " + Store.all("ar_finarbill").size());
+            // refused for over-locking after the transfer bill was saved: the rollback takes it and its links back
+            assertEquals("转移单的“应收金额”超过了源单的“未锁定金额”，请检查。 3 2", e.getMessage() + " " + Store.all("ar_finarbill").size()
+                    + " " + Store.all(Links.ENTITY).size());
         }
         params.get(1).setTransferType("x");
         try {

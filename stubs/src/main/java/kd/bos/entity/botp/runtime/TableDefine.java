@@ -17,6 +17,11 @@ public class TableDefine {
         return new TableDefine(tableIds.computeIfAbsent(entity, k -> tableIds.size() + 1L));
     }
 
+    /** The entity whose main table has the id, or null. */
+    public static synchronized String entityOf(long tableId) {
+        return tableIds.entrySet().stream().filter(e -> e.getValue() == tableId).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
     public Long getTableId() {
         return tableId;
     }

@@ -205,7 +205,10 @@ public class PushFinArBillServiceImpl implements IPushService {
 
     /** Saves the target bills and gives their ids. */
     protected List<Object> saveTargetBills(String sourEntity, String sourEntryEntity, List<AssignBillPushParam> paramList, String ruleId, List<DynamicObject> targetBills) {
-        OperationResult saveResult = OperationServiceHelper.executeOperate("save", getTargetEntity(), targetBills.toArray(new DynamicObject[0]), OperateOption.create());
+        OperateOption operateOption = OperateOption.create();
+        operateOption.setVariableValue("ignorewarn", "true");
+        operateOption.setVariableValue("ignoreinteraction", "true");
+        OperationResult saveResult = OperationServiceHelper.executeOperate("save", getTargetEntity(), targetBills.toArray(new DynamicObject[0]), operateOption);
         OperationHelper.assertResult(saveResult);
         return saveResult.getSuccessPkIds();
     }

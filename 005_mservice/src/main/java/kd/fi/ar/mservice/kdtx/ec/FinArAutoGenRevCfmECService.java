@@ -1,25 +1,18 @@
 package kd.fi.ar.mservice.kdtx.ec;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.botp.runtime.ConvertOperationResult;
-import kd.bos.entity.botp.runtime.PushArgs;
-import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.KDBizException;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.arapcommon.enums.ARVerifyStatusEnum;
 import kd.fi.arapcommon.enums.BillSrcTypeEnum;
-import kd.fi.arapcommon.helper.ArApHelper;
+import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.helper.OperationHelper;
 
 /**
@@ -39,24 +32,8 @@ public class FinArAutoGenRevCfmECService {
     }
 
     private void genRevCfmBills(List<?> srcPks) {
-        List<ListSelectedRow> selectedRows = new ArrayList<>(srcPks.size());
-        for (Object srcPk : srcPks) {
-            ListSelectedRow row = new ListSelectedRow();
-            row.setPrimaryKeyValue(srcPk);
-            selectedRows.add(row);
-        }
-        PushArgs pushArgs = new PushArgs();
-        pushArgs.setSourceEntityNumber("ar_finarbill");
-        pushArgs.setTargetEntityNumber("ar_revcfmbill");
-        pushArgs.setRuleId(RULE_ID);
-        pushArgs.setSelectedRows(selectedRows);
-        pushArgs.addCustomParam("bos_max_push_rows", ArApHelper.getMaxPushRows());
-        ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
-        if (!pushResult.isSuccess()) {
-            throw new KDBizException(pushResult.getMessage());
-        }
-        List<DynamicObject> revcfmBills = pushResult.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-                new MainEntityType("ar_revcfmbill"));
+        List<Long> billIds = srcPks.stream().map(pk -> ((Number) pk).longValue()).collect(Collectors.toList());
+        List<DynamicObject> revcfmBills = BOTPHelper.push("ar_finarbill", "ar_revcfmbill", RULE_ID, billIds);
         // 按参数生成、未核销
         for (DynamicObject revcfmBill : revcfmBills) {
             revcfmBill.set("billsrctype", BillSrcTypeEnum.PARAM.getValue());
