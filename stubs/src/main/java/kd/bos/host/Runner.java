@@ -129,6 +129,12 @@ import kd.fi.arapcommon.check.base.DataCheckResult;
 import kd.fi.arapcommon.writeback.AbstractDapVoucherWriteBack;
 
 public class Runner {
+    /** How print writes results: a QFilter as its text, wherever it stands. */
+    private static final SerializeConfig PRINTED = new SerializeConfig();
+
+    static {
+        PRINTED.put(QFilter.class, ToStringSerializer.instance);
+    }
 
     public static void main(String[] args) throws IOException {
         if (args.length != 1) {
@@ -502,8 +508,6 @@ public class Runner {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("step", step);
         out.put("result", shown(result));
-        SerializeConfig config = new SerializeConfig();
-        config.put(QFilter.class, ToStringSerializer.instance);
-        System.out.println(JSON.toJSONString(out, config, SerializerFeature.PrettyFormat));
+        System.out.println(JSON.toJSONString(out, PRINTED, SerializerFeature.PrettyFormat));
     }
 }

@@ -1,8 +1,8 @@
 /* Replacement for the shared AR/AP module's check of a liquidation bill (未清项清理单): the bill
  * each row clears (entryentity.sourcebillid, of the entity the bill's sourcebilltype names, such as
  * a receipt cas_recbill; without one a receivable or, on the AP side, a payable) must exist and be
- * audited (a receipt or payment received or paid, status D), and must not be cleared by another liquidation bill of the entity that is
- * not void (status D). */
+ * audited (a receipt or payment received or paid, status D), and must not be cleared by another
+ * liquidation bill of the entity that is not void (status D). */
 package kd.fi.arapcommon.validator;
 
 import java.util.HashMap;
