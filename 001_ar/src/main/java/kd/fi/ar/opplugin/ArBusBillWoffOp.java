@@ -54,21 +54,24 @@ public class ArBusBillWoffOp extends ArBaseOp {
                     // Only downstream bills of type ar_finarbill are checked; other downstream
                     // bill types never block the write-off.
                     if (keySet.contains("ar_finarbill")) {
-                        // 取第一张下游财务应收单
+                        // 逐张检查下游财务应收单
                         final HashSet<Long> finBillSet = targetBills.get("ar_finarbill");
                         final Iterator<Long> iterator = finBillSet.iterator();
-                        // Only one id from the set is checked. HashSet has no defined order, so
-                        // with several downstream bills, which one is checked is not fixed.
-                        final DynamicObject finBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ar_finarbill",
-                                "billstatus");
-                        // 财务应收单状态为A或B（在途）时，不允许冲回
-                        if ("A".equals(finBill.getString("billstatus"))
-                                || "B".equals(finBill.getString("billstatus"))) {
-                            // Checks do not stop at the first error, so one bill can collect
-                            // several messages.
-                            addErrorMessage(dataEntity,
-                                    ResManager.loadKDString("存在在途的财务应收单，无法冲回。",
-                                            "ArBusBillWoffOp_1", "fi-ar-opplugin", new Object[0]));
+                        // Every id in the set is checked; the first in-progress bill found
+                        // adds the message and ends the loop.
+                        while (iterator.hasNext()) {
+                            final DynamicObject finBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ar_finarbill",
+                                    "billstatus");
+                            // 财务应收单状态为A或B（在途）时，不允许冲回
+                            if ("A".equals(finBill.getString("billstatus"))
+                                    || "B".equals(finBill.getString("billstatus"))) {
+                                // Checks do not stop at the first error, so one bill can collect
+                                // several messages.
+                                addErrorMessage(dataEntity,
+                                        ResManager.loadKDString("存在在途的财务应收单，无法冲回。",
+                                                "ArBusBillWoffOp_1", "fi-ar-opplugin", new Object[0]));
+                                break;
+                            }
                         }
                     }
                     // 如果明细分录都已经冲回，无须再次冲回
