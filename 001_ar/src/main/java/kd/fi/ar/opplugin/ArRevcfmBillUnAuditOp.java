@@ -184,8 +184,9 @@ public class ArRevcfmBillUnAuditOp extends ArapBaseOp{
 		//原单据执行valid操作
 		valid(srcBillIds.toArray());
 		//删除
-		OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill",
+		OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel", "ar_revcfmbill",
 				writtenBillIds.toArray(new Long[0]), OperateOption.create());
+		if (!delResult.isSuccess()) OperationHelper.assertResult(delResult);
 	}
 	
 	/**
