@@ -139,6 +139,9 @@ public class ArVerifyInventoryCostAcquireOp extends AbstractOperationServicePlug
         		Map<Integer, Long> seqMap = verifyRecordSeqMap.get(pid);
         		Integer verifyseq = childVerifyRecord.getInt("verifyseq");
         		Long parentId = seqMap.get(verifyseq);
+        		if (parentId == null) {
+        			continue;
+        		}
         		Set<Long> children = parentAndChildIdMap.computeIfAbsent(parentId, v -> new  HashSet<>(2));
         		Long childId = childVerifyRecord.getLong("id");
         		children.add(childId);
