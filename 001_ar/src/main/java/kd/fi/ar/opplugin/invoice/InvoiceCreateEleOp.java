@@ -83,7 +83,7 @@ public class InvoiceCreateEleOp extends ArBaseOp {
                     }
                     throw new KDBizException(String.format(ResManager.loadKDString("增值税发票 %1$s，获取快照失败。（%2$s : %3$s ）",
                             "InvoiceCreateEleOp_1", "fi-ar-opplugin", new Object[0]),
-                            new Object[]{inv.get("billno"), resultMap.get("errcode"), resultMap.get("description")}));
+                            new Object[]{inv.get("billno"), shotMap == null ? null : shotMap.get("errcode"), shotMap == null ? null : shotMap.get("description")}));
                 }
                 // 已开票查询
                 if ("0505".equals(resultMap.get("errcode"))) {
@@ -107,14 +107,16 @@ public class InvoiceCreateEleOp extends ArBaseOp {
                     }
                     // If the read-back query fails, the batch is aborted, in the same way as a
                     // failed snapshot.
-                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s 查询已开发票失败。（  %2$s :  %3$s ）", "InvoiceCreateEleOp_4", "fi-ar-opplugin", new Object[0]), new Object[]{inv.get("billno"), resultMap.get("errcode"), resultMap.get("description")}));
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s 查询已开发票失败。（  %2$s :  %3$s ）", "InvoiceCreateEleOp_4", "fi-ar-opplugin", new Object[0]), new Object[]{inv.get("billno"), queryMap == null ? null : queryMap.get("errcode"), queryMap == null ? null : queryMap.get("description")}));
                 }
+                setEntryState(inv, false);
+                throw new KDBizException(String.format(ResManager.loadKDString("%s 开票失败。", "InvoiceCreateEleOp_2", "fi-ar-opplugin", new Object[0]), new Object[]{inv.get("billno")}));
 
             }
 
         }
-        // Any errcode other than "0000" or "0505" leaves that invoice's fields as they were, and
-        // it is still saved below.
+        // Any errcode other than "0000" or "0505" marks that invoice's entries failed and aborts
+        // the batch above, so nothing is saved below.
         logger.info(invoices[0].getString("invoicestatus") + "/" + invoices[0].getString("pdfurl") + "/"
                 + invoices[0].getString("invoiceno") + "/" + invoices[0].getString("billno") + "/"
                 + invoices[0].getString("bizdate") + "/" + invoices[0].getString("elepreviewurl"));
@@ -128,7 +130,7 @@ public class InvoiceCreateEleOp extends ArBaseOp {
 
     /**
      * Writes one result code to every entry row: "1" after a successful issue or read-back, "2"
-     * when the create call returned nothing.
+     * when the create call returned nothing or an error.
      */
     private void setEntryState(DynamicObject invoice, boolean isSuccess) {
         DynamicObjectCollection entries = invoice.getDynamicObjectCollection("entry");
