@@ -76,10 +76,10 @@ public class SyncInvoiceOp extends ArBaseOp {
                     }else{
                         String status="9";
                         if(status.equals(invoice.get("invoicestatus"))){
-                            return;
+                            continue;
                         }
                         invoiceFacade.issueCallBack(datas);  // 更新已开票的金额
-                        return ;
+                        continue;
                     }
                 }
 
@@ -95,6 +95,7 @@ public class SyncInvoiceOp extends ArBaseOp {
                         invoiceFacade.issueCallBack(listData);
                     }else if("1".equals(invoiceStatus)){ // 暂存
                         invoice.set("invoicestatus","5");
+                        invoicesToUpdate.add(invoice);
                     }else if("2".equals(invoiceStatus)){ // 已作废
                         // The abandon callback receives the record carrying this bill's number,
                         // even when the query used the source bill number.
@@ -106,6 +107,7 @@ public class SyncInvoiceOp extends ArBaseOp {
                         invoiceFacade.writeoffCallBack(data); // 更新已核销的金额
                     }else if("4".equals(invoiceStatus)){ // 作废审核中
                         invoice.set("invoicestatus","6");
+                        invoicesToUpdate.add(invoice);
                     }else
                     {
                         // Any status outside 0 to 4 leaves this method as an exception.
