@@ -59,21 +59,32 @@ public class ArRevcfmUnAuditValidator extends AbstractValidator {
         // 查询出跟billPks有关的核销记录
         DataSet mainDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator", "ar_verifyrecord",
                 "billid,entry.e_billid", new QFilter[]{filterArCfm}, null);
-
-        DataSet asstDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator", "ar_verifyrecord",
-                "billid,entry.e_billid", new QFilter[]{filterArCfmAsst}, null);
-        // 最后再把核销记录提取出相应信息
-        DataSet recordDataSet = mainDataSet.union(asstDataSet);
+        DataSet asstDataSet = null;
+        DataSet recordDataSet = null;
 
         // 用于快速检索
         Set<Long> billPksWithRecordsVouchered = new HashSet<>();
 
         Map<Long, Boolean> orgMap = new java.util.HashMap<>();
-        // Both ids of each record are collected. Later only the ids of the bills under validation
-        // are looked up, so the extra ids are never used.
-        for (Row r : recordDataSet) {
-            billPksWithRecordsVouchered.add(r.getLong("billid"));
-            billPksWithRecordsVouchered.add(r.getLong("entry.e_billid"));
+        try {
+            asstDataSet = QueryServiceHelper.queryDataSet("FinApBillUnAuditValidator", "ar_verifyrecord",
+                    "billid,entry.e_billid", new QFilter[]{filterArCfmAsst}, null);
+            // 最后再把核销记录提取出相应信息
+            recordDataSet = mainDataSet.union(asstDataSet);
+            // Both ids of each record are collected. Later only the ids of the bills under validation
+            // are looked up, so the extra ids are never used.
+            for (Row r : recordDataSet) {
+                billPksWithRecordsVouchered.add(r.getLong("billid"));
+                billPksWithRecordsVouchered.add(r.getLong("entry.e_billid"));
+            }
+        } finally {
+            if (recordDataSet != null) {
+                recordDataSet.close();
+            }
+            if (asstDataSet != null) {
+                asstDataSet.close();
+            }
+            mainDataSet.close();
         }
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject revcfmBill = data.getDataEntity();
