@@ -342,7 +342,7 @@ public class FinarBillUnaudValidator extends AbstractValidator{
 			boolean isvoucher = record.getBoolean("isvoucher");
 			// The write-off flag comes from the entry row; the voucher flag comes from the record
 			// header.
-			boolean isWriteOff = record.getBoolean("entry.e_iswrittenoff");
+			boolean isWriteOff = record.getBoolean("entry.e_hadwrittenoff");
 			long arBillId = record.getLong("entry.billid");
 			if (isvoucher) {
 				isvoucherIdSet.add(arBillId);
