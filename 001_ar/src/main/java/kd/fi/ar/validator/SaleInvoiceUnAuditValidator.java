@@ -34,8 +34,17 @@ public class SaleInvoiceUnAuditValidator extends AbstractValidator {
 			// ignored.
 			if(findTargetBills!=null && findTargetBills.size() > 0){
 				// 查询下游目标单号状态
-				single = BusinessDataServiceHelper.loadSingle("ar_finarbill", "billstatus",
+				DynamicObject[] bills = BusinessDataServiceHelper.load("ar_finarbill", "billstatus",
 						new QFilter[] { new QFilter("id", "in", findTargetBills.get("ar_finarbill")) });
+				for (DynamicObject bill : bills) {
+					if (!BillStatusEnum.SAVE.getValue().equals(bill.getString("billstatus"))) {
+						single = bill;
+						break;
+					}
+					if (single == null || BOTPHelper.isPush("ar_finarbill", bill.getLong("id"))) {
+						single = bill;
+					}
+				}
 			}
 			if(single!=null){
 				if(!BillStatusEnum.SAVE.getValue().equals(single.getString("billstatus"))){
