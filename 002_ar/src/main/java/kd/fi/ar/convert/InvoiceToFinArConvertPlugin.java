@@ -104,9 +104,9 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
         for (DynamicObject finArBill : entities) {
             //获取应收单中的业务组织
             DynamicObject org = (DynamicObject) finArBill.get("org");
-            //为空则返回，不做操作
+            //为空则跳过该单据，不做操作
             if (ObjectUtils.isEmpty(org)) {
-                return;
+                continue;
             }
             InitServiceHelper.checkOrgInit(org, orgInitMap, true);
             this.setHeadValue(finArBill);
@@ -116,6 +116,9 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
         // in push-and-save mode entries from several target bills sharing one id are gathered in
         // detailEntriesCache, and totals and plans read that full list.
         for (DynamicObject finArBill : entities) {
+            if (ObjectUtils.isEmpty(finArBill.get("org"))) {
+                continue;
+            }
             // 单据体先行计算后再汇总表头金额
             this.setHeadAmtValue(finArBill);
             this.setPlanEntryValue(finArBill);
