@@ -194,14 +194,16 @@ public class ViewverHelper {
 		// is not.
 		QFilter commonFilter = ArApXDBHelper.getVerifyRecordXDBFilter(entityName, billIds, true);
 		asstFilter.and(commonFilter);
-		DataSet vr4Mains = QueryServiceHelper.queryDataSet("queryVR4Main", "ar_verifyrecord", "id", new QFilter[] { mainFilter }, null);
-		for (Row vr4Main : vr4Mains) {
-			billTypeSet.add(vr4Main.getLong("id"));
+		try (DataSet vr4Mains = QueryServiceHelper.queryDataSet("queryVR4Main", "ar_verifyrecord", "id", new QFilter[] { mainFilter }, null)) {
+			for (Row vr4Main : vr4Mains) {
+				billTypeSet.add(vr4Main.getLong("id"));
+			}
 		}
 
-		DataSet vr4Assts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id", new QFilter[] { asstFilter }, null);
-		for (Row vr4Asst : vr4Assts) {
-			billTypeSet.add(vr4Asst.getLong("id"));
+		try (DataSet vr4Assts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id", new QFilter[] { asstFilter }, null)) {
+			for (Row vr4Asst : vr4Assts) {
+				billTypeSet.add(vr4Asst.getLong("id"));
+			}
 		}
 		return billTypeSet;
 	}
@@ -212,16 +214,18 @@ public class ViewverHelper {
 		if (billIds == null || billIds.length == 0) {
 			return billTypeSet;
 		}
-		DataSet vr4Mains = QueryServiceHelper.queryDataSet("queryVR4Main", "ar_verifyrecord", "id",
-				new QFilter[] { new QFilter("billid", "in", billIds) }, null);
-		for (Row vr4Main : vr4Mains) {
-			billTypeSet.add(vr4Main.getLong("id"));
+		try (DataSet vr4Mains = QueryServiceHelper.queryDataSet("queryVR4Main", "ar_verifyrecord", "id",
+				new QFilter[] { new QFilter("billid", "in", billIds) }, null)) {
+			for (Row vr4Main : vr4Mains) {
+				billTypeSet.add(vr4Main.getLong("id"));
+			}
 		}
 
-		DataSet vr4Assts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id",
-				new QFilter[] { new QFilter("entry.e_billid", "in", billIds) }, null);
-		for (Row vr4Asst : vr4Assts) {
-			billTypeSet.add(vr4Asst.getLong("id"));
+		try (DataSet vr4Assts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id",
+				new QFilter[] { new QFilter("entry.e_billid", "in", billIds) }, null)) {
+			for (Row vr4Asst : vr4Assts) {
+				billTypeSet.add(vr4Asst.getLong("id"));
+			}
 		}
 
 		return billTypeSet;
