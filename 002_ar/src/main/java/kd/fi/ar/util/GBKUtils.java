@@ -129,6 +129,9 @@ public class GBKUtils {
             }
             sb.append(aChar);
         }
+        if (sb.length() > 0 && getGBKLength(sb.toString()) - 1 == gbkLen) {
+            return sb.toString().substring(0, sb.toString().length() - 1);
+        }
         return "";
     }
 }
