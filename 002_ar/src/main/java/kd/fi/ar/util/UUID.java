@@ -2,6 +2,7 @@ package kd.fi.ar.util;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
@@ -13,6 +14,8 @@ import kd.sdk.annotation.SdkDeprecated;
  * UUID 生成算法
  */
 public class UUID {
+
+    private static final AtomicLong LAST_BATCH_TIME = new AtomicLong();
 
     public static synchronized String next() {
         return randomUUID();
@@ -49,7 +52,7 @@ public class UUID {
         // One lock per org, released when the try block closes. A failed wait of 150000 throws.
         try (DLock lock = DLock.create(lockKey)) {
             if (lock.tryLock(150000)) {
-                Date date=new Date();
+                Date date=new Date(LAST_BATCH_TIME.updateAndGet(last -> Math.max(System.currentTimeMillis(), last + 1)));
                 // This pattern gives a 17-digit timestamp down to milliseconds.
                 SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 String batchNumber = sdf.format(date);
