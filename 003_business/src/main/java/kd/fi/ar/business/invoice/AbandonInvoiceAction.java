@@ -55,6 +55,8 @@ public class AbandonInvoiceAction extends AbstractAction {
             if (StringUtils.isEmpty(jsonEncrypt)) {
                 throw new KDBizException("The length of the Key is not 16!");
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             throw new KDBizException("AES128 Encryption message error!");
         }
