@@ -91,7 +91,7 @@ public class GlInvoiceViewImpl implements IViewInvoicePlugin {
             }
 
             if (invoiceCodeNoPair.size() == 0) {
-                return;
+                continue;
             }
 
             // The invoicing service returns the primary keys of invoices matching the code/number
