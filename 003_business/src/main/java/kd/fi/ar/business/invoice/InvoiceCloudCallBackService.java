@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,8 +60,8 @@ public class InvoiceCloudCallBackService {
         }
         Set<Long> keySet = new HashSet<>(1);
         keySet.add(invoice.getLong("id"));
-        // The lock is keyed on the invoice id and taken before the transaction opens. The inner
-        // finally releases it on success and on failure, before the transaction handle closes.
+        // The lock is keyed on the invoice id and taken before the transaction opens. The outer
+        // finally releases it on success and on failure, after the transaction handle closes.
         MutexLockHelper.requireMutex("ar_invoice", keySet, "issuecallback", "In progress, try again later...");
         TXHandle txHandle = TX.required();
 
@@ -134,15 +135,16 @@ public class InvoiceCloudCallBackService {
                 // saves made in this call.
                 txHandle.markRollback();
                 throw e;
-            } finally {
-                MutexLockHelper.batchRelease("ar_invoice", keySet, "issuecallback");
             }
 
         } finally {
-            if (txHandle != null) {
-                txHandle.close();
+            try {
+                if (txHandle != null) {
+                    txHandle.close();
+                }
+            } finally {
+                MutexLockHelper.batchRelease("ar_invoice", keySet, "issuecallback");
             }
-
         }
     }
 
@@ -194,9 +196,12 @@ public class InvoiceCloudCallBackService {
                     sourceBillEntryIdmap.put("sourceId", String.valueOf(bfRow.getSId().getEntryId()));
                     break;
                 }
-                // The recursive result replaces the map. With several matching rows, the last one
-                // visited wins unless a direct match breaks first.
-                sourceBillEntryIdmap = findSourceBillEntryId(loadSourceRowIds, bfRow.getSId().getEntryId(), arBusbillId);
+                // A non-empty recursive result replaces the map. With several matching rows, the
+                // last non-empty one visited wins unless a direct match breaks first.
+                Map<String, String> upstreamMap = findSourceBillEntryId(loadSourceRowIds, bfRow.getSId().getEntryId(), arBusbillId);
+                if (!upstreamMap.isEmpty()) {
+                    sourceBillEntryIdmap = upstreamMap;
+                }
             }
         }
 
@@ -241,10 +246,10 @@ public class InvoiceCloudCallBackService {
 
             logger.info("srcBusIds:" + srcBusId + ",sourceAndTarget:" + sourceAndTarget);
             // This builds a comma-terminated list of distinct source entry ids, for example
-            // "101,102,". Entries below are matched by substring against it.
+            // "101,102,". Entries below are matched as whole comma-delimited ids against it.
             StringBuilder entryIdsStr = new StringBuilder();
             for (Map<String, String> entryIdMap : sourceAndTarget) {
-                if (!entryIdsStr.toString().contains(entryIdMap.get("sourceId"))) {
+                if (!("," + entryIdsStr).contains("," + entryIdMap.get("sourceId") + ",")) {
                     entryIdsStr.append(entryIdMap.get("sourceId"));
                     entryIdsStr.append(',');
                 }
@@ -255,15 +260,15 @@ public class InvoiceCloudCallBackService {
             String invoiceno = "";
             DynamicObjectCollection busEntrys = srcBus.getDynamicObjectCollection("entry");
             for (DynamicObject entry : busEntrys) {
-                if (entryIdsStr.toString().contains(entry.get("id").toString())) {
+                if (("," + entryIdsStr).contains("," + entry.get("id") + ",")) {
                     String headInvoiceCode = invoice.getString("invoicecode");
                     String entryInvoiceCode = entry.getString("invoicecode");
-                    // An empty entry value simply takes the head value. A value already containing
-                    // the head value is kept as is. Otherwise the head value is appended with a
-                    // comma, for example "A" and "B" become "A,B".
+                    // An empty entry value simply takes the head value. A value already listing the
+                    // head value is kept as is. Otherwise the head value is appended with a comma,
+                    // for example "A" and "B" become "A,B".
                     if (StringUtils.isEmpty(entryInvoiceCode)) {
                         invoicecode = entryInvoiceCode + headInvoiceCode;
-                    } else if (entryInvoiceCode.contains(headInvoiceCode)) {// 避免重复
+                    } else if (Arrays.asList(entryInvoiceCode.split(",")).contains(headInvoiceCode)) {// 避免重复
                         invoicecode = entryInvoiceCode;
                     } else {
                         invoicecode = entryInvoiceCode + "," + headInvoiceCode;
@@ -273,7 +278,7 @@ public class InvoiceCloudCallBackService {
                     String entryInvoiceNo = entry.getString("invoiceno");
                     if (StringUtils.isEmpty(entryInvoiceNo)) {
                         invoiceno = entryInvoiceNo + headInvoiceNo;
-                    } else if (entryInvoiceNo.contains(headInvoiceNo)) { // 避免重复
+                    } else if (Arrays.asList(entryInvoiceNo.split(",")).contains(headInvoiceNo)) { // 避免重复
                         invoiceno = entryInvoiceNo;
                     } else {
                         invoiceno = entryInvoiceNo + "," + headInvoiceNo;
@@ -410,7 +415,7 @@ public class InvoiceCloudCallBackService {
         StringBuilder entryIdsStr = new StringBuilder();
 
         for (Map<String, String> entryIdMap : sourceAndTarget) {
-            if (!entryIdsStr.toString().contains(entryIdMap.get("sourceId"))) {
+            if (!("," + entryIdsStr).contains("," + entryIdMap.get("sourceId") + ",")) {
                 entryIdsStr.append(entryIdMap.get("sourceId"));
                 entryIdsStr.append(',');
             }
@@ -423,13 +428,15 @@ public class InvoiceCloudCallBackService {
         List<Object[]> deleteInvoiceNoList = new ArrayList<>();
         for (DynamicObject entry : busEntrys) {
             int invoicenoNum=0;
-            if (entryIdsStr.toString().contains(entry.get("id").toString())) {
+            int invoicenoCount=0;
+            if (("," + entryIdsStr).contains("," + entry.get("id") + ",")) {
                 String invoicenos = entry.getString("invoiceno");
                 if (!StringUtils.isEmpty(invoicenos)) {
                     String entryInvoiceNo = entry.getString("invoiceno");
                     // invoicenoNum keeps the last position where the number appears. The invoice
-                    // code at that same position is removed below.
+                    // code at that same position is removed below when codes and numbers line up.
                     String[] entryInvoiceNos = entryInvoiceNo.split(splitStr);
+                    invoicenoCount = entryInvoiceNos.length;
                     if (entryInvoiceNos.length == 1 && invoiceno.equals(entryInvoiceNos[0])) {
                         entry.set("invoiceno", null);
                         addParamList(deleteInvoiceNoList, entry.getLong("id"), invoiceno, invoice.getLong("id"));
@@ -457,7 +464,20 @@ public class InvoiceCloudCallBackService {
                     continue;
                 }
                 String[] entryInvoiceCodes = invcodes.split(splitStr);
-                if (entryInvoiceCodes.length == 1 && invoicecode.equals(entryInvoiceCodes[0])) {
+                if (entryInvoiceCodes.length < invoicenoCount) {
+                    // A code shared by several invoices is stored once; it is removed by value
+                    // only when no remaining number still uses it.
+                    if (!isCodeInUse(invoicecode, entry.getString("invoiceno"), invoice.getLong("id"))) {
+                        StringBuilder entryInvoiceCodeBuf = new StringBuilder();
+                        for (String code : entryInvoiceCodes) {
+                            if (!invoicecode.equals(code)) {
+                                entryInvoiceCodeBuf.append(code).append(splitStr);
+                            }
+                        }
+                        entry.set("invoicecode", entryInvoiceCodeBuf.length() > 0
+                                ? entryInvoiceCodeBuf.substring(0, entryInvoiceCodeBuf.length() - splitStr.length()) : null);
+                    }
+                } else if (entryInvoiceCodes.length == 1 && invoicecode.equals(entryInvoiceCodes[0])) {
                     entry.set("invoicecode", null);
                 } else {
                     StringBuilder entryInvoiceCodeBuf = new StringBuilder();
@@ -483,6 +503,16 @@ public class InvoiceCloudCallBackService {
         param[1] = invoiceNo;
         param[2] = invoiceId;
         deleteInvoiceNoList.add(param);
+    }
+
+    private boolean isCodeInUse(String invoiceCode, String invoiceNos, long invoiceId) {
+        if (StringUtils.isEmpty(invoiceNos)) {
+            return false;
+        }
+        QFilter[] filters = {new QFilter("invoicecode", "=", invoiceCode),
+                new QFilter("invoiceno", "in", Arrays.asList(invoiceNos.split(splitStr))),
+                new QFilter("id", "!=", invoiceId)};
+        return QueryServiceHelper.exists("ar_invoice", filters);
     }
 
     /**
@@ -556,12 +586,14 @@ public class InvoiceCloudCallBackService {
             } catch (Exception e) {
                 txHandle.markRollback();
                 throw e;
-            } finally {
-                MutexLockHelper.batchRelease("ar_invoice", keySet, "invalidcallback");
             }
         } finally {
-            if (txHandle != null) {
-                txHandle.close();
+            try {
+                if (txHandle != null) {
+                    txHandle.close();
+                }
+            } finally {
+                MutexLockHelper.batchRelease("ar_invoice", keySet, "invalidcallback");
             }
         }
     }
