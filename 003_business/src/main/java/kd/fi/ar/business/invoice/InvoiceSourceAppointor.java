@@ -56,9 +56,14 @@ public class InvoiceSourceAppointor {
 		MutexLockHelper.requireMutex("ar_finarbill", sourceBillIdSet, "appointsrc",
 				ResManager.loadKDString("并发冲突，财务应收单申请互斥锁失败，稍后再试。",
 				"InvoiceSourceAppointor_6", "fi-ar-business", new Object[0]));
-        MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc",
-                ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。", 
-                "InvoiceSourceAppointor_7", "fi-ar-business", new Object[0]));
+        try {
+            MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc",
+                    ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。", 
+                    "InvoiceSourceAppointor_7", "fi-ar-business", new Object[0]));
+        } catch (RuntimeException e) {
+            MutexLockHelper.batchRelease("ar_finarbill", sourceBillIdSet, "appointsrc");
+            throw e;
+        }
         
 		// Both locks are released in finally, whether the appointment succeeds or throws.
 		try {
@@ -538,9 +543,14 @@ public class InvoiceSourceAppointor {
         MutexLockHelper.requireMutex("ar_finarbill", sourceBillIds, "appointsrc", 
 				ResManager.loadKDString("并发冲突，财务应收单申请互斥锁失败，稍后再试。",
 				"InvoiceSourceAppointor_6", "fi-ar-business", new Object[0]));
-        MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc", 
-                ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。",
-                "InvoiceSourceAppointor_7", "fi-ar-business", new Object[0]));
+        try {
+            MutexLockHelper.requireMutex("ar_invoice", invoiceIdSet, "appointsrc", 
+                    ResManager.loadKDString("并发冲突，开票单申请互斥锁失败，稍后再试。",
+                    "InvoiceSourceAppointor_7", "fi-ar-business", new Object[0]));
+        } catch (RuntimeException e) {
+            MutexLockHelper.batchRelease("ar_finarbill", sourceBillIds, "appointsrc");
+            throw e;
+        }
         try {
             QFilter invoiceFilter = new QFilter("id", "=", invoiceId);
             List<String> invoiceRequiredFields = getInvoiceRequiredFields();
