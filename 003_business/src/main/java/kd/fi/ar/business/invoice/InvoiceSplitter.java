@@ -76,14 +76,14 @@ public class InvoiceSplitter {
 
     /**
      * The cloud issued several invoices for one bill: the bill takes the first, and a copy of it
-     * (billno with "-n", srcbillno the bill's number) each further one, its amounts and rows
-     * scaled to that invoice's total. All become issued ("1") and are saved. The bill itself
+     * (billno with "-n") each further one, its amounts and rows scaled to that invoice's total.
+     * All take the bill's number as srcbillno, become issued ("1") and are saved. The bill itself
      * comes last, since its source links lead to the source bill. Null when the bill is unknown.
      */
     public List<DynamicObject> split() {
         String billNo = (String) issueResults.get(0).get("billNo");
         QFilter filter = new QFilter("billno", "=", billNo);
-        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("ar_invoice", "id", filter.toArray());
+        DynamicObject invoice = BusinessDataServiceHelper.loadSingle("ar_invoice", "id,recamount", filter.toArray());
         if (invoice == null) {
             return null;
         }
