@@ -153,9 +153,9 @@ public class RecBillPushJournalConverter extends JournalAutoConverter {
     }
 
     private Date getJournalDate(DynamicObject sourceBill, DynamicObject row) {
-    	// The field is chosen once, from the first bill seen, and reused for all later bills.
-    	// Without bookdate, the cs104 parameter value "2" selects payeedate, and anything else
-    	// selects bizdate.
+    	// When bookdate exists, it is chosen once, from the first bill seen, and reused for all
+    	// later bills. Without bookdate, the cs104 parameter value "2" of each bill's org selects
+    	// payeedate, and anything else selects bizdate.
     	if (StringUtils.isEmpty(dateFieldKey)) {
 			boolean isExitBookDate = EntityMetadataUtils.isExistProperty(sourceBill, "bookdate");
 			if (isExitBookDate) {
@@ -164,9 +164,9 @@ public class RecBillPushJournalConverter extends JournalAutoConverter {
 				long orgId = row != null ? row.getLong("e_settleorg.id") : sourceBill.getLong("org.id");
 				Object casParam = SystemParameterHelper.getCasParam(orgId, "cs104");
 				if (Objects.equals(casParam, "2")) {
-					dateFieldKey = "payeedate";
+					return sourceBill.getDate("payeedate");
 				} else {
-					dateFieldKey = "bizdate";
+					return sourceBill.getDate("bizdate");
 				}
 			}
 		}
