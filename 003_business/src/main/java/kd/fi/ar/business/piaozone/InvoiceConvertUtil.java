@@ -245,7 +245,7 @@ public class InvoiceConvertUtil {
                 clone.setDiscountType("1");
 
                 // 按含税折扣金额计算折扣税额
-                BigDecimal discountTaxAmt = discountAmt.divide(ONE.add(taxRate), 2, RoundingMode.HALF_DOWN).multiply(taxRate);
+                BigDecimal discountTaxAmt = discountAmt.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate);
                 clone.setTaxAmount(getRealValue(discountTaxAmt.negate(), 2));
                 clone.setDetailAmount(getRealValue(discountAmt.negate(), 2));
 
