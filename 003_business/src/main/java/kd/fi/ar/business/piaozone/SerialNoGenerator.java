@@ -17,7 +17,7 @@ public class SerialNoGenerator {
      * @return String
      */
     @SdkDeprecated
-    public static String genSerialNo() {
+    public static synchronized String genSerialNo() {
         // The counter stays in 100..999, so it always adds exactly 3 digits.
         snid ++;
         if (snid > 999) {
