@@ -235,12 +235,15 @@ public abstract class AbstractBadDebtBillHandler {
         // under the same names. Header targets go into billMap and entry targets into entryMap,
         // both keyed by the target field name.
         for(BillFieldMappingVO billFieldMappingVO: billFieldMappingVOMap.get(getEntityKey())){
+            String srcKey = getEntityKey().equals(billFieldMappingVO.getSrcFieldSite())
+                    ? billFieldMappingVO.getSrcField()
+                    : billFieldMappingVO.getSrcFieldSite() + "." + billFieldMappingVO.getSrcField();
             if (AR_BADDEBTACCRUAL.equals(billFieldMappingVO.getTargetFieldSite())) {
                 calculateVO.getBillMap().put(billFieldMappingVO.getTargetField(),
-                        row.get(billFieldMappingVO.getSrcField()));
+                        row.get(srcKey));
             } else {
                 calculateVO.getEntryMap().put(billFieldMappingVO.getTargetField(),
-                        row.get(billFieldMappingVO.getSrcFieldSite() +"." + billFieldMappingVO.getSrcField()));
+                        row.get(srcKey));
             }
         }
     }
@@ -267,10 +270,14 @@ public abstract class AbstractBadDebtBillHandler {
                 AR_BADDEBTACCRUAL, "id,entry.e_srcbillid", filter.toArray(), "accrualdate");
         // Each row is one entry, keyed by its source bill id. If several bills reference the same
         // source, the one latest in accrualdate order wins.
-        for(Row row : dataSet){
-            Long id = row.getLong("id");
-            Long srcBillId = row.getLong("entry.e_srcbillid");
-            lastBillsSrcAndIdMap.put(srcBillId, id);
+        try {
+            for(Row row : dataSet){
+                Long id = row.getLong("id");
+                Long srcBillId = row.getLong("entry.e_srcbillid");
+                lastBillsSrcAndIdMap.put(srcBillId, id);
+            }
+        } finally {
+            dataSet.close();
         }
         return lastBillsSrcAndIdMap;
     }
@@ -315,35 +322,39 @@ public abstract class AbstractBadDebtBillHandler {
                 AR_BADDEBTACCRUAL, StringUtils.join(getBadDebtProviosionBillSelector().toArray(), ","), filter.toArray(), "accrualdate");
         BadDebtPrepareBillEntryVO lastBadDebtPrepareBillVO;
         List<Long> entryIdList;
-        for(Row row: dataSet) {
-            lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
-            Long srcBillId = row.getLong("entry.e_srcbillid");
-            Long srcEntryId = row.getLong("entry.e_srcentryid");
-            String srcbillidStr = srcBillId.toString();
-            // mappingMap is owned by the caller and is extended here. It is keyed by the source
-            // bill id as a string and collects one source entry id per row; an existing but empty
-            // list is replaced.
-            entryIdList = mappingMap.get(srcbillidStr);
-            if (EmptyUtils.isNotEmpty(entryIdList)) {
-                entryIdList.add(srcEntryId);
-            } else {
-                entryIdList = new ArrayList<>(1);
-                entryIdList.add(srcEntryId);
-                mappingMap.put(srcbillidStr, entryIdList);
-            }
-            // This row comes from the prepare bill itself, so mapped values are read under their
-            // target names rather than the source names used by extendFieldVoluation.
-            for(BillFieldMappingVO billFieldMappingVO: billFieldMappingVOMap.get(getEntityKey())){
-                if (AR_BADDEBTACCRUAL.equals(billFieldMappingVO.getTargetFieldSite())) {
-                    lastBadDebtPrepareBillVO.getBillMap().put(billFieldMappingVO.getTargetField(),
-                            row.get(billFieldMappingVO.getTargetField()));
+        try {
+            for(Row row: dataSet) {
+                lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
+                Long srcBillId = row.getLong("entry.e_srcbillid");
+                Long srcEntryId = row.getLong("entry.e_srcentryid");
+                String srcbillidStr = srcBillId.toString();
+                // mappingMap is owned by the caller and is extended here. It is keyed by the source
+                // bill id as a string and collects one source entry id per row; an existing but empty
+                // list is replaced.
+                entryIdList = mappingMap.get(srcbillidStr);
+                if (EmptyUtils.isNotEmpty(entryIdList)) {
+                    entryIdList.add(srcEntryId);
                 } else {
-                    lastBadDebtPrepareBillVO.getEntryMap().put(billFieldMappingVO.getTargetField(),
-                            row.get(billFieldMappingVO.getTargetFieldSite() +"." + billFieldMappingVO.getTargetField()));
+                    entryIdList = new ArrayList<>(1);
+                    entryIdList.add(srcEntryId);
+                    mappingMap.put(srcbillidStr, entryIdList);
                 }
+                // This row comes from the prepare bill itself, so mapped values are read under their
+                // target names rather than the source names used by extendFieldVoluation.
+                for(BillFieldMappingVO billFieldMappingVO: billFieldMappingVOMap.get(getEntityKey())){
+                    if (AR_BADDEBTACCRUAL.equals(billFieldMappingVO.getTargetFieldSite())) {
+                        lastBadDebtPrepareBillVO.getBillMap().put(billFieldMappingVO.getTargetField(),
+                                row.get(billFieldMappingVO.getTargetField()));
+                    } else {
+                        lastBadDebtPrepareBillVO.getEntryMap().put(billFieldMappingVO.getTargetField(),
+                                row.get(billFieldMappingVO.getTargetFieldSite() +"." + billFieldMappingVO.getTargetField()));
+                    }
+                }
+                // Keyed by source entry id, so a later row for the same entry replaces an earlier one.
+                lastBadDebtPrepareMap.put(srcEntryId, lastBadDebtPrepareBillVO);
             }
-            // Keyed by source entry id, so a later row for the same entry replaces an earlier one.
-            lastBadDebtPrepareMap.put(srcEntryId, lastBadDebtPrepareBillVO);
+        } finally {
+            dataSet.close();
         }
         return lastBadDebtPrepareMap;
     }
@@ -359,13 +370,17 @@ public abstract class AbstractBadDebtBillHandler {
         DataSet dataSet = QueryServiceHelper.queryDataSet("baddebtaccrual",
                 AR_BADDEBTACCRUAL, StringUtils.join(getBadDebtProviosionBillSelector().toArray(), ","), filter.toArray(), "accrualdate");
         BadDebtPrepareBillEntryVO lastBadDebtPrepareBillVO;
-        for(Row row: dataSet) {
-            lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
-            // This replaces the sourcebillid value set in lastPrePareBillFieldAssignment with the
-            // prepare bill's own id.
-            lastBadDebtPrepareBillVO.setSourceBillId(row.getString("id"));
-            lastBadDebtPrepareBillVO.setBillSrcType(row.getString("billsrctype"));
-            result.add(lastBadDebtPrepareBillVO);
+        try {
+            for(Row row: dataSet) {
+                lastBadDebtPrepareBillVO = lastPrePareBillFieldAssignment(row);
+                // This replaces the sourcebillid value set in lastPrePareBillFieldAssignment with the
+                // prepare bill's own id.
+                lastBadDebtPrepareBillVO.setSourceBillId(row.getString("id"));
+                lastBadDebtPrepareBillVO.setBillSrcType(row.getString("billsrctype"));
+                result.add(lastBadDebtPrepareBillVO);
+            }
+        } finally {
+            dataSet.close();
         }
         return result;
     }
