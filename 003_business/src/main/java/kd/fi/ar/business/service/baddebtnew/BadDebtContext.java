@@ -82,7 +82,7 @@ public class BadDebtContext {
         String batchCount = SettingMapperHelper.getValueFromCache("badDebtContext",  "batchcount");
         // The default of 1000 is replaced only when the trimmed setting is all digits. For
         // example, " 500 " gives 500, while "-1" or "5e2" keep 1000.
-        if (!ObjectUtils.isEmpty(batchCount) && batchCount.trim().matches("^[0-9]*$")) {
+        if (!ObjectUtils.isEmpty(batchCount) && batchCount.trim().matches("^[0-9]+$")) {
             this.billCount = Integer.parseInt(batchCount.trim());
         }
         // An accrue record for this org and period must exist, because its createtime is read
