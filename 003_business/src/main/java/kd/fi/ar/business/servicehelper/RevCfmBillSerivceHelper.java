@@ -72,6 +72,7 @@ public class RevCfmBillSerivceHelper {
         for (Row row : revcfmDataSet) {
             hasPushRevcfBillIds.add(row.getLong("sourcebillid"));
         }
+        revcfmDataSet.close();
 
         List<Long> srcPks = new ArrayList<>();
         Map<Long, Boolean> orgMap = new HashMap<>();
@@ -247,7 +248,7 @@ public class RevCfmBillSerivceHelper {
                 }
             }
             List<Map<String, Object>> params = new ArrayList<>();
-            ArApProcessParamsHelper.processRevcfmToSmParams(params, cfmBills, false);
+            ArApProcessParamsHelper.processRevcfmToSmParams(params, entitiesList.toArray(new DynamicObject[0]), false);
             Settle4ScmcHelper.disposeArRevcfmToSalOrder(params);
 
             DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);
@@ -319,6 +320,7 @@ public class RevCfmBillSerivceHelper {
                 revcfmBills.add(record.getLong("entry.e_billid"));
             }
         }
+        recordAssts.close();
         return revcfmBills;
     }
 
@@ -421,8 +423,9 @@ public class RevCfmBillSerivceHelper {
             ValidOperationServiceHelper.valid("ar_revcfmbill", pkIds);
             // Red bills are deleted without status checks, after their verify records have been
             // reversed.
-            OperationServiceHelper.executeOperate("nocheckdel",
+            OperationResult delResult = OperationServiceHelper.executeOperate("nocheckdel",
                     "ar_revcfmbill", redRevcfmBillIds.toArray(new Long[0]), OperateOption.create());
+            OperationHelper.assertResult(delResult);
             Boolean isSuccess =
                     DapBuildVoucherCommonUtil.executeWriteBillDBOperation("ar_revcfmbill", "nocheckdel", new ArrayList<>(redRevcfmBillIds), DapBuildVoucherCommonUtil.executeType.DELETEWRITE);
             logger.info("Voucher Delete White List result: " + isSuccess);
