@@ -243,18 +243,20 @@ public class BusOriginalCallBackService {
 			if (removeNo.size()>0) {
 				// The loop walks backwards so that removing by index does not shift elements not
 				// yet visited. Every equal number is removed, not only the first.
+				int removedIdx = -1;
 				for(int i = inNosList.size() - 1; i>=0; i--) {
 					if(inNosList.get(i).equals(cbinNo)) {
 						removeNoSet.add(inNosList.remove(i));
+						removedIdx = i;
 					}
 				}
-				// Codes are removed only when the number matched. Every code equal to the callback
-				// code is removed, whatever its position.
+				// Codes are removed only when the number matched. The code at the removed number's
+				// position is removed, or else one code equal to the callback code.
 				if(removeCode.size() > 0) {
-					for(int i = inCodesList.size() -1; i>=0; i--) {
-						if(inCodesList.get(i).equals(cbinCode)) {
-							inCodesList.remove(i);
-						}
+					if(removedIdx < inCodesList.size() && inCodesList.get(removedIdx).equals(cbinCode)) {
+						inCodesList.remove(removedIdx);
+					}else {
+						inCodesList.remove(cbinCode);
 					}
 				}
 			}else {
