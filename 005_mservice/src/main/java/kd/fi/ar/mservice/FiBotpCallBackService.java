@@ -389,13 +389,6 @@ public class FiBotpCallBackService {
                     entry.set("e_unrelateinvamt",newUnInvoicedAmt);
                     entry.set("e_unrelateinvlocamt",newUnInvoicedLocalAmt);
 
-                    // The header totals start at zero for each bill and add only the entries
-                    // matched here.
-                    relateinvamt = relateinvamt.add(newInvoicedAmt);
-                    relateinvlocamt = relateinvlocamt.add(newInvoicedLocalAmt);
-                    unrelateinvamt = unrelateinvamt.add(newUnInvoicedAmt);
-                    unrelateinvlocamt = unrelateinvlocamt.add(newUnInvoicedLocalAmt);
-
                     // 根据数量金额属性重新设置开票数量
                     if (isBaseDonAmt) {
                         if (recAmount.compareTo(BigDecimal.ZERO) == 0
@@ -425,6 +418,11 @@ public class FiBotpCallBackService {
                     }
 
                 }
+                // The header totals start at zero for each bill and add every entry.
+                relateinvamt = relateinvamt.add(entry.getBigDecimal("e_relateinvamt"));
+                relateinvlocamt = relateinvlocamt.add(entry.getBigDecimal("e_relateinvlocamt"));
+                unrelateinvamt = unrelateinvamt.add(entry.getBigDecimal("e_unrelateinvamt"));
+                unrelateinvlocamt = unrelateinvlocamt.add(entry.getBigDecimal("e_unrelateinvlocamt"));
             }
             busArBill.set("relateinvamt", relateinvamt);
             busArBill.set("relateinvlocamt", relateinvlocamt);
@@ -673,17 +671,20 @@ public class FiBotpCallBackService {
             List<String> removeCode = inCodesList.stream().filter(t -> t.equals(cbinCode)).collect(Collectors.toList());
             if(removeNo.size() > 0){
                 // 从后面遍历，否则会出现下标索引移位
+                int removedIdx = -1;
                 for (int i = inNosList.size() - 1; i >= 0; i--){
-                    if(inNosList.get(i).equals(cbinNo))
+                    if(inNosList.get(i).equals(cbinNo)) {
                         removeNoSet.add(inNosList.remove(i));
-                }
-                // Codes are only removed when the number matched. They are removed by value, so
-                // every occurrence of the callback code is dropped.
-                if(removeCode.size() > 0){
-                    for (int i = inCodesList.size() - 1; i >= 0; i--){
-                        if(inCodesList.get(i).equals(cbinCode))
-                            inCodesList.remove(i);
+                        removedIdx = i;
                     }
+                }
+                // Codes are only removed when the number matched. The code at the removed number's
+                // position is dropped, or else a single occurrence of the callback code.
+                if(removeCode.size() > 0){
+                    if(removedIdx >= 0 && removedIdx < inCodesList.size() && inCodesList.get(removedIdx).equals(cbinCode))
+                        inCodesList.remove(removedIdx);
+                    else
+                        inCodesList.remove(cbinCode);
                 }
             }else{
                 // Callers treat "remNotExist" as a sign that nothing was removed. Without the
@@ -860,7 +861,7 @@ public class FiBotpCallBackService {
             boolean isMerge = tarRow.getBigDecimal("e_recamount").compareTo(tarRow.getBigDecimal("e_issueinvrecamt")) == 0;
             if (EmptyUtils.isNotEmpty(mergeLable) && (("1").equals(mergeLable) || ("2").equals(mergeLable))) {
                 // 合并标识为1或2时，收票金额等于应收金额则收票数量取分录数量，否则为0
-                tarRow.set("e_issueinvqty", isMerge ? quantity : 0);
+                tarRow.set("e_issueinvqty", isMerge ? quantity : BigDecimal.ZERO);
             } else {
                 // Any other label adds this callback's quantity to the one already issued, for
                 // example 3 + 2 = 5.
@@ -1238,7 +1239,7 @@ public class FiBotpCallBackService {
 
                 //key是财务应付单主键id，value是自动调差生成的财务应付调整单
                 for(DynamicObject apAdjustBill : apAdjustBills){
-                    adjustApSrcId4FinApMap.put(apAdjustBill.getLong("sourcebillid"), apAdjustBill);
+                    adjustApSrcId4FinApMap.merge(apAdjustBill.getLong("sourcebillid"), apAdjustBill, (o, n) -> o.getBoolean("hadwrittenoff") ? n : o);
                 }
 
             }
