@@ -17,7 +17,8 @@ public class FinArBillDisposer {
 
     /** The payment bill, in the status given, is counted with the others made from the same bill. */
     public void dispose(DynamicObject payBill, BillStatus status) {
-        relock(payBill.getLong("sourcebillid"), payBill.getLong("id"), payable(payBill));
+        relock(payBill.getLong("sourcebillid"), payBill.getLong("id"),
+                status == BillStatus.D ? BigDecimal.ZERO : payable(payBill));
     }
 
     /** The payment bill is deleted: what it was to pay is no longer locked. */
@@ -30,7 +31,7 @@ public class FinArBillDisposer {
         if (arBill == null) {
             return;
         }
-        for (DynamicObject other : BusinessDataServiceHelper.load("cas_paybill", "id", new QFilter[]{
+        for (DynamicObject other : BusinessDataServiceHelper.load("cas_paybill", "id,entry.e_payableamt", new QFilter[]{
                 new QFilter("sourcebillid", "=", arBillId), new QFilter("id", "!=", payBillId), new QFilter("billstatus", "!=", "D")})) {
             pending = pending.add(payable(other));
         }
