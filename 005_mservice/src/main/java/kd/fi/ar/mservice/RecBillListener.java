@@ -340,19 +340,20 @@ public class RecBillListener {
         // Ids that the query does not find are left out, so an empty or unknown id set gives an
         // empty map.
         Map<Long, Set<Long>> idMap = new HashMap<>(2);
-        DataSet dataSet = QueryServiceHelper.queryDataSet("groupByOrg", billEntity,
-                "id,org", new QFilter[]{new QFilter("id", "in", billIdSet)}, "");
-        for (Row row : dataSet) {
-            Long orgId = row.getLong("org");
-            Long id = row.getLong("id");
-            Set<Long> ids = idMap.get(orgId);
-            if (ids == null) {
-                // Each org set is created once and put back after every add; sizing by the full id
-                // set only avoids rehashing.
-                ids = new HashSet<>(billIdSet.size());
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("groupByOrg", billEntity,
+                "id,org", new QFilter[]{new QFilter("id", "in", billIdSet)}, "")) {
+            for (Row row : dataSet) {
+                Long orgId = row.getLong("org");
+                Long id = row.getLong("id");
+                Set<Long> ids = idMap.get(orgId);
+                if (ids == null) {
+                    // Each org set is created once and put back after every add; sizing by the full id
+                    // set only avoids rehashing.
+                    ids = new HashSet<>(billIdSet.size());
+                }
+                ids.add(id);
+                idMap.put(orgId, ids);
             }
-            ids.add(id);
-            idMap.put(orgId, ids);
         }
         return idMap;
     }
@@ -388,10 +389,11 @@ public class RecBillListener {
             billNoFilter.and(new QFilter("entry.e_unsettleamt", "<>", 0));
             billNoFilter.and(new QFilter("billstatus", "=", "C"));
             final String queryFinar4Settle = "query_finar_id_by_confirm";
-            DataSet queryDataSet = QueryServiceHelper.queryDataSet(queryFinar4Settle, "ar_finarbill", "id",
-                    new QFilter[]{billNoFilter}, "");
-            for (Row row : queryDataSet) {
-                finArBillIds.add(row.getLong("id"));
+            try (DataSet queryDataSet = QueryServiceHelper.queryDataSet(queryFinar4Settle, "ar_finarbill", "id",
+                    new QFilter[]{billNoFilter}, "")) {
+                for (Row row : queryDataSet) {
+                    finArBillIds.add(row.getLong("id"));
+                }
             }
         }
         return finArBillIds;
@@ -457,10 +459,11 @@ public class RecBillListener {
             //组织已开启ar_013参数
             coreBillNoFilter.and(new QFilter("org", "in", needSettleOrgIds));
             final String queryFinar4Settle = "query_finar_id_by_corebill";
-            DataSet queryDataSet = QueryServiceHelper.queryDataSet(queryFinar4Settle, "ar_finarbill", "id",
-                    new QFilter[]{coreBillNoFilter}, "");
-            for (Row row : queryDataSet) {
-                finArBillIds.add(row.getLong("id"));
+            try (DataSet queryDataSet = QueryServiceHelper.queryDataSet(queryFinar4Settle, "ar_finarbill", "id",
+                    new QFilter[]{coreBillNoFilter}, "")) {
+                for (Row row : queryDataSet) {
+                    finArBillIds.add(row.getLong("id"));
+                }
             }
         }
         return finArBillIds;
