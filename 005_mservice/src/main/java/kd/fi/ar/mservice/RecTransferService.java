@@ -415,16 +415,16 @@ public class RecTransferService {
         if (StringUtils.isEmpty(srcId)) {
             srcId = rowSrcId;
         } else {
-            // Each source id and number is appended comma-separated only when the text does not
-            // already contain it.
-            if (!srcId.contains(rowSrcId)) {
+            // Each source id and number is appended comma-separated only when it is not already
+            // one of the listed values.
+            if (!Arrays.asList(srcId.split(",")).contains(rowSrcId)) {
                 srcId = srcId + "," + rowSrcId;
             }
         }
         if (StringUtils.isEmpty(srcNo)) {
             srcNo = rowsrcNo;
         } else {
-            if (!srcNo.contains(rowsrcNo)) {
+            if (!Arrays.asList(srcNo.split(",")).contains(rowsrcNo)) {
                 srcNo = srcNo + "," + rowsrcNo;
             }
         }
@@ -497,13 +497,15 @@ public class RecTransferService {
         ArApHelper.setFieldValue(transferBillNewEntryRow, "e_discountrate", BigDecimal.ZERO);
         
         //保留10位精度，算单价
-        BigDecimal unitprice = transamount.divide(quantity, 10, RoundingMode.HALF_UP);
-        BigDecimal taxUnitPrice = transferAmount.divide(quantity, 10, RoundingMode.HALF_UP);
-        //原币字段
-        ArApHelper.setFieldValue(transferBillNewEntryRow, "e_unitprice", unitprice);
-        ArApHelper.setFieldValue(transferBillNewEntryRow, "e_taxunitprice", taxUnitPrice);
-        ArApHelper.setFieldValue(transferBillNewEntryRow, "e_actunitprice", unitprice);
-        ArApHelper.setFieldValue(transferBillNewEntryRow, "e_acttaxunitprice", taxUnitPrice);
+        if (quantity.compareTo(BigDecimal.ZERO) != 0) {
+            BigDecimal unitprice = transamount.divide(quantity, 10, RoundingMode.HALF_UP);
+            BigDecimal taxUnitPrice = transferAmount.divide(quantity, 10, RoundingMode.HALF_UP);
+            //原币字段
+            ArApHelper.setFieldValue(transferBillNewEntryRow, "e_unitprice", unitprice);
+            ArApHelper.setFieldValue(transferBillNewEntryRow, "e_taxunitprice", taxUnitPrice);
+            ArApHelper.setFieldValue(transferBillNewEntryRow, "e_actunitprice", unitprice);
+            ArApHelper.setFieldValue(transferBillNewEntryRow, "e_acttaxunitprice", taxUnitPrice);
+        }
         //核销数量
         ArApHelper.setFieldValue(transferBillNewEntryRow, "e_verifiedqty", BigDecimal.ZERO);
         //可核销数量
