@@ -128,9 +128,8 @@ public class SalOrderMatchArReceiveService {
             DynamicObject[] arMatchDetailDBs = BusinessDataServiceHelper.load("ar_matchreceived_details", "uniquekey,billentryid,matchamt",
                     new QFilter[]{new QFilter("billentryid", "in", arReceivedEntryIdToMatchAmt.keySet())});
             for (DynamicObject arMatchDetailDB : arMatchDetailDBs) {
-                // Keeps one staged amount per entry id; a later row with the same entry id
-                // overwrites an earlier one.
-                billEntryIdToDBMatchAmt.put(arMatchDetailDB.getLong("billentryid"), arMatchDetailDB.getBigDecimal("matchamt"));
+                // Sums the staged amounts per entry id across all staged rows.
+                billEntryIdToDBMatchAmt.merge(arMatchDetailDB.getLong("billentryid"), arMatchDetailDB.getBigDecimal("matchamt"), BigDecimal::add);
             }
         }
         // 3、1.3、加载收款单信息
@@ -182,7 +181,7 @@ public class SalOrderMatchArReceiveService {
                 BigDecimal unSettleAmt = entry.getBigDecimal("e_unsettledamt");
                 // These checks run in order, and at most one of them adds the message for an
                 // entry.
-                if (matchAmt.compareTo(BigDecimal.ZERO) < 0) {
+                if (matchAmt.compareTo(BigDecimal.ZERO) <= 0) {
                     errorInfoSet.add(ResManager.loadKDString("明细未结算金额≥匹配金额>0。", "SalOrderMatchArReceiveService_4",
                             "fi-ar-mservice", new Object[0]));
                 } else if (unSettleAmt.compareTo(matchAmt) < 0) {
