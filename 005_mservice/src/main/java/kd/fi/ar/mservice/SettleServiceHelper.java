@@ -180,21 +180,22 @@ public class SettleServiceHelper {
                     new QFilter("entry.e_corebillno", "in", coreBillNos),
                     new QFilter("org", "in", orgIds),
                     new QFilter("entry.e_unsettledamt", "<>", 0)};
-            DataSet receivedDataSet = QueryServiceHelper.queryDataSet("query_received_bill", "ar_receivedbill", "id,org", recedFilter, "bizdate");
-            for (Row received : receivedDataSet) {
-                Long billId = received.getLong("id");
-                // An org without parameters uses model "1"; otherwise the ar_003 value is used as
-                // stored.
-                Map<String, Object> orgParametersMap = appParametersMap.get(received.getLong("org"));
-                String settleModel = "1";
-                if(!ObjectUtils.isEmpty(orgParametersMap)){
-                    settleModel = (String) orgParametersMap.get("ar_003");
+            try (DataSet receivedDataSet = QueryServiceHelper.queryDataSet("query_received_bill", "ar_receivedbill", "id,org", recedFilter, "bizdate")) {
+                for (Row received : receivedDataSet) {
+                    Long billId = received.getLong("id");
+                    // An org without parameters uses model "1"; otherwise the ar_003 value is used as
+                    // stored.
+                    Map<String, Object> orgParametersMap = appParametersMap.get(received.getLong("org"));
+                    String settleModel = "1";
+                    if(!ObjectUtils.isEmpty(orgParametersMap)){
+                        settleModel = (String) orgParametersMap.get("ar_003");
+                    }
+                    // Builds the grouping; the HashSet keeps a bill once even when several rows return
+                    // it.
+                    Set<Long> asstBillIds = result.getOrDefault(settleModel, new HashSet<>(64));
+                    asstBillIds.add(billId);
+                    result.put(settleModel, asstBillIds);
                 }
-                // Builds the grouping; the HashSet keeps a bill once even when several rows return
-                // it.
-                Set<Long> asstBillIds = result.getOrDefault(settleModel, new HashSet<>(64));
-                asstBillIds.add(billId);
-                result.put(settleModel, asstBillIds);
             }
         }
         return result;
@@ -259,17 +260,18 @@ public class SettleServiceHelper {
             // Selecting an entry field gives one row per entry. A receipt whose entries have
             // different settle orgs can therefore appear under more than one model. For example,
             // entries in orgs with models "1" and "2" put the same id in both sets.
-            DataSet recBillDataSet = QueryServiceHelper.queryDataSet("query_rec_bill", "cas_recbill", "id,entry.e_settleorg", recFilter, "bizdate");
-            for (Row recBill : recBillDataSet) {
-                Long billId = recBill.getLong("id");
-                Map<String, Object> orgParametersMap = appParametersMap.get(recBill.getLong("entry.e_settleorg"));
-                String settleModel = "1";
-                if(!ObjectUtils.isEmpty(orgParametersMap)){
-                    settleModel = (String) orgParametersMap.get("ar_003");
+            try (DataSet recBillDataSet = QueryServiceHelper.queryDataSet("query_rec_bill", "cas_recbill", "id,entry.e_settleorg", recFilter, "bizdate")) {
+                for (Row recBill : recBillDataSet) {
+                    Long billId = recBill.getLong("id");
+                    Map<String, Object> orgParametersMap = appParametersMap.get(recBill.getLong("entry.e_settleorg"));
+                    String settleModel = "1";
+                    if(!ObjectUtils.isEmpty(orgParametersMap)){
+                        settleModel = (String) orgParametersMap.get("ar_003");
+                    }
+                    Set<Long> asstBillIds = result.getOrDefault(settleModel, new HashSet<>(64));
+                    asstBillIds.add(billId);
+                    result.put(settleModel, asstBillIds);
                 }
-                Set<Long> asstBillIds = result.getOrDefault(settleModel, new HashSet<>(64));
-                asstBillIds.add(billId);
-                result.put(settleModel, asstBillIds);
             }
         }
         return result;
