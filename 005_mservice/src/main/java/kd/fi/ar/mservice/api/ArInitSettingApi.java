@@ -48,15 +48,15 @@ public class ArInitSettingApi implements IBillWebApiPlugin {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         // requiresNew gives every call its own transaction, independent of any caller's. Rollback
-        // is marked only when an exception escapes; a failure reported through issuccess returns
-        // without marking it.
+        // is marked when an exception escapes or a failure is reported through issuccess.
         try(TXHandle tx = TX.requiresNew("arInitSetting")) {
             try {
                 JSONObject opResult = executeArInitSetting(params);
-                // Holds the outcome of the last processed entry, or the empty-list failure. A null
-                // params list throws here and reaches the catch below.
+                // Holds the first failing entry's outcome, else the last entry's, or the empty-list
+                // failure. A null params list throws here and reaches the catch below.
                 boolean success = (Boolean) opResult.get("issuccess");
                 if (!success) {
+                    tx.markRollback();
                     StringBuilder message = new StringBuilder();
                     message.append(opResult.get("errorMsg"));
                     return CustomApiResult.fail(ApiErrorCode.AR_ARINITSETTING_001.getCode(),message.toString());
@@ -77,8 +77,8 @@ public class ArInitSettingApi implements IBillWebApiPlugin {
             result.put("issuccess", Boolean.FALSE);
             result.put("errorMsg", ResManager.loadKDString("params: 不能为空", "ArInitSettingApi_0", "fi-ar-mservice", new Object[0]));
         }
-        // Entries run in list order. The first entry with a missing field stops the batch, but
-        // entries before it have already been set up in the same outer transaction.
+        // Entries run in list order. The first entry that fails stops the batch; entries before it
+        // were set up in the same outer transaction, which is then rolled back.
         for(ArApInitVoParam arApInitVoParam : params) {
             String orgNumber = arApInitVoParam.getOrgNumber();
             String currencyNumber = arApInitVoParam.getCurrencyNumber();
@@ -133,10 +133,12 @@ public class ArInitSettingApi implements IBillWebApiPlugin {
                 startPeriodDym = BusinessDataServiceHelper.loadSingleFromCache("bd_period", "isadjustperiod,periodtype,begindate", new QFilter[]{new QFilter("number", "=", startPeriodNumber).and("periodtype.id", "=", periodtypeDym.getLong("id"))});
             }
             DynamicObject policyTypeDym = BusinessDataServiceHelper.loadSingleFromCache("ar_policytype", new QFilter[]{new QFilter("number", "=", PolicytypeNumber)});
-            // Overwrites the previous entry's result, so an earlier failure reported by initSet
-            // does not stop the loop and is not returned.
+            // A failure reported by initSet stops the loop and is returned.
             result = initSet(orgDym,currencyDym,exratetableDym,periodtypeDym,startPeriodDym, settleModel, policyTypeDym,
                     BadDebtPolicy);
+            if (!(Boolean) result.get("issuccess")) {
+                return result;
+            }
         }
         return result;
     }
