@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.fi.arapcommon.api.param.AssignBillPushParam;
@@ -19,14 +20,15 @@ public class FinArAdjustServiceImpl extends PushFinArBillServiceImpl {
     private String adjustRuleId = "646772185041512448";
 
     /**
-     * One map for the whole instance. Every param that passes the checks is merged into it with
-     * putAll, so a later param's value overwrites an earlier one under the same key.
+     * The adjustment arguments of every param that passes the checks, by its source bill id;
+     * refilled by every checkParam call.
      */
-    private Map<String, String> pushArgsMap = new HashMap(8);
+    private Map<Long, Map<String, String>> pushArgsMap = new HashMap(8);
 
     @Override
     protected void checkParam(String sourEntity, String sourEntryEntity, List<AssignBillPushParam> paramList, boolean assignEntry) {
         super.checkParam(sourEntity, sourEntryEntity, paramList, assignEntry);
+        pushArgsMap.clear();
         // The adjustment arguments are required and validated only for bill-level pushes.
         // Entry-level pushes skip this check.
         if (!assignEntry) {
@@ -39,9 +41,9 @@ public class FinArAdjustServiceImpl extends PushFinArBillServiceImpl {
                 }
 
                 // isCheckAmtRules either throws or returns true, so every param that gets here is
-                // merged.
+                // kept.
                 if (isCheckAmtRules(adjustPushArgsMap)) {
-                    pushArgsMap.putAll(adjustPushArgsMap);
+                    pushArgsMap.put(sourceId, adjustPushArgsMap);
                 }
             }
         }
@@ -130,8 +132,8 @@ public class FinArAdjustServiceImpl extends PushFinArBillServiceImpl {
         return pushParamList;
     }
 
-    protected Map<String, String> getPushArgsMap() {
-        return pushArgsMap;
+    protected Map<String, String> getPushArgsMap(DynamicObject targetBill) {
+        return pushArgsMap.getOrDefault(targetBill.getLong("sourcebillid"), new HashMap<>(1));
     }
 
 }

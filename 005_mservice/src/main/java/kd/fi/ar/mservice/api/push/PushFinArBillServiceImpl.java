@@ -90,7 +90,7 @@ public class PushFinArBillServiceImpl implements IPushService {
         logger.info("PushFinArBillServiceImpl.push " + sourEntity + " -> " + targetBills.size() + " bills");
         // The push arguments are values of the target bills' head.
         for (DynamicObject targetBill : targetBills) {
-            getPushArgsMap().forEach(targetBill::set);
+            getPushArgsMap(targetBill).forEach(targetBill::set);
         }
         setHeadFieldByParam(targetBills, paramList);
         setEntryFieldByParam(targetBills, paramList);
@@ -213,8 +213,8 @@ public class PushFinArBillServiceImpl implements IPushService {
         return saveResult.getSuccessPkIds();
     }
 
-    /** Values for the head of every target bill; none here. */
-    protected Map<String, String> getPushArgsMap() {
+    /** Values for the head of a target bill; none here. */
+    protected Map<String, String> getPushArgsMap(DynamicObject targetBill) {
         return new HashMap<>(1);
     }
 }
