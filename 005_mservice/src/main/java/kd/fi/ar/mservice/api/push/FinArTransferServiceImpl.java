@@ -203,8 +203,8 @@ public class FinArTransferServiceImpl extends PushFinArBillServiceImpl {
         // when not given.
         transferInfo.set("remark", tarFieldValueMap.get(finArBillModel.HEAD_REMARK)); // 备注
         transferInfo.set("org", finBill.getDynamicObject(finArBillModel.HEAD_ORG)); // 业务组织
-        // The receiving organization is taken from the source bill's business organization.
-        transferInfo.set("recorg", finBill.getDynamicObject(finArBillModel.HEAD_ORG)); // 往来贸易组织
+        // The receiving organization is taken from the source bill's receiving organization.
+        transferInfo.set("recorg", finBill.getDynamicObject(finArBillModel.HEAD_RECORG)); // 往来贸易组织
         transferInfo.set("paycond", tarFieldValueMap.get(finArBillModel.HEAD_PAYCOND)); // 收款条件
         transferInfo.set("settlementtype", tarFieldValueMap.get(finArBillModel.HEAD_SETTLEMENTTYPE)); // 结算方式
         DynamicObject currency = finBill.getDynamicObject(finArBillModel.HEAD_CURRENCY); // 交易币别
@@ -334,9 +334,8 @@ public class FinArTransferServiceImpl extends PushFinArBillServiceImpl {
                 aNew.set("e_splitdimensionid", fieldValueMap.get("e_splitdimensionid") == null ? detailRow.getInt("e_splitdimensionid") : fieldValueMap.get("e_splitdimensionid")); // 拆分维度
                 // 扩展字段赋值
                 for (String materialExtendField : materialExtendFields) {
-                    // Entry extension fields are filled from the first parameter's value map, so
-                    // every row gets the same values whatever its own parameter holds.
-                    aNew.set(materialExtendField, tarFieldValueMap.get(materialExtendField));
+                    // Entry extension fields are filled from this row's own parameter value map.
+                    aNew.set(materialExtendField, fieldValueMap.get(materialExtendField));
                 }
             }
             if (!assignEntry) {
@@ -354,7 +353,7 @@ public class FinArTransferServiceImpl extends PushFinArBillServiceImpl {
                     aNew.set("e_transrecamount", aNew.getBigDecimal("e_transamount").add(aNew.getBigDecimal("e_transtax"))); // 转移应收金额
                     // 扩展字段赋值
                     for (String materialExtendField : extendFieldMap.get("entry")) {
-                        aNew.set(materialExtendField, tarFieldValueMap.get(materialExtendField));
+                        aNew.set(materialExtendField, fieldValueMap.get(materialExtendField));
                     }
                 }
             }
