@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -86,7 +86,7 @@ public class PushFinArBillServiceImpl implements IPushService {
             throw new KDBizException(pushResult.getMessage());
         }
         List<DynamicObject> targetBills = pushResult.loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-                new MainEntityType(getTargetEntity()));
+                EntityMetadataCache.getDataEntityType(getTargetEntity()));
         logger.info("PushFinArBillServiceImpl.push " + sourEntity + " -> " + targetBills.size() + " bills");
         // The push arguments are values of the target bills' head.
         for (DynamicObject targetBill : targetBills) {
