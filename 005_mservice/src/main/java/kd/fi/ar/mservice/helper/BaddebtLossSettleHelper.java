@@ -425,9 +425,9 @@ public class BaddebtLossSettleHelper {
 			planEntry.set("p_settledamt",
 					planEntry.getBigDecimal("p_settledamt").add(curAmt));
 			if (needDisposeLock) {
-				// The unlocked amount is set to the plan's new unsettled amount rather than
-				// reduced by curAmt.
-				planEntry.set("p_unlockamt", unSettlePlanAmt.subtract(curAmt));
+				// The unlocked amount is reduced by curAmt, mirroring the locked amount.
+				planEntry.set("p_unlockamt",
+						planEntry.getBigDecimal("p_unlockamt").subtract(curAmt));
 				planEntry.set("p_lockedamt",
 						planEntry.getBigDecimal("p_lockedamt").add(curAmt));
 			}
