@@ -941,11 +941,12 @@ public class VerifyServiceHelper {
         // row per writeoff id, so the main account's cost wins within a bill.
         Map<Long, BigDecimal> baseUnitActualCost = new HashMap<>(16);
         QFilter writeOffIdf = new QFilter("entry.writeoffid", "in", verifyRecordIds);
-        DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
+        try (DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
                 "bizbillid,entry.writeoffid as writeoffid,entry.unitactualcost as unitactualcost",
-                new QFilter[]{writeOffIdf}, "bizbillid,costaccount.ismainaccount desc");
-        for (Row row : costDs) {
-            baseUnitActualCost.putIfAbsent(row.getLong("writeoffid"), row.getBigDecimal("unitactualcost"));
+                new QFilter[]{writeOffIdf}, "bizbillid,costaccount.ismainaccount desc")) {
+            for (Row row : costDs) {
+                baseUnitActualCost.putIfAbsent(row.getLong("writeoffid"), row.getBigDecimal("unitactualcost"));
+            }
         }
         return baseUnitActualCost;
     }
@@ -956,11 +957,12 @@ public class VerifyServiceHelper {
         Map<Long, BigDecimal> baseUnitActualCost = new HashMap<>(16);
         QFilter writeOffIdf = new QFilter("entry.writeoffid", "in", verifyRecordIds);
         QFilter bizbillIdf = new QFilter("bizbillid", "in", mainBillIds);
-        DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
+        try (DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
                 "bizbillid,entry.writeoffid as writeoffid,entry.unitactualcost as unitactualcost",
-                new QFilter[]{writeOffIdf, bizbillIdf}, null);
-        for (Row row : costDs) {
-            baseUnitActualCost.putIfAbsent(row.getLong("writeoffid"), row.getBigDecimal("unitactualcost"));
+                new QFilter[]{writeOffIdf, bizbillIdf}, null)) {
+            for (Row row : costDs) {
+                baseUnitActualCost.putIfAbsent(row.getLong("writeoffid"), row.getBigDecimal("unitactualcost"));
+            }
         }
         return baseUnitActualCost;
     }
@@ -975,11 +977,12 @@ public class VerifyServiceHelper {
             filter.and(new QFilter("bookdate", ">=", startDate))
                     .and(new QFilter("bookdate", "<=", endDate));
         }
-        DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
+        try (DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
                 "bizbillid,entry.writeoffid as writeoffid,entry.unitactualcost as unitactualcost",
-                new QFilter[]{filter}, null);
-        for (Row row : costDs) {
-            baseUnitActualCost.putIfAbsent(row.getLong("writeoffid"), row.getBigDecimal("unitactualcost"));
+                new QFilter[]{filter}, null)) {
+            for (Row row : costDs) {
+                baseUnitActualCost.putIfAbsent(row.getLong("writeoffid"), row.getBigDecimal("unitactualcost"));
+            }
         }
         return baseUnitActualCost;
     }
@@ -1072,21 +1075,22 @@ public class VerifyServiceHelper {
         Map<Long, Map<String, BigDecimal>> baseUnitActualCost = new HashMap<>(16);
         QFilter writeOffIdf = new QFilter("entry.writeoffid", "in", verifyRecordIds);
         QFilter isMainAccountf = new QFilter("costaccount.ismainaccount", "=", Boolean.TRUE);
-        DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
+        try (DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
                 "bizbillid,entry.writeoffid as writeoffid,entry.unitactualcost as unitactualcost,entry.actualcost as actualcost",
-                new QFilter[]{writeOffIdf, isMainAccountf}, null);
-        for (Row row : costDs) {
-            BigDecimal unitActualCost = row.getBigDecimal("unitactualcost");
-            BigDecimal actualCost = row.getBigDecimal("actualcost");
-            if (BigDecimal.ZERO.compareTo(unitActualCost) == 0 || BigDecimal.ZERO.compareTo(actualCost) == 0) {
-                continue;
+                new QFilter[]{writeOffIdf, isMainAccountf}, null)) {
+            for (Row row : costDs) {
+                BigDecimal unitActualCost = row.getBigDecimal("unitactualcost");
+                BigDecimal actualCost = row.getBigDecimal("actualcost");
+                if (BigDecimal.ZERO.compareTo(unitActualCost) == 0 || BigDecimal.ZERO.compareTo(actualCost) == 0) {
+                    continue;
+                }
+                //计算匹配的成本金额
+                Map<String, BigDecimal> rowCostRecordCostMap = new HashMap<>(16);
+                rowCostRecordCostMap.put("baseUnitActualCost", unitActualCost);
+                BigDecimal actualCostTotal = rowCostRecordCostMap.getOrDefault("actualCost", BigDecimal.ZERO);
+                rowCostRecordCostMap.put("actualCost", actualCostTotal.add(actualCost));
+                baseUnitActualCost.put(row.getLong("writeoffid"), rowCostRecordCostMap);
             }
-            //计算匹配的成本金额
-            Map<String, BigDecimal> rowCostRecordCostMap = new HashMap<>(16);
-            rowCostRecordCostMap.put("baseUnitActualCost", unitActualCost);
-            BigDecimal actualCostTotal = rowCostRecordCostMap.getOrDefault("actualCost", BigDecimal.ZERO);
-            rowCostRecordCostMap.put("actualCost", actualCostTotal.add(actualCost));
-            baseUnitActualCost.put(row.getLong("writeoffid"), rowCostRecordCostMap);
         }
         return baseUnitActualCost;
     }
@@ -1108,18 +1112,19 @@ public class VerifyServiceHelper {
             qFilter.and(new QFilter("bookdate", ">=", startDate))
                     .and(new QFilter("bookdate", "<=", endDate));
         }
-        DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
+        try (DataSet costDs = QueryServiceHelper.queryDataSet(VerifyServiceHelper.class.getName(), "cal_costrecord",
                 "bizbillid,entry.writeoffid as writeoffid,entry.unitactualcost as unitactualcost,entry.actualcost as actualcost",
-                new QFilter[]{qFilter}, null);
-        for (Row row : costDs) {
-            BigDecimal unitActualCost = row.getBigDecimal("unitactualcost");
-            BigDecimal actualCost = row.getBigDecimal("actualcost");
-            //计算匹配的成本金额
-            Map<String, BigDecimal> rowCostRecordCostMap = new HashMap<>(16);
-            rowCostRecordCostMap.put("baseUnitActualCost", unitActualCost);
-            BigDecimal actualCostTotal = rowCostRecordCostMap.getOrDefault("actualCost", BigDecimal.ZERO);
-            rowCostRecordCostMap.put("actualCost", actualCostTotal.add(actualCost));
-            baseUnitActualCost.put(row.getLong("writeoffid"), rowCostRecordCostMap);
+                new QFilter[]{qFilter}, null)) {
+            for (Row row : costDs) {
+                BigDecimal unitActualCost = row.getBigDecimal("unitactualcost");
+                BigDecimal actualCost = row.getBigDecimal("actualcost");
+                //计算匹配的成本金额
+                Map<String, BigDecimal> rowCostRecordCostMap = new HashMap<>(16);
+                rowCostRecordCostMap.put("baseUnitActualCost", unitActualCost);
+                BigDecimal actualCostTotal = rowCostRecordCostMap.getOrDefault("actualCost", BigDecimal.ZERO);
+                rowCostRecordCostMap.put("actualCost", actualCostTotal.add(actualCost));
+                baseUnitActualCost.put(row.getLong("writeoffid"), rowCostRecordCostMap);
+            }
         }
         return baseUnitActualCost;
     }
