@@ -526,7 +526,7 @@ public class FinArBillIssueCallbackService
             DynamicObject detail = (DynamicObject)finArBill.getDynamicObjectCollection("entry").get(repairObjVO.getIndex());
             row.setPrimaryKeyValue(finArBill.get("id"));
             row.setEntryPrimaryKeyValue(detail.get("id"));
-            row.setEntryEntityKey("ar_finarbill");
+            row.setEntryEntityKey("entry");
             selectedRows.add(row);
           }
         logger.info("FinArBillIssueCallbackService.getPushArgs selectedRows " + selectedRows.size());
@@ -1140,7 +1140,7 @@ public class FinArBillIssueCallbackService
 
             if (!ObjectUtils.isEmpty(paramMap)) {
                 Object ar005 = paramMap.get("ar_005");
-                if ((ar005 != null) && (((Boolean)ar005).booleanValue())) {
+                if ((ar005 != null) && (((Boolean)ar005).booleanValue()) && (revcfmBill != null)) {
                     // Confirmation rows are matched to the repaired entry through
                     // e_sourcebillentryid. The confirmed tax and local fields move only when all
                     // three are present, and the price-tax totals are rebuilt from the new
