@@ -35,11 +35,12 @@ public class WriteoffInvoiceAction extends AbstractAction {
         String jsonEncrypt = "";
         try {
             jsonEncrypt = AES128.encrypt(jsonStr, encrypt_key);
-            // An empty ciphertext is treated as a wrong key length. The catch below replaces that
-            // message, so callers always see the generic encryption error.
+            // An empty ciphertext is treated as a wrong key length.
             if (StringUtils.isEmpty(jsonEncrypt)) {
                 throw new KDBizException("The length of the Key is not 16!");
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             throw new KDBizException("AES128 Encryption message error!");
         }

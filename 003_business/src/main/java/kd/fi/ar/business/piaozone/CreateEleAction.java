@@ -50,13 +50,15 @@ public class CreateEleAction extends AbstractAction {
             logger.info("一键开票传入json：" + jsonStr);
 
             String jsonEncrypt = "";
-            // Any failure in this block surfaces as the general encryption error below, including
-            // the empty-ciphertext check, because that exception is thrown inside the try.
+            // An empty ciphertext is reported as a wrong key length; any other failure in this
+            // block as the general encryption error below.
             try {
                 jsonEncrypt = AES128.encrypt(jsonStr, encrypt_key);
                 if (StringUtils.isEmpty(jsonEncrypt)) {
                     throw new KDBizException(ResManager.loadKDString("Key长度不是16位","CreateEleAction_1","fi-ar-business", new Object[0]) );
                 }
+            } catch (KDBizException e) {
+                throw e;
             } catch (Exception e) {
                 throw new KDBizException(ResManager.loadKDString("AES128加密报文出现错误。","CreateEleAction_2","fi-ar-business", new Object[0]) );
             }

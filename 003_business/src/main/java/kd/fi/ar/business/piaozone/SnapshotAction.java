@@ -36,13 +36,15 @@ public class SnapshotAction extends AbstractAction {
         String jsonStr  = "{\"serialNo\":\"" + safeSerialNo + "\"}";
 
         String jsonEncrypt = "";
-        // Any failure here, including the empty-result check, ends as the general encryption
-        // error.
+        // An empty result is reported as a wrong key length; any other failure here as the
+        // general encryption error.
         try {
             jsonEncrypt = AES128.encrypt(jsonStr, encrypt_key);
             if (StringUtils.isEmpty(jsonEncrypt)) {
                 throw new KDBizException(ResManager.loadKDString("Key长度不是16位","SnapshotAction_0","fi-ar-business", new Object[0]) );
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             throw new KDBizException(ResManager.loadKDString("AES128加密报文出现错误。","SnapshotAction_1","fi-ar-business", new Object[0]) );
         }
