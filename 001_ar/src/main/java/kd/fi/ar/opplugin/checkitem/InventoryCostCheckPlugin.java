@@ -55,6 +55,7 @@ public class InventoryCostCheckPlugin implements IClosePeriodCheckPlugin {
         for (Row revCfmBill : revCfmBills) {
             billInventoryCostMap.put(revCfmBill.getLong("id"),revCfmBill.getBigDecimal("inventorycost"));
         }
+        revCfmBills.close();
         CheckResult checkResult = new CheckResult();
         // The result starts as passed; only a found mismatch turns it into a failure.
         checkResult.setIsSuccess(true);
@@ -143,6 +144,7 @@ public class InventoryCostCheckPlugin implements IClosePeriodCheckPlugin {
             }
             revCfmMap.put(verifyRecord.getLong("id"),verifyRecord.getLong("entry.e_billid"));
         }
+        verifyRecords.close();
         // Results are keyed by verify record id, and each entry's cost is under "actualCost".
         Map<Long, Map<String, BigDecimal>> verifyRecordActualCost = VerifyServiceHelper.getCostRecordActualCostByBatch(mainId2VrIdMap, mainBizDateMap);
         // key:收入确认单与出库成本核算相关联的核销记录Id

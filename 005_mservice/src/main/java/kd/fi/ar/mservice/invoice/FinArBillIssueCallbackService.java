@@ -336,6 +336,7 @@ public class FinArBillIssueCallbackService
             finAr4AdjustIdMap.put(Long.valueOf(Long.parseLong(row.getString("sourcebillid"))), 
               row.getLong("id"));
           }
+        finArAdjustDataSet.close();
         DataSet finArDataSet = 
             QueryServiceHelper.queryDataSet("query_fin_ar", 
             "ar_finarbill", 
@@ -350,6 +351,7 @@ public class FinArBillIssueCallbackService
                 needCoordinateApAdjustIds.add(arAdjustIds);
               }
           }
+        finArDataSet.close();
         logger.info("FinArBillIssueCallbackService coordinateApAdjust needCoordinateApAdjustIds is : " + 
             needCoordinateApAdjustIds);
 
@@ -410,6 +412,7 @@ public class FinArBillIssueCallbackService
                 arApCoorArIds.add(arRow.getLong("id"));
               }
           }
+        finArDataSet.close();
         Set<String> noticeDiffApBillNos = new HashSet<>(8);
         Set<String> invoiceCodeAndNoMessages = new HashSet<>(8);
 
@@ -433,6 +436,7 @@ public class FinArBillIssueCallbackService
                     invoiceCodeAndNoMessages.add(invoiceCodeAndNoMessage);
                   }
               }
+            finApDataSet.close();
           }
 
         // These AP bills are queried directly by id.
@@ -453,6 +457,7 @@ public class FinArBillIssueCallbackService
                     invoiceCodeAndNoMessages.add(invoiceCodeAndNoMessage);
                   }
               }
+            finApDataSet.close();
           }
         logger.info("FinArBillIssueCallbackService coorApAdjustSendMessage invoiceCodeAndNoMessages is : " + 
             invoiceCodeAndNoMessages);
@@ -1308,6 +1313,7 @@ public class FinArBillIssueCallbackService
                     invoiceCodeAndNoMessages.add(invoiceCodeAndNoMessage);
                   }
               }
+            finApDataSet.close();
           }
 
         if (!aparApBillIds.isEmpty()) {
@@ -1327,6 +1333,7 @@ public class FinArBillIssueCallbackService
                     invoiceCodeAndNoMessages.add(invoiceCodeAndNoMessage);
                   }
               }
+            finApDataSet.close();
           }
         logger.info("FinArBillIssueCallbackService sendMessageByNotice invoiceCodeAndNoMessages is : " + 
           invoiceCodeAndNoMessages);
@@ -1605,6 +1612,7 @@ public class FinArBillIssueCallbackService
 
             for (Row row : closeDateDataSet)
               result.put(row.getLong("org"), row.getDate("currentdate"));
+            closeDateDataSet.close();
           }
         return result;
       }
