@@ -48,6 +48,9 @@ public class InvoiceToFinArConvertPluginTest {
         assertEquals("84.50 0 113 9 113", values(bill.getDynamicObjectCollection("entry").get(0), "e_taxlocalamt e_uninvoicedqty e_unlockamt "
                 + "e_invoicecustomerid.id") + " " + bill.getDynamicObjectCollection("planentity").get(0).get("planpricetax"));
         assertEquals("2.00", values(bills.get(1).getDynamicObjectCollection("entry").get(0), "e_taxlocalamt"));
+        // an invoice without org is left as it is, the others still get their totals
+        save("ar_invoice", "{id:19,entry:[{e_recamount:5}]}");
+        assertEquals("113", values(push(19L, 20L).get(1), "recamount"));
         // an invoice of an org that is not initialised
         save("ar_invoice", "{id:22,org:{_entity:'bos_org',id:200,name:'O2'},entry:[{e_amount:1}]}");
         try {

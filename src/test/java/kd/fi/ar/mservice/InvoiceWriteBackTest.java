@@ -89,6 +89,24 @@ public class InvoiceWriteBackTest {
     }
 
     @Test
+    public void closedFinancialRowKeepsOtherBusRowsInHeaderTotals() {
+        DynamicObject bus = save("ar_busbill", "{entry:[{e_recamount:100,e_reclocalamt:100},{e_recamount:60,e_reclocalamt:60,e_unrelateinvamt:60}]}");
+        DynamicObject fin = save("ar_finarbill", AR + "entry:[{e_recamount:100,e_reclocalamt:100}]}");
+        Links.add("ar_busbill", ids(bus)[0], ids(bus)[1], "ar_finarbill", ids(fin)[0], ids(fin)[1]);
+        assertEquals(OK, call("updateFinArBill", "updateFinArBill", callback(ids(fin))));
+        assertEquals("50 110", values(stored(bus), "relateinvamt unrelateinvamt"));
+    }
+
+    @Test
+    public void cancelRemovesTheCodeOfTheCancelledNumber() {
+        String nos = "invoiceno:'N1, N2, N3',invoicecode:'C1, C2, C1'";
+        DynamicObject b = save("ar_busbill", "{head" + nos.replace(",i", ",headi") + ",entry:[{e_recamount:100,e_reclocalamt:100," + nos + "}]}");
+        assertEquals(OK, call("updateBusArBill", "updateBusArBill", callback(ids(b)).replace("'0'", "'6'")));
+        assertEquals("N2, N3 C2, C1 N2, N3 C2, C1", values(stored(b), "headinvoiceno headinvoicecode") + " "
+                + values(row(stored(b), "entry"), "invoiceno invoicecode"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void tellsWhichReceivablesCannotBeAdjustedOrRedFlushed() {
         DynamicObject f1 = save("ar_finarbill", AR + "recamount:113,invoicedamt:63,uninvoicedamt:50,entry:[{}]}");
@@ -101,6 +119,13 @@ public class InvoiceWriteBackTest {
                 List.of(Map.of("finarbillids", List.of(ids(f1)[0]), "finarentryids", List.of(ids(f1)[1])), Map.of("finarbillids", List.of(ids(f2)[0]))));
         assertEquals("false 关联的财务应收单不满足以下条件 true", result.get(0).get("canexecute") + " "
                 + result.get(0).get("message").toString().substring(0, 15) + " " + result.get(1).get("canexecute"));
+        // an AP adjustment bill not written off refuses red-flushing, whichever of its adjustment bills comes last
+        save("ap_invoice", "{id:41,invoicecode:'C1',invoiceno:'N1',org:{id:100}}");
+        save("ap_finapbill", "{id:42,org:{id:100},inventry:[{i_srctype:'6',invid:41,i_invoicecode:'C1',i_invoiceno:'N1'}]}");
+        save("ar_finarbill", "{sourcebilltype:'ap_finapbill',sourcebillid:42}");
+        save("ap_finapbill", "{org:{id:100},billsrctype:'coordinateadjust',sourcebillid:42,hadwrittenoff:false}");
+        save("ap_finapbill", "{org:{id:100},billsrctype:'coordinateadjust',sourcebillid:42,hadwrittenoff:true}");
+        assertEquals(false, call("updateFinArBill", "canRedrockOrCancel", Map.of("invoicecode", "C1", "invoiceno", "N1")));
     }
 
     @Test

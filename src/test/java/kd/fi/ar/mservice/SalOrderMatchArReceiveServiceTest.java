@@ -2,6 +2,7 @@ package kd.fi.ar.mservice;
 
 import static kd.fi.ar.Fixtures.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -58,6 +59,15 @@ public class SalOrderMatchArReceiveServiceTest {
         assertEquals(2, ((DynamicObject) entry(1, 0).getParent()).getDynamicObjectCollection("entry").size());
         result = match("U2", detail(1, 11, 120));
         assertTrue(result.getString("message"), result.getString("message").contains("明细未结算金额≥匹配金额>0。"));
+    }
+
+    @Test
+    public void validationCountsEveryStagedAmountAndRefusesZero() {
+        String validate = "{operate:'matchvalidate',uniqueId:'V%s',details:[%s]}";
+        assertTrue(call("SalOrderMatchArReceiveService", String.format(validate, 1, detail(1, 11, 40))).getBooleanValue("success"));
+        assertTrue(call("SalOrderMatchArReceiveService", String.format(validate, 2, detail(1, 11, 40))).getBooleanValue("success"));
+        assertFalse(call("SalOrderMatchArReceiveService", String.format(validate, 3, detail(1, 11, 40))).getBooleanValue("success"));
+        assertFalse(call("SalOrderMatchArReceiveService", String.format(validate, 4, detail(2, 21, 0))).getBooleanValue("success"));
     }
 
     @Test

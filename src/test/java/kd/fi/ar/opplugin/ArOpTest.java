@@ -37,6 +37,11 @@ public class ArOpTest {
         assertEquals("[] [2: 已经被冲回的明细分录不需要再次冲回。]", run("woff", "ar_busbill", 1L, 2L));
         save("ar_finarbill", "{id:9,billstatus:'B'}");
         assertEquals("[] [1: 存在在途的财务应收单，无法冲回。]", run("woff", "ar_busbill", 1L));
+        // every downstream receivable is checked, not only one of them
+        save("ar_finarbill", "{id:9,billstatus:'C'}");
+        save("ar_finarbill", "{id:10,billstatus:'B'}");
+        Links.add("ar_busbill", 1L, 0L, "ar_finarbill", 10L, 0L);
+        assertEquals("[] [1: 存在在途的财务应收单，无法冲回。]", run("woff", "ar_busbill", 1L));
     }
 
     @Test

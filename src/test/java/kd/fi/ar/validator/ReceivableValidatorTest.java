@@ -34,6 +34,15 @@ public class ReceivableValidatorTest {
     }
 
     @Test
+    public void unauditStopsAtRedFlushedSaloutRecordOnly() {
+        save("ar_finarbill", "{id:1,billstatus:'C',org:{id:9}}");
+        save("ar_finarbill", "{id:2,billstatus:'C',org:{id:9}}");
+        save("ar_saloutwfrecord", "{entry:[{billid:1,e_iswrittenoff:true}]}");
+        save("ar_saloutwfrecord", "{entry:[{billid:2,e_hadwrittenoff:true}]}");
+        assertEquals("[1] [2: 财务应收单对应的应收出库核销记录已被红冲，无法反审核。]", run("unaudit", "ar_finarbill", 1L, 2L));
+    }
+
+    @Test
     public void invoiceUnauditNeedsSavedDownstreamReceivable() {
         save("appparam", "{appid:'" + SystemParameterHelper.APPID + "',org:9,ar_001:true}");
         save("ar_finarbill", "{id:11,billstatus:'C'}");
@@ -43,6 +52,12 @@ public class ReceivableValidatorTest {
         Links.add("ar_invoice", 1, 0, "ar_finarbill", 11, 0);
         Links.add("ar_invoice", 2, 0, "ar_finarbill", 12, 0);
         assertEquals("[2] [1: 下游财务应收单状态为非暂存状态，无法反审核。]", run("unaudit", "ar_invoice", 1L, 2L));
+        // one audited receivable among several downstream ones is enough
+        save("ar_finarbill", "{id:13,billstatus:'C'}");
+        save("ar_invoice", "{id:3,org:{id:9}}");
+        Links.add("ar_invoice", 3, 0, "ar_finarbill", 12, 0);
+        Links.add("ar_invoice", 3, 0, "ar_finarbill", 13, 0);
+        assertEquals("[] [3: 下游财务应收单状态为非暂存状态，无法反审核。]", run("unaudit", "ar_invoice", 3L));
     }
 
     @Test

@@ -4,11 +4,14 @@ import static kd.fi.ar.Fixtures.save;
 import static kd.fi.ar.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
+import kd.fi.arapcommon.helper.MutexLockHelper;
 
 public class InvoiceSourceAppointorTest {
 
@@ -46,5 +49,23 @@ public class InvoiceSourceAppointorTest {
         assertEquals("500 0 5 0 200 200 2 2 500 200 700", state(i, a, b));
         appointor.antiAppoint(i);
         assertEquals("0 500 0 5 0 400 0 4 0", state(i, a, b));
+    }
+
+    @Test
+    public void aRefusedInvoiceLockFreesTheSourceBills() {
+        Store.reset();
+        long i = save("ar_invoice", "{billstatus:'C',recamount:500,reclocalamt:500,exchangerate:1,entry:[{e_recamount:500}]}").getLong("id");
+        long a = bill("2024-01-02", 500, 5);
+        MutexLockHelper.requireMutex("ar_invoice", Collections.singleton(i), "appointsrc", "");
+        try {
+            new InvoiceSourceAppointor().appoint(i, new Long[]{a});
+            throw new AssertionError();
+        } catch (KDBizException e) {
+            assertEquals("并发冲突，开票单申请互斥锁失败，稍后再试。", e.getMessage());
+        } finally {
+            MutexLockHelper.batchRelease("ar_invoice", Collections.singleton(i), "appointsrc");
+        }
+        new InvoiceSourceAppointor().appoint(i, new Long[]{a});
+        assertEquals("500 0 5 0 500 500", state(i, a));
     }
 }

@@ -52,4 +52,11 @@ public class InvoiceConvertUtilTest {
             assertEquals("费用的税收分类编码的“增值税特殊管理”字段取值错误，错误值为“X”。", e.getMessage());
         }
     }
+
+    @Test
+    public void discountTaxComesFromTheUnroundedNetAmount() {
+        DynamicObject bill = Json.toObject("ar_invoice", JSON.parseObject("{invoicetype:'GE',recamount:1030,buyer:{name:'B'},entry:[{e_discountmode:'AMT',"
+                + "e_quantity:1,e_unitprice:1000,e_taxunitprice:1130,e_taxrate:13,e_discountamount:100,e_taxclass:{mergecode:'304',name:'S',vatspecialmanagement:''}}]}"));
+        assertEquals("-11.50", InvoiceConvertUtil.convertDyn2Model(bill).getItems().get(1).getTaxAmount().toPlainString());
+    }
 }

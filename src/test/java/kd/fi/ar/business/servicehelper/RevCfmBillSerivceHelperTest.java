@@ -64,6 +64,17 @@ public class RevCfmBillSerivceHelperTest {
     }
 
     @Test
+    public void delLeavesSalesOrderOfKeptBills() {
+        save("sm_salorder", "{id:7,billentry:[{id:71,arconfirmqty:5}]}");
+        String bill = "{id:%s,sourcebillid:1,org:{id:9},billstatus:'C',isvoucher:%s,verifystatus:'unverify',entry:[{e_corebilltype:"
+                + "'sm_salorder',e_corebillid:7,e_corebillentryid:71,e_confirmqty:2,e_confirmamt:200}]}";
+        save("ar_revcfmbill", String.format(bill, 11, false));
+        save("ar_revcfmbill", String.format(bill, 12, true));
+        HELPER.delRevCfmBill(new DynamicObject[]{save("ar_finarbill", "{id:1}")});
+        assertEquals("3", values(Store.get("sm_salorder", 7L).getDynamicObjectCollection("billentry").get(0), "arconfirmqty"));
+    }
+
+    @Test
     public void delRedRemovesRedBillsWithoutVoucher() {
         DynamicObject[] written = {save("ar_finarbill", "{id:2,iswrittenoff:true,org:{id:9},sourcebillid:1}")};
         save("ar_revcfmbill", "{id:10,sourcebillid:1,org:{id:9},hadwrittenoff:true}");

@@ -81,5 +81,11 @@ public class OpenApiTest {
         CustomApiResult<?> result = (CustomApiResult<?>) new ArInitSettingApi().doCustomService(params);
         assertEquals("false AR_ARINITSETTING_001 结算模型参数传入值不符合规范，物料行结算传'1'，计划行结算传'2'。",
                 result.getStatus() + " " + result.getErrorCode() + " " + result.getMessage());
+        // a batch with an org that fails (no org 9) fails as a whole and keeps nothing, whichever entry it is
+        for (String batch : new String[]{String.format(param, 100, 1) + "," + String.format(param, 9, 1),
+                String.format(param, 9, 1) + "," + String.format(param, 100, 1)}) {
+            result = (CustomApiResult<?>) WebApi.post("/arInitSetting", JSON.parseObject("{params:[" + batch + "]}"));
+            assertEquals("false 2", result.getStatus() + " " + Store.all("ar_policy").size());
+        }
     }
 }

@@ -84,4 +84,13 @@ public class InvoiceCallBackOpsTest {
         new InvoiceCloudCallBackService().unInvalidCallBack(Store.get("ar_invoice", v));
         assertEquals("1 N1,N3," + no + " C1,C3," + code, get(v, "invoicestatus") + " " + numbers(bus));
     }
+
+    @Test
+    public void abandonKeepsACodeThatAnotherNumberStillUses() {
+        Object v1 = bill("S31", T1, 113, "GE"), v2 = bill("S32", T1, 113, "GE");
+        run("issue", v1, v2);
+        DynamicObject bus = bus(get(v1, "invoiceno") + "," + get(v2, "invoiceno"), get(v1, "invoicecode"), v1, v2);
+        run("abandon", v1);
+        assertEquals(get(v2, "invoiceno") + " " + get(v2, "invoicecode"), numbers(bus));
+    }
 }

@@ -76,6 +76,18 @@ public class PushServicesTest {
     }
 
     @Test
+    public void transferOfARowWithoutQuantityFromSourcesNumberedAlike() {
+        DynamicObject source = Store.get("ar_finarbill", 1L);
+        source.set("billno", "AR-21");
+        Store.save(source);
+        DynamicObject form = Json.toObject("ar_transferofcredit", JSON.parseObject("{org:{_entity:'bos_org',id:100},head_exchangerate:1,"
+                + "quotation:'0',entryentity:[{e_srcfinbillid:1,e_srcentryid:11,e_billno:'AR-21',e_transamount:100,e_transtax:13,"
+                + "e_transrecamount:113},{e_srcfinbillid:2,e_srcentryid:12,e_billno:'AR-2',e_quantity:5,e_transamount:50,"
+                + "e_transtax:6.5,e_transrecamount:56.5}]}"));
+        assertEquals("169.5 AR-21,AR-2", values(new RecTransferService().transferSummly(form), "recamount sourcebillno"));
+    }
+
+    @Test
     public void creditTransferThroughTheSdkHook() {
         Host.boot();
         save("ar_init", "{org:{_entity:'bos_org',id:100},currentdate:'2024-01-01'}");
@@ -127,6 +139,12 @@ public class PushServicesTest {
         List<Object> ids = service.assignBillPush("ar_finarbill", params);
         assertEquals("2 rebate -100 -13 x 12", values(Store.get("ar_finarbill", ids.get(1)),
                 "sourcebillid adjusttype adjusttotalamt adjusttotaltaxamt remark") + " " + row(ids.get(1), "e_srcentryid"));
+        // each bill gets the arguments of its own source bill
+        params = service.getPushParam(args, 1L);
+        params.addAll(service.getPushParam((Map) JSON.parseObject("{resultMap:{adjusttotalamt:-50,adjusttotaltaxamt:-6.5,adjusttype:'buckle'}}"), 2L));
+        ids = service.assignBillPush("ar_finarbill", params);
+        assertEquals("rebate -100 x buckle -50 null", values(Store.get("ar_finarbill", ids.get(0)), "adjusttype adjusttotalamt remark") + " "
+                + values(Store.get("ar_finarbill", ids.get(1)), "adjusttype adjusttotalamt remark"));
         ((Map) args.get("resultMap")).put("adjusttype", "overdue");
         try {
             new FinArAdjustServiceImpl().assignBillPush("ar_finarbill", service.getPushParam(args, 1L));
