@@ -96,7 +96,7 @@ public class InvoiceToFinArConvertPlugin extends AbstractConvertPlugIn {
         // order.
         List<DynamicObject> entities = new ArrayList<>(extendEntites.length);
         for (ExtendedDataEntity extendEntity : extendEntites) {
-            entities.add((DynamicObject) extendEntity.getDataEntity());
+            entities.add(extendEntity.getDataEntity());
         }
         // All lookups are loaded once for the whole batch before any bill is processed; the
         // per-bill methods read these maps and assume they are filled.

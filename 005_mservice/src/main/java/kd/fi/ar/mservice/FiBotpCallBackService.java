@@ -489,14 +489,14 @@ public class FiBotpCallBackService {
             } else {
                 logger.info("开始执行协同收票");
                 // 取物料
-                DynamicObject material = ((DynamicObject) finArBill.getDynamicObjectCollection(
-                        "entry").get(0)).getDynamicObject("e_material");
+                DynamicObject material = finArBill.getDynamicObjectCollection(
+                        "entry").get(0).getDynamicObject("e_material");
                 // PUR is the default. FEE is used only when the first entry has no material but
                 // has an expense item.
                 String biztype = "PUR";
                 if (material == null) {
-                    DynamicObject expenseitem =  ((DynamicObject) finArBill.getDynamicObjectCollection(
-                            "entry").get(0)).getDynamicObject("e_expenseitem");
+                    DynamicObject expenseitem =  finArBill.getDynamicObjectCollection(
+                            "entry").get(0).getDynamicObject("e_expenseitem");
                     if (expenseitem != null) {
                         biztype = "FEE";
                     }
@@ -622,7 +622,7 @@ public class FiBotpCallBackService {
 
         for(FiBotpCallBackArBillItemVo itemVo : billItemVos){
             Long entryPk = itemVo.getEntryPk();
-            DynamicObject tarRow = (DynamicObject)entryColls.stream().filter(v -> v.getLong("id") == entryPk.longValue()).findFirst().orElse(null) ;
+            DynamicObject tarRow = entryColls.stream().filter(v -> v.getLong("id") == entryPk.longValue()).findFirst().orElse(null) ;
             if(EmptyUtils.isEmpty(tarRow)){
                 // An entry id that is not on the bill fails the whole callback, and with it the
                 // transaction.

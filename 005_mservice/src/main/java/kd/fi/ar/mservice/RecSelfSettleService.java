@@ -68,11 +68,11 @@ public class RecSelfSettleService extends AbstractRecSettleService {
 		//结算锁
 		Set<Long> mainBillIdSet = new HashSet<>(mainRows.length);
 		for(DynamicObject main: mainRows){
-			mainBillIdSet.add((Long) main.getLong("id"));
+			mainBillIdSet.add(main.getLong("id"));
 		}
 		Set<Long> asstBillIdSet = new HashSet<>(asstRows.length);
 		for(DynamicObject asst :asstRows){
-			asstBillIdSet.add((Long) asst.getLong("id"));
+			asstBillIdSet.add(asst.getLong("id"));
 		}
 		CommonSettleServiceHelper.settleAddMutexCtrl(mainBillIdSet,mainEntityName,asstBillIdSet,secEntityName, false);
 	}

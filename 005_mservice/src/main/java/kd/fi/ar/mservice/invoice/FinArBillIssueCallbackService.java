@@ -1,6 +1,7 @@
 package kd.fi.ar.mservice.invoice;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -333,7 +334,7 @@ public class FinArBillIssueCallbackService
         for (Row row : finArAdjustDataSet) {
             // sourcebillid is read as text and parsed, so a blank or non-numeric value throws. If
             // two adjustment bills share a source bill, the later row replaces the earlier.
-            finAr4AdjustIdMap.put(Long.valueOf(Long.parseLong(row.getString("sourcebillid"))), 
+            finAr4AdjustIdMap.put(Long.parseLong(row.getString("sourcebillid")), 
               row.getLong("id"));
           }
         finArAdjustDataSet.close();
@@ -378,7 +379,7 @@ public class FinArBillIssueCallbackService
         logger.info("FinArBillIssueCallbackService coorApAdjustSendMessage begin");
 
         QFilter filter = new QFilter("id", "in", arAdjustBillIds);
-        filter.and("billstatus", "in", Arrays.asList(new String[] { "A", "B" }));
+        filter.and("billstatus", "in", Arrays.asList("A", "B"));
         // Only the sourcebillid column is read, one value per matching adjustment bill.
         DynamicObjectCollection arAdjustBills = QueryServiceHelper.query("ar_finarbill", "sourcebillid", new QFilter[] { filter });
         if (arAdjustBills.isEmpty()) {
@@ -387,7 +388,7 @@ public class FinArBillIssueCallbackService
 
         List<Long> finArBillIds = new ArrayList<>(8);
         for (DynamicObject arAdjustBill : arAdjustBills) {
-            finArBillIds.add(Long.valueOf(Long.parseLong(arAdjustBill.getString("sourcebillid"))));
+            finArBillIds.add(Long.parseLong(arAdjustBill.getString("sourcebillid")));
           }
 
         logger.info("FinArBillIssueCallbackService coorApAdjustSendMessage finArBillIds is : " + finArBillIds);
@@ -407,7 +408,7 @@ public class FinArBillIssueCallbackService
         for (Row arRow : finArDataSet) {
             if (
               "ap_finapbill".equals(arRow.getString("sourcebilltype"))) {
-                apArCoorApIds.add(Long.valueOf(Long.parseLong(arRow.getString("sourcebillid"))));
+                apArCoorApIds.add(Long.parseLong(arRow.getString("sourcebillid")));
               } else {
                 arApCoorArIds.add(arRow.getLong("id"));
               }
@@ -663,7 +664,7 @@ public class FinArBillIssueCallbackService
 
                 // The adjustment parameter must be true, otherwise the bill only receives a
                 // message.
-                if ((ar026 == null) || (!((Boolean)ar026).booleanValue()))
+                if ((ar026 == null) || (!(Boolean) ar026))
                   {
                     logger.info("FinArBillIssueCallbackService is filtered , because ar_026 is : " + ar026);
 
@@ -1056,7 +1057,7 @@ public class FinArBillIssueCallbackService
                     // With ar_005 on, an unconfirmed entry gets the new amount as unconfirmed and
                     // a confirmed one gets it as confirmed. The confirmation bill below is moved
                     // by the same difference.
-                    if (((Boolean)ar005).booleanValue()) {
+                    if ((Boolean) ar005) {
                         if (BigDecimal.ZERO.compareTo(confirmedAmt) == 0)
                           detail.set("e_unconfirmamt", repairObjVO.getSimIssuedFormAmount());
                         else
@@ -1115,11 +1116,11 @@ public class FinArBillIssueCallbackService
                         diffPlanAmt = diffRecAmount.subtract(planHasUseAmt);
                         diffPlanLocalAmt = diffRecLocalAmt.subtract(planHasUseLocalAmt);
                       } else {
-                        BigDecimal rate = oldPlanPriceTax.divide(oldHeadRecAmount, 10, 4);
-                        diffPlanAmt = diffRecAmount.multiply(rate).setScale(precision, 4);
+                        BigDecimal rate = oldPlanPriceTax.divide(oldHeadRecAmount, 10, RoundingMode.HALF_UP);
+                        diffPlanAmt = diffRecAmount.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
 
-                        BigDecimal localRate = oldPlanPriceLocalTax.divide(oldHeadRecLocalAmt, 10, 4);
-                        diffPlanLocalAmt = diffRecLocalAmt.multiply(localRate).setScale(basePrecision, 4);
+                        BigDecimal localRate = oldPlanPriceLocalTax.divide(oldHeadRecLocalAmt, 10, RoundingMode.HALF_UP);
+                        diffPlanLocalAmt = diffRecLocalAmt.multiply(localRate).setScale(basePrecision, RoundingMode.HALF_UP);
                       }
                     planHasUseAmt = planHasUseAmt.add(diffPlanAmt);
                     planHasUseLocalAmt = planHasUseLocalAmt.add(diffPlanLocalAmt);
@@ -1145,7 +1146,7 @@ public class FinArBillIssueCallbackService
 
             if (!ObjectUtils.isEmpty(paramMap)) {
                 Object ar005 = paramMap.get("ar_005");
-                if ((ar005 != null) && (((Boolean)ar005).booleanValue()) && (revcfmBill != null)) {
+                if ((ar005 != null) && ((Boolean) ar005) && (revcfmBill != null)) {
                     // Confirmation rows are matched to the repaired entry through
                     // e_sourcebillentryid. The confirmed tax and local fields move only when all
                     // three are present, and the price-tax totals are rebuilt from the new
@@ -1282,7 +1283,7 @@ public class FinArBillIssueCallbackService
             String sourceBillType = finArBill.getString("sourcebilltype");
             if (
               "ap_finapbill".equals(sourceBillType)) {
-                aparApBillIds.add(Long.valueOf(Long.parseLong(finArBill.getString("sourcebillid"))));
+                aparApBillIds.add(Long.parseLong(finArBill.getString("sourcebillid")));
               } else {
                 arapArBillIds.add(Long.valueOf(finArBill.getLong("id")));
               }
@@ -1391,7 +1392,7 @@ public class FinArBillIssueCallbackService
               Long.valueOf(orgId));
             if (!ObjectUtils.isEmpty(paramMap)) {
                 Object ar005 = paramMap.get("ar_005");
-                if ((ar005 == null) || (!((Boolean)ar005).booleanValue()))
+                if ((ar005 == null) || (!(Boolean) ar005))
                   continue;
                 revcfmMap.put(Long.valueOf(revcfmBill.getLong("sourcebillid")), revcfmBill);
               }
