@@ -306,7 +306,7 @@ public class FinArTransferServiceImpl extends PushFinArBillServiceImpl {
             // Row seq restarts from i + 1 for each parameter rather than continuing from the
             // previous rows. In whole-bill mode, parameter index 1 with two source entries gets
             // seq 2 and 3.
-            int temp = i;
+            int seq = i;
             AssignBillPushParam pushParam = paramList.get(i);
             Map<String, Object> fieldValueMap = pushParam.getTarFieldValueMap();
             DynamicObject detailRow = finEntryMap.get(pushParam.getSourBillEntryId());
@@ -319,7 +319,7 @@ public class FinArTransferServiceImpl extends PushFinArBillServiceImpl {
             // no row and raises no error.
             if (assignEntry && null != detailRow) {
                 DynamicObject aNew = entryEntity.addNew();
-                aNew.set("seq", ++temp);
+                aNew.set("seq", ++seq);
                 aNew.set("e_srcfinbillid", pushParam.getSourBillId());
                 aNew.set("e_srcentryid", detailRow.getLong("id"));
                 aNew.set("e_billno", finArBill.getString("billno"));
@@ -342,7 +342,7 @@ public class FinArTransferServiceImpl extends PushFinArBillServiceImpl {
                 DynamicObjectCollection detailEntry = finArBill.getDynamicObjectCollection(finArBillModel.ENTRY);
                 for (DynamicObject detail : detailEntry) {
                     DynamicObject aNew = entryEntity.addNew();
-                    aNew.set("seq", ++temp);
+                    aNew.set("seq", ++seq);
                     aNew.set("e_srcfinbillid", pushParam.getSourBillId());
                     aNew.set("e_srcentryid", detail.getLong("id"));
                     aNew.set("e_billno", finArBill.getString("billno"));
