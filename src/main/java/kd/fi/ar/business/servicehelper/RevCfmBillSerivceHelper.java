@@ -247,11 +247,11 @@ public class RevCfmBillSerivceHelper {
                     }
                 }
             }
+            DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);
             List<Map<String, Object>> params = new ArrayList<>();
-            ArApProcessParamsHelper.processRevcfmToSmParams(params, entitiesList.toArray(new DynamicObject[0]), false);
+            ArApProcessParamsHelper.processRevcfmToSmParams(params, entities, false);
             Settle4ScmcHelper.disposeArRevcfmToSalOrder(params);
 
-            DynamicObject[] entities = entitiesList.toArray(new DynamicObject[0]);
             List<Object> canUnVerifyPks = new ArrayList<>();
             List<Long> noVerifyPks = new ArrayList<>(2);
             for (DynamicObject entity : entities) {
