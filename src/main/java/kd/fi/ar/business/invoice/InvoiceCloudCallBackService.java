@@ -249,7 +249,7 @@ public class InvoiceCloudCallBackService {
             // "101,102,". Entries below are matched as whole comma-delimited ids against it.
             StringBuilder entryIdsStr = new StringBuilder();
             for (Map<String, String> entryIdMap : sourceAndTarget) {
-                if (!("," + entryIdsStr).contains("," + entryIdMap.get("sourceId") + ",")) {
+                if (!isListed(entryIdsStr.toString(), entryIdMap.get("sourceId"))) {
                     entryIdsStr.append(entryIdMap.get("sourceId"));
                     entryIdsStr.append(',');
                 }
@@ -260,7 +260,7 @@ public class InvoiceCloudCallBackService {
             String invoiceno = "";
             DynamicObjectCollection busEntrys = srcBus.getDynamicObjectCollection("entry");
             for (DynamicObject entry : busEntrys) {
-                if (("," + entryIdsStr).contains("," + entry.get("id") + ",")) {
+                if (isListed(entryIdsStr.toString(), entry.get("id").toString())) {
                     String headInvoiceCode = invoice.getString("invoicecode");
                     String entryInvoiceCode = entry.getString("invoicecode");
                     // An empty entry value simply takes the head value. A value already listing the
@@ -268,7 +268,7 @@ public class InvoiceCloudCallBackService {
                     // for example "A" and "B" become "A,B".
                     if (StringUtils.isEmpty(entryInvoiceCode)) {
                         invoicecode = entryInvoiceCode + headInvoiceCode;
-                    } else if (Arrays.asList(entryInvoiceCode.split(",")).contains(headInvoiceCode)) {// 避免重复
+                    } else if (isListed(entryInvoiceCode, headInvoiceCode)) {// 避免重复
                         invoicecode = entryInvoiceCode;
                     } else {
                         invoicecode = entryInvoiceCode + "," + headInvoiceCode;
@@ -278,7 +278,7 @@ public class InvoiceCloudCallBackService {
                     String entryInvoiceNo = entry.getString("invoiceno");
                     if (StringUtils.isEmpty(entryInvoiceNo)) {
                         invoiceno = entryInvoiceNo + headInvoiceNo;
-                    } else if (Arrays.asList(entryInvoiceNo.split(",")).contains(headInvoiceNo)) { // 避免重复
+                    } else if (isListed(entryInvoiceNo, headInvoiceNo)) { // 避免重复
                         invoiceno = entryInvoiceNo;
                     } else {
                         invoiceno = entryInvoiceNo + "," + headInvoiceNo;
@@ -415,7 +415,7 @@ public class InvoiceCloudCallBackService {
         StringBuilder entryIdsStr = new StringBuilder();
 
         for (Map<String, String> entryIdMap : sourceAndTarget) {
-            if (!("," + entryIdsStr).contains("," + entryIdMap.get("sourceId") + ",")) {
+            if (!isListed(entryIdsStr.toString(), entryIdMap.get("sourceId"))) {
                 entryIdsStr.append(entryIdMap.get("sourceId"));
                 entryIdsStr.append(',');
             }
@@ -429,7 +429,7 @@ public class InvoiceCloudCallBackService {
         for (DynamicObject entry : busEntrys) {
             int invoicenoNum=0;
             int invoicenoCount=0;
-            if (("," + entryIdsStr).contains("," + entry.get("id") + ",")) {
+            if (isListed(entryIdsStr.toString(), entry.get("id").toString())) {
                 String invoicenos = entry.getString("invoiceno");
                 if (!StringUtils.isEmpty(invoicenos)) {
                     String entryInvoiceNo = entry.getString("invoiceno");
@@ -503,6 +503,11 @@ public class InvoiceCloudCallBackService {
         param[1] = invoiceNo;
         param[2] = invoiceId;
         deleteInvoiceNoList.add(param);
+    }
+
+    /** Whether the value is one of the items of a comma-separated list. */
+    private boolean isListed(String list, String value) {
+        return Arrays.asList(list.split(splitStr)).contains(value);
     }
 
     private boolean isCodeInUse(String invoiceCode, String invoiceNos, long invoiceId) {
