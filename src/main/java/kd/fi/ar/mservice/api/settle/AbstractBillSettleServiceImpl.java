@@ -5,8 +5,8 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.fi.arapcommon.api.param.AssignSettleParam;
 import kd.fi.arapcommon.api.param.BaseSettleParam;
 import kd.fi.arapcommon.api.param.SettleDetailParam;
@@ -38,7 +38,7 @@ public abstract class AbstractBillSettleServiceImpl extends AbstractSettleServic
     }
 
     private static DynamicObject[] load(String entity, Set<Long> billIds) {
-        return BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "in", billIds)}, "bizdate");
+        return BusinessDataServiceHelper.load(billIds.toArray(), MetadataServiceHelper.getDataEntityType(entity));
     }
 
     @Override
